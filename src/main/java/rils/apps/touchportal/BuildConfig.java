@@ -1,0 +1,12 @@
+package rils.apps.touchportal;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "rils.apps.touchportal";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "4.2 build 1";
+  public static final int VERSION_CODE = 214;
+}

@@ -1,0 +1,8 @@
+package rils.apps.touchportal
+
+/**
+ * Ordinals follow declaration order: DEFAULT, PROMO, HEADER.
+ */
+enum class PromoCat {
+    DEFAULT, PROMO, HEADER
+}
