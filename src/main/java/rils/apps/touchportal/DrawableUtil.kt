@@ -58,7 +58,7 @@ object DrawableUtil {
      * An L-shaped bracket at the origin: arms of the given length, thickness size, outer corner
      * rounded by roundness, inner corner curved around (size, size).
      */
-    fun addTopLeftCornerElement(path: Path, size: Float, length: Float, roundness: Float, x: Int, y: Int) {
+    fun addTopLeftCornerElement(path: Path, size: Float, length: Float, roundness: Float, x: Float, y: Float) {
         path.moveTo(length, 0.0f)
         path.lineTo(roundness, 0.0f)
         path.quadTo(0.0f, 0.0f, 0.0f, roundness)

@@ -51,7 +51,7 @@ class GetStartedIpPortInputFragment : Fragment() {
         }
         view.findViewById<Button>(R.id.Btn_GetStared_Ip_cancel).setOnClickListener { listener?.onPreviousOnIp() }
         inputIp = view.findViewById(R.id.GetStarted_Ip_address)
-        val ip = ToolUtil.getWifiIpAddress(lifecycleActivity)
+        val ip = ToolUtil.getWifiIpAddress(activity)
         // Keeps everything up to and including the last dot. If the address had no dot,
         // lastIndexOf would return -1 and substring would throw.
         if (ip != null) {

@@ -36,12 +36,12 @@ class InappProductDetailsActivity : AppCompatActivity() {
         if (upgradeInfo != null) {
             findViewById<TextView>(R.id.upgrade_details_title).text = upgradeInfo!!.name
             findViewById<TextView>(R.id.upgrade_details_description).text = upgradeInfo!!.desc
-            if (upgradeInfo!!.getUpgradeType() == UpgradeInfo.UPGRADE_TYPE_GU) {
+            if (upgradeInfo!!.upgradeType == UpgradeInfo.UPGRADE_TYPE_GU) {
                 findViewById<TextView>(R.id.upgrade_details_title)
                     .setTextColor(Color.parseColor("#8fda3e"))
                 findViewById<TextView>(R.id.upgrade_title_buttons_grid)
                     .setTextColor(Color.parseColor("#8fda3e"))
-            } else if (upgradeInfo!!.getUpgradeType() == UpgradeInfo.UPGRADE_TYPE_PRO) {
+            } else if (upgradeInfo!!.upgradeType == UpgradeInfo.UPGRADE_TYPE_PRO) {
                 findViewById<TextView>(R.id.upgrade_details_title)
                     .setTextColor(Color.parseColor("#61a9f8"))
                 findViewById<TextView>(R.id.upgrade_title_buttons_grid)
@@ -91,12 +91,12 @@ class InappProductDetailsActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.upgrade_buttons_grid).setImageResource(
                     upgradeInfo!!.imageArray.get(
                         0
-                    )
+                    )!!
                 )
-                if (upgradeInfo!!.getUpgradeType() == UpgradeInfo.UPGRADE_TYPE_GU) {
+                if (upgradeInfo!!.upgradeType == UpgradeInfo.UPGRADE_TYPE_GU) {
                     findViewById<ImageView>(R.id.upgrade_buttons_grid)
                         .setBackgroundColor(Color.parseColor("#77b24f"))
-                } else if (upgradeInfo!!.getUpgradeType() == UpgradeInfo.UPGRADE_TYPE_PRO) {
+                } else if (upgradeInfo!!.upgradeType == UpgradeInfo.UPGRADE_TYPE_PRO) {
                     findViewById<ImageView>(R.id.upgrade_buttons_grid).setBackgroundColor(
                         Color.parseColor(
                             "#2e81dd"

@@ -128,7 +128,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                 Communicator.disconnect()
                                 // The port is set after disconnecting and before connecting, so
                                 // the new connection uses it.
-                                Communicator.setPort(portInt)
+                                Communicator.port = portInt
                                 Communicator.sendClearAllPageInfo(main)
                                 Communicator.connect(main)
                             }.start()
@@ -439,7 +439,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // A change shows the bare value, while reloadSettings shows it with a
                     // "Current: " prefix on every resume.
                     screensaverTypePref!!.summary = typeSaver
-                    ScreensaverManager.setType(typeSaver)
+                    ScreensaverManager.type = typeSaver
                     true
                 }
         }
@@ -456,7 +456,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     val behavingScr = newValue as String
                     screensaverBehaviorPref!!.summary = behavingScr
-                    ScreensaverManager.setBehaviour(behavingScr)
+                    ScreensaverManager.behaviour = behavingScr
                     true
                 }
         }

@@ -20,7 +20,7 @@ class TouchPortalApplication : MultiDexApplication() {
         Logger.logFile = File(filesDir.absolutePath + "/logs/log.txt")
         Logger.sanitize()
 
-        Logger.enableLogging = PreferenceManager.getDefaultSharedPreferences(this@TouchPortalApplication).getBoolean("Settings_is_log_on", false)
+        Logger.setEnableLogging(PreferenceManager.getDefaultSharedPreferences(this@TouchPortalApplication).getBoolean("Settings_is_log_on", false))
 
         Logger.log("Startup", "**************************************************")
         Logger.log("Info", "Version: 4.2 build 1")

@@ -56,7 +56,7 @@ class UpgradesFragment : Fragment() {
                                 name: String,
                                 shortDesc: String,
                                 extendedDesc: String,
-                                buttons: Array<Int>,
+                                buttons: Array<Int?>,
                                 upgradeType: Int,
                                 price: String)
     : UpgradeInfo {

@@ -205,9 +205,9 @@ class Background {
             when (backgroundInfo.model.optionId) {
                 5 -> {
                     val rowStyle = backgroundInfo.model.data["kRC"] as String
-                    val rowColorInt: Int = if (backgroundInfo.model.data.containsKey("kBC")) hexColorToInt(
+                    val rowColorInt: Int = if (backgroundInfo.model.data.containsKey("kBC")) (
                         backgroundInfo.model.data["kBC"] as String
-                    ) else Color.rgb(
+                    ).hexColorToInt() else Color.rgb(
                         255, 255, 255
                     )
                     // Only these three row styles recolour the bars; any other style leaves them
@@ -228,12 +228,12 @@ class Background {
                     }
                 }
                 6 -> {
-                    val color = hexColorToInt(backgroundInfo.model.data["kBC"] as String? ?: "#ffffff")
+                    val color = (backgroundInfo.model.data["kBC"] as String? ?: "#ffffff").hexColorToInt()
                     updateActionBar(activity, color)
                     updateNavigationBar(activity, color)
                 }
                 9 -> {
-                    val color = hexColorToInt(backgroundInfo.model.data["kBC"] as String? ?: "#ffffff")
+                    val color = (backgroundInfo.model.data["kBC"] as String? ?: "#ffffff").hexColorToInt()
                     // Only "Top" and "Bottom" recolour the bars; any other "kO" value leaves them
                     // unchanged.
                     when (backgroundInfo.model.data["kO"].toString()) {

@@ -402,7 +402,7 @@ class Grid {
 
         // Render button
 
-        val button = MemPool.getTouchButton(context, x, y)
+        val button = MemPool.getTouchButton(context, x, y)!!
 
         // Detach from previous activity if required
         if (button.parent != null) {
@@ -501,7 +501,7 @@ class Grid {
 
                     button.doAnimation()
 
-                    if (button.isValid) {
+                    if (button.isValid()) {
                         SoundManager.playButtonPressSound()
                     }
                 }

@@ -110,7 +110,7 @@ object Page {
 
                 // Must run before background and grid, which read info.
                 updateInfo(buttonContainer.width, buttonContainer.height, rows, columns, newMargin, fieldMargin)
-                CurrentState.setPageInfo(this.info)
+                CurrentState.pageInfo = this.info
 
                 //Create Background
                 background.change(context, jsonPageLayout, buttonContainer, info)

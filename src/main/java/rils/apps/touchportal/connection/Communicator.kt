@@ -95,7 +95,7 @@ object Communicator {
     fun isConnecting(): Boolean {
         // While a connection object exists, its own connecting flag decides. Without one, only the
         // STATE_AUTHENTICATING state counts as connecting.
-        return currentConnection?.isConnecting()?.get()
+        return currentConnection?.isConnecting?.get()
             ?: (connectionState == ConnectionState.STATE_AUTHENTICATING)
     }
 
@@ -128,7 +128,7 @@ object Communicator {
         // Without a connection there is no flag to set, so the call is ignored.
         if (currentConnection == null) return
         Logger.log("TP_TEST","Reconnecting = "+isReconnecting)
-        currentConnection?.isReconnecting()?.set(isReconnecting)
+        currentConnection?.isReconnecting?.set(isReconnecting)
     }
 
     fun sendUpdatedUpgradeInfo() {
@@ -212,7 +212,7 @@ object Communicator {
         }
         // The initial page request is passed on only when both the page name and the message are
         // given. Otherwise the array is empty.
-        val initialInfo = if (pageName.isNotBlank() && initialMessage.isNotBlank()) arrayOf(pageName,initialMessage) else arrayOf<String>()
+        val initialInfo = if (pageName.isNotBlank() && initialMessage.isNotBlank()) arrayOf<String?>(pageName,initialMessage) else arrayOf<String?>()
         if (currentConnection == null) {
             Logger.log("Connection","Setting up a connection to server $ipAddress on port $port ")
             val newConnection = ConnectionBiDirectionalWifi(
@@ -231,19 +231,19 @@ object Communicator {
                             if (newState == ConnectionState.STATE_NOT_CONNECTED_WAIT_FOR_USER_INPUT) {
                                 if (code == ConnectionError.MAIN_ALREADY_TAKEN.ordinal) {
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                                .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                                .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                                 .apply { putExtra("state","disconnected") }
                                                 .apply { putExtra("reason","Main already taken") }
                                                 .apply { putExtra("code",ConnectionError.MAIN_ALREADY_TAKEN.ordinal) })
                                 } else if (code == 12134) {
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                                .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                                .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                                 .apply { putExtra("state","disconnected") }
                                                 .apply { putExtra("reason","wrong port?") }
                                                 .apply { putExtra("code",12134) })
                                 } else if (code == 15156) {
                                         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                                .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                                .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                                 .apply { putExtra("state","disconnected") }
                                                 .apply { putExtra("reason","No network?") }
                                                 .apply { putExtra("code",15156) })
@@ -251,25 +251,25 @@ object Communicator {
                             } else if (newState == ConnectionState.STATE_NOT_CONNECTED) {
                                 if (code == ConnectionError.TIMEOUT.ordinal) {
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                            .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                            .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                             .apply { putExtra("state","disconnected") }
                                             .apply { putExtra("reason","Connection timeout") }
                                             .apply { putExtra("code",ConnectionError.TIMEOUT.ordinal) })
                                 } else if (code == ConnectionError.PINGPONG_TIMEOUT.ordinal) {
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                            .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                            .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                             .apply { putExtra("state","disconnected") }
                                             .apply { putExtra("reason","Connection timeout - no ping pong") }
                                             .apply { putExtra("code",ConnectionError.PINGPONG_TIMEOUT.ordinal) })
                                 } else if (code == ConnectionError.UNKNOWN_ERROR.ordinal) {
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                            .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                            .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                             .apply { putExtra("state","disconnected") }
                                             .apply { putExtra("reason","Connection error") }
                                             .apply { putExtra("code",ConnectionError.UNKNOWN_ERROR.ordinal) })
                                 } else if (code == ConnectionError.CONNECTION_RESET.ordinal) {
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("CONNECTION_STATE_CHANGED")
-                                            .apply { currentConnection?.isReconnecting()?.get()?.let { putExtra("isReconnecting", it) } }
+                                            .apply { currentConnection?.isReconnecting?.get()?.let { putExtra("isReconnecting", it) } }
                                             .apply { putExtra("state","disconnected") }
                                             .apply { putExtra("reason","Connection reset") }
                                             .apply { putExtra("code",ConnectionError.CONNECTION_RESET.ordinal) })
@@ -385,3 +385,9 @@ object Communicator {
     fun sendPing(context: Activity) {
     }
 }
+
+/**
+ * Transport codes. WiFi and USB must keep distinct values.
+ */
+const val CONNECTION_VIA_WIFI: Int = 1
+const val CONNECTION_VIA_USB: Int = 2

@@ -384,17 +384,17 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
             put("msgId", createMsgId(true))
             put("versionCode", 214)
             put("platform", "Android")
-            put("deviceName", TouchPortalApplication.getDeviceName())
-            put("instanceName", TouchPortalApplication.getInstanceName())
+            put("deviceName", TouchPortalApplication.deviceName)
+            put("instanceName", TouchPortalApplication.instanceName)
             if(deviceIp!=null) {
                 put("deviceIp", deviceIp)
             } else put("deviceIp", "Unknown")
-            put("deviceWidth", Communicator.getCurrentDeviceWidth())
-            put("deviceHeight", Communicator.getCurrentDeviceHeight())
+            put("deviceWidth", Communicator.currentDeviceWidth)
+            put("deviceHeight", Communicator.currentDeviceHeight)
             put("deviceSecurityCode", SettingsUtil.getAppIdCode(context))
 
-            if(!Communicator.getDeeplinkPage().isNullOrBlank()) {
-                put("deeplinkPage", Communicator.getDeeplinkPage().replace("tppage://", ""))
+            if(!Communicator.deeplinkPage.isNullOrBlank()) {
+                put("deeplinkPage", Communicator.deeplinkPage.replace("tppage://", ""))
             }
 
             put("connectionType", if(type == Connection.COMMUNICATION_PRIMARY) 1 else 2)

@@ -38,7 +38,7 @@ class ConnectionProfilesActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = "Manage Connection Profiles"
         connectionProfiles.clear()
-        connectionProfiles.addAll(ConnectionProfileManager.getProfiles())
+        connectionProfiles.addAll(ConnectionProfileManager.profiles)
         listViewProfiles = findViewById(R.id.listViewProfiles)
         textNoProfiles = findViewById(R.id.textNoProfiles)
         profileAdapter = ConnectionProfileAdapter(this, connectionProfiles)
@@ -98,7 +98,7 @@ class ConnectionProfilesActivity : AppCompatActivity() {
                 connectionProfiles.clear()
                 // Reloads from the manager rather than appending locally, so the list shows
                 // whatever order and content the manager keeps.
-                connectionProfiles.addAll(ConnectionProfileManager.getProfiles())
+                connectionProfiles.addAll(ConnectionProfileManager.profiles)
                 profileAdapter.notifyDataSetChanged()
                 updateNoProfilesMessage()
             }

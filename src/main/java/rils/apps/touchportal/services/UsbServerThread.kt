@@ -54,7 +54,7 @@ class UsbServerThread(private val context: Context, private val listener: Listen
                     }
 
                     communicationSocket?.let {
-                        communicationThread = IncomingUsbRequestThread(it, context, CurrentState.getPageInfo())
+                        communicationThread = IncomingUsbRequestThread(it, context, CurrentState.pageInfo)
                         communicationThread?.start()
                     }
                 }

@@ -27,7 +27,7 @@ data class PageSnapShot(val buttons: HashMap<Int, ButtonSnapShot>) {
                     val touchButton = buttonContainer.getChildAt(i) as TouchButton
                     val point = touchButton.buttonLocation
                     val key = point.y * 100 + point.x
-                    buttons[key] = touchButton.snapshot()
+                    touchButton.snapshot()?.let { buttons[key] = it }
                 }
                 else if (buttonContainer.getChildAt(i) is TouchSlider) {
                     val slider = (buttonContainer.getChildAt(i) as TouchSlider)

@@ -209,7 +209,7 @@ object GraphicsUpgradeRetroSciFi {
         val col =  Color.parseColor(data["kC"]?:"#ffffff")
         val orientation = data["kD"]
         // Without kD there is no bullet and the caller gets null.
-        return orientation?.let { RetroSciFiBullitDrawable(color = col, orientation = it, front = front) }
+        return orientation?.let { RetroSciFiBullitDrawable(color = col, direction = it, isOpen = front) }
     }
 
     private fun createBulletDrawable(context: Context, id: Int, color: Int): Bitmap? {
@@ -226,7 +226,7 @@ object GraphicsUpgradeRetroSciFi {
     ): Drawable {
         val col = Color.parseColor(data["kC"]?:"#ffffff")
         // kS is in dp and defaults to 1 dp before conversion to pixels.
-        val lineWidth = ToolUtil.dpToPixels(context, data["kS"]?.toInt()?:1)
+        val lineWidth = ToolUtil.dpToPixels(context, (data["kS"]?.toInt()?:1).toFloat())
         // toString() turns a missing kD into "null", so an absent orientation takes the vertical
         // branch below rather than failing.
         val orientation = data["kD"].toString()
@@ -264,7 +264,7 @@ object GraphicsUpgradeRetroSciFi {
 
     private fun getLineBackground(data: HashMap<String, String?>, context: Context): Drawable {
         val col = Color.parseColor(data["kC"]?:"#ffffff")
-        val lineWidth = ToolUtil.dpToPixels(context, data["kS"]?.toInt()?:1)
+        val lineWidth = ToolUtil.dpToPixels(context, (data["kS"]?.toInt()?:1).toFloat())
         // A missing kD becomes "null" and lands in the else branch, drawing the right-hand line.
         val orientation = data["kD"].toString()
         val s1 = GradientDrawable().apply {
@@ -361,7 +361,7 @@ object GraphicsUpgradeRetroSciFi {
         val color = Color.parseColor(data["kC"]?:"#ffffff")
 
         val lineWidth = 0
-        val tempLineWidth = ToolUtil.dpToPixels(context, lineWidth)
+        val tempLineWidth = ToolUtil.dpToPixels(context, lineWidth.toFloat())
 
         // A missing kD1 compares as "null", so it means not top. The same holds for kD2 and left.
         val isStartTop = data["kD1"]

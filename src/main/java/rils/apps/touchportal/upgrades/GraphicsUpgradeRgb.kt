@@ -63,10 +63,10 @@ object GraphicsUpgradeRgb {
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
         // Missing keys fall back to the defaults given, so an absent kR means square corners.
-        val radius: Float = getInt(data, "kR", 0) * onePercent
+        val radius: Float = data.getInt("kR", 0) * onePercent
         val preset = data["kP"] ?: "Default"
-        val speed = getInt(data, "kS", 2000)
-        val margin = (getInt(data, "kM", 0) * onePercent).toInt()
+        val speed = data.getInt("kS", 2000)
+        val margin = (data.getInt("kM", 0) * onePercent).toInt()
 
         // API 24 (N) and up use the non-V4 drawables; older releases use the V4 variants.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -92,14 +92,14 @@ object GraphicsUpgradeRgb {
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
         val layers = ArrayList<Drawable>()
-        val margin = (getInt(data, "kM", 0) * onePercent).toInt()
+        val margin = (data.getInt("kM", 0) * onePercent).toInt()
         // The stroke stays a Float and is truncated only when passed to setStroke. Example: lowest
         // 180 and kT 1 give 1.8, drawn as 1 px.
-        val stroke: Float = getInt(data, "kT", 1) * onePercent
+        val stroke: Float = data.getInt("kT", 1) * onePercent
         val halfStroke: Float = 0.5f * stroke
-        val radius: Float = getInt(data, "kR", 0) * onePercent
-        val color = getColorInt(data, "kC", Color.rgb(0, 0, 0))
-        val speed = getInt(data, "kS", 2000)
+        val radius: Float = data.getInt("kR", 0) * onePercent
+        val color = data.getColorInt("kC", Color.rgb(0, 0, 0))
+        val speed = data.getInt("kS", 2000)
         val preset = data["kP"]
         // Any preset other than "Normal" or "Heavy", including a missing one, gives the 1.3 scale.
         val brightScale: Double = if(preset == "Normal") {
@@ -178,16 +178,16 @@ object GraphicsUpgradeRgb {
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
         val layers = ArrayList<Drawable>()
-        val margin = (getInt(data, "kM", 0) * onePercent).toInt()
+        val margin = (data.getInt("kM", 0) * onePercent).toInt()
         // Here stroke is truncated to whole pixels before halfStroke is taken. In the single-color
         // border it stays a Float until setStroke. Example: lowest 150 and kT 1 give a 1.5 px
         // stroke; that is halfStroke 0.75 there but 0.5 here.
-        val stroke: Int = (getInt(data, "kT", 1) * onePercent).toInt()
+        val stroke: Int = (data.getInt("kT", 1) * onePercent).toInt()
         val halfStroke: Float = stroke * 0.5f
-        val radius: Float = getInt(data, "kR", 0) * onePercent
-        val color = getColorInt(data, "kC", Color.rgb(0, 0, 0))
-        val color2 = getColorInt(data, "kC2", Color.rgb(0, 0, 0))
-        val speed = getInt(data, "kS", 2000)
+        val radius: Float = data.getInt("kR", 0) * onePercent
+        val color = data.getColorInt("kC", Color.rgb(0, 0, 0))
+        val color2 = data.getColorInt("kC2", Color.rgb(0, 0, 0))
+        val speed = data.getInt("kS", 2000)
 
         var background: GradientDrawable? = null
         if (!backgroundTransparent) {
@@ -234,11 +234,11 @@ object GraphicsUpgradeRgb {
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
         val layers = ArrayList<Drawable>()
-        val margin = (getInt(data, "kM", 0) * onePercent).toInt()
-        val stroke: Int = (getInt(data, "kT", 1) * onePercent).toInt()
+        val margin = (data.getInt("kM", 0) * onePercent).toInt()
+        val stroke: Int = (data.getInt("kT", 1) * onePercent).toInt()
         val halfStroke: Float = stroke * 0.5f
-        val radius: Float = getInt(data, "kR", 0) * onePercent
-        val speed = getInt(data, "kS", 2000)
+        val radius: Float = data.getInt("kR", 0) * onePercent
+        val speed = data.getInt("kS", 2000)
 
         var background: GradientDrawable? = null
         if (!backgroundTransparent) {
@@ -294,9 +294,9 @@ object GraphicsUpgradeRgb {
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
         val layers = ArrayList<Drawable>()
-        val margin = (getInt(data, "kM", 0) * onePercent).toInt()
-        val radius: Float = getInt(data, "kR", 0) * onePercent
-        val speed = getInt(data, "kS", 2000)
+        val margin = (data.getInt("kM", 0) * onePercent).toInt()
+        val radius: Float = data.getInt("kR", 0) * onePercent
+        val speed = data.getInt("kS", 2000)
 
         val background = GradientDrawable()
         if (radius > 0) {
@@ -333,12 +333,12 @@ object GraphicsUpgradeRgb {
         // 1% of the button's smallest dimension
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
-        val width = getInt(data, "kT", 1) * onePercent
-        val radius = getInt(data, "kR", 0) * onePercent
+        val width = data.getInt("kT", 1) * onePercent
+        val radius = data.getInt("kR", 0) * onePercent
         val preset = data["kP"] ?: "Default"
-        val speed = getInt(data, "kS", 2000)
+        val speed = data.getInt("kS", 2000)
         // The margin stays a Float here and is truncated only when it is passed to the drawable.
-        val margin = getInt(data, "kM", 0) * onePercent
+        val margin = data.getInt("kM", 0) * onePercent
 
         var gradientStart = backgroundColor
         var gradientEnd = backgroundEndColor
@@ -382,10 +382,10 @@ object GraphicsUpgradeRgb {
         // 1% of the button's smallest dimension
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
-        val width = getInt(data, "kT", 1) * onePercent
-        val radius = getInt(data, "kR", 0) * onePercent
+        val width = data.getInt("kT", 1) * onePercent
+        val radius = data.getInt("kR", 0) * onePercent
         val preset = data["kP"] ?: "Default"
-        val margin = getInt(data, "kM", 0) * onePercent
+        val margin = data.getInt("kM", 0) * onePercent
 
         var gradientStart = backgroundColor
         var gradientEnd = backgroundEndColor
@@ -432,13 +432,13 @@ object GraphicsUpgradeRgb {
         // 1% of the button's smallest dimension
         val onePercent: Float = buttonSizeInfo.lowest() * 0.01f
 
-        val width = getInt(data, "kT", 1) * onePercent
-        val radius = getInt(data, "kR", 0) * onePercent
+        val width = data.getInt("kT", 1) * onePercent
+        val radius = data.getInt("kR", 0) * onePercent
         // kM is scaled like the other sizes and passed, truncated, as the fifth constructor
         // argument.
-        val border = getInt(data, "kM", 0) * onePercent
-        val color = getColorInt(data, "kC", Color.rgb(0, 0, 0))
-        val color2 = getColorInt(data, "kC2", Color.rgb(0, 0, 0))
+        val border = data.getInt("kM", 0) * onePercent
+        val color = data.getColorInt("kC", Color.rgb(0, 0, 0))
+        val color2 = data.getColorInt("kC2", Color.rgb(0, 0, 0))
 
         var gradientStart = backgroundColor
         var gradientEnd = backgroundEndColor
@@ -449,7 +449,7 @@ object GraphicsUpgradeRgb {
             gradientEnd = 0
         }
 
-        val speed = getInt(data, "kS", 2000)
+        val speed = data.getInt("kS", 2000)
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             HighlightBorderDrawable(
@@ -481,10 +481,10 @@ object GraphicsUpgradeRgb {
      * These values are passed as given and not scaled by onePercent, unlike the other options.
      */
     private fun createRainbowCorners(data: HashMap<String, String?>, buttonSizeInfo: ButtonSizeInfo): Drawable {
-        val margin = getInt(data, "kM", 0).toFloat()
-        val kT = getInt(data, "kT", 1).toFloat()
-        val kR = getInt(data, "kR", 0).toFloat()
-        val kL = getInt(data, "kL", 1).toFloat()
+        val margin = data.getInt("kM", 0).toFloat()
+        val kT = data.getInt("kT", 1).toFloat()
+        val kR = data.getInt("kR", 0).toFloat()
+        val kL = data.getInt("kL", 1).toFloat()
         return RgbCorners(kT, kR, margin, kL)
     }
 
@@ -553,7 +553,7 @@ object GraphicsUpgradeRgb {
         }
 
         // A missing or null kS reads as "2000". A non-numeric value makes toInt throw.
-        val speed = (b.model.data["kS"] ?: "2000").toInt()
+        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
 
         val layers = ArrayList<Drawable>()
 
@@ -627,7 +627,7 @@ object GraphicsUpgradeRgb {
             0
         }
 
-        val speed = (b.model.data["kS"] ?: "2000").toInt()
+        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
 
         val layers = ArrayList<Drawable>()
 
@@ -696,7 +696,7 @@ object GraphicsUpgradeRgb {
             0
         }
 
-        val speed = (b.model.data["kS"] ?: "2000").toInt()
+        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
 
         var hasImage = false
         if(!b.currentBackgroundImage.isNullOrEmpty()) {
@@ -769,7 +769,7 @@ object GraphicsUpgradeRgb {
             Color.rgb(0, 0, 0)
         }
 
-        val speed = (b.model.data["kS"] ?: "2000").toInt()
+        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
 
         var hasImage = false
         if(!b.currentBackgroundImage.isNullOrEmpty()) {
@@ -828,7 +828,7 @@ object GraphicsUpgradeRgb {
             Color.rgb(0, 0, 0)
         }
 
-        val speed = (b.model.data["kS"] ?: "2000").toInt()
+        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
 
         // A missing kP reads as "Gentle", which falls to the 1.3 scale like any unlisted preset.
         val preset = (b.model.data["kP"] ?: "Gentle")

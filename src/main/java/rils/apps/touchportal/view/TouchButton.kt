@@ -415,7 +415,7 @@ class TouchButton : LinearLayout {
             return updateResult
         }
 
-        val screensaverDelayBehaviour = ScreensaverManager.getBehaviour()
+        val screensaverDelayBehaviour = ScreensaverManager.behaviour
         // Only this behaviour setting, compared case-insensitively, restarts the screensaver on
         // feedback.
         if (screensaverDelayBehaviour.equals("When Pressed and on Feedback", ignoreCase = true)) {
@@ -892,7 +892,7 @@ class TouchButton : LinearLayout {
             } else if (graphicsUpgradeId == 201) {
                 val button = GraphicsUpgradeRgb.getButtonBackground(
                     graphicsUpgradeOptionId,
-                    graphicsUpgradeData!!,
+                    graphicsUpgradeData!! as HashMap<String, String?>,
                     buttonSizeInfo,
                     isBackgroundTransparent,
                     buttonBackgroundColor,
@@ -912,7 +912,7 @@ class TouchButton : LinearLayout {
 
                 val button = GraphicsUpgradeWaves.getButtonBackground(
                     graphicsUpgradeOptionId,
-                    graphicsUpgradeData!!,
+                    graphicsUpgradeData!! as HashMap<String, String?>,
                     buttonBackgroundColor,
                     backgroundEndColor,
                     backgroundDirection
@@ -929,7 +929,7 @@ class TouchButton : LinearLayout {
                 val drawable = GraphicsUpgradeRetroSciFi.getDrawable(
                     context!!,
                     graphicsUpgradeOptionId,
-                    graphicsUpgradeData!!,
+                    graphicsUpgradeData!! as HashMap<String, String?>,
                     buttonSizeInfo,
                     buttonSize
                 )
@@ -1051,7 +1051,7 @@ class TouchButton : LinearLayout {
                 val metric = buttonSizeInfo.highestSingleSize()
                 val roundedCornersRadius: Float = metric * 0.05f
 
-                val imagePath = imageFilePath.toLowerCase()
+                val imagePath = imageFilePath.lowercase()
                 // GIFs animate only with the pro upgrade. Without it, a GIF in this branch is
                 // decoded by BitmapFactory as a still image.
                 if (imagePath.contains(".gif") && InAppManager.hasUpgradePro) {
@@ -1106,7 +1106,7 @@ class TouchButton : LinearLayout {
                     }
                 }
             } else {
-                val lowerCaseImagePath = imageFilePath.toLowerCase()
+                val lowerCaseImagePath = imageFilePath.lowercase()
                 if (lowerCaseImagePath.contains(".gif") && InAppManager.hasUpgradePro) {
                     val controller = Fresco.newDraweeControllerBuilder()
                         .setUri("file://$imageFilePath")
@@ -1116,7 +1116,7 @@ class TouchButton : LinearLayout {
                     backgroundImageview?.controller = controller
                 } else {
                     // Without the pro upgrade, a GIF is shown through Fresco without autoplay.
-                    if (imageFilePath.toLowerCase().contains(".gif")) {
+                    if (imageFilePath.lowercase().contains(".gif")) {
                         val controller: DraweeController = Fresco.newDraweeControllerBuilder()
                             .setUri("file://$imageFilePath")
                             .build()

@@ -147,7 +147,7 @@ class RetroSciFiWf1Drawable(val context: Context,
             // brackets.
             addBlock(drawPath, lineThicknessThick * 2 + calculatedMargin, lineThicknessThick * 2 + calculatedMargin,
                     (width - lineThicknessThick * 4) - calculatedMargin,
-                    (height - lineThicknessThick * 4) - calculatedMargin, this.roundness)
+                    (height - lineThicknessThick * 4) - calculatedMargin, this.roundness.toFloat())
             canvas.drawPath(drawPath, bgPaint)
         }
     }

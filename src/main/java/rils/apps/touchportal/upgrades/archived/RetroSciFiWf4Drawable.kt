@@ -28,11 +28,11 @@ class RetroSciFiWf4Drawable(val context: Context, lineColor:Int, elementColor:In
 
         // 30% of the shorter side. For example, 200x100 bounds give s = 30.
         val s = if(w > h) h * 0.3f else w * 0.3f
-        val s5dp = ToolUtil.dpToPixels(context, 5f)
-        val s2dp = ToolUtil.dpToPixels(context, 2f)
+        val s5dp = ToolUtil.dpToPixels(context, 5f).toFloat()
+        val s2dp = ToolUtil.dpToPixels(context, 2f).toFloat()
         // Half the gap between the 5dp and 2dp sizes (1.5dp), used to inset the 2dp lines.
         val b = (s5dp - s2dp) * 0.5f
-        val s7dp = ToolUtil.dpToPixels(context, 7f)
+        val s7dp = ToolUtil.dpToPixels(context, 7f).toFloat()
         val s40p = h * 0.4f
         val s35p = h * 0.35f
         val s25p = h * 0.25f

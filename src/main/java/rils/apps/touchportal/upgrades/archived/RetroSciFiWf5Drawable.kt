@@ -24,10 +24,10 @@ class RetroSciFiWf5Drawable(val context: Context, lineColor:Int, elementColor:In
 
         // Depends on the width only, whatever the height.
         val s = w * 0.3f
-        val s5dp = ToolUtil.dpToPixels(context, 5f)
-        val s2dp = ToolUtil.dpToPixels(context, 2f)
+        val s5dp = ToolUtil.dpToPixels(context, 5f).toFloat()
+        val s2dp = ToolUtil.dpToPixels(context, 2f).toFloat()
         val b = (s5dp - s2dp) * 0.5f
-        val s7dp = ToolUtil.dpToPixels(context, 7f)
+        val s7dp = ToolUtil.dpToPixels(context, 7f).toFloat()
         val s10p = h * 0.1f
         val w35p = w * 0.35f
         val w15p = w * 0.15f

@@ -24,9 +24,9 @@ class RetroSciFiWf6Drawable(val context: Context, lineColor:Int, elementColor:In
 
         val s = w * 0.3f
         val s5dp = ToolUtil.dpToPixels(context, 5f)
-        val s2dp = ToolUtil.dpToPixels(context, 2f)
-        val s7dp = ToolUtil.dpToPixels(context, 7f)
-        val s3dp = ToolUtil.dpToPixels(context, 3f)
+        val s2dp = ToolUtil.dpToPixels(context, 2f).toFloat()
+        val s7dp = ToolUtil.dpToPixels(context, 7f).toFloat()
+        val s3dp = ToolUtil.dpToPixels(context, 3f).toFloat()
         val h25p = h * 0.25f
         val w35p = w * 0.35f
         val w125p = w * 0.125f

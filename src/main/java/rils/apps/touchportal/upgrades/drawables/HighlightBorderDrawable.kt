@@ -23,11 +23,11 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
 {
 
     var paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    var width = 100
+    var height = 100
     var bgPaint: Paint = Paint().apply {
         shader = LinearGradient(0f, 0f, if (bgDirection != 1) width.toFloat() else 0.0f, if (bgDirection != 2) height.toFloat() else 0.0f, colorStart, colorEnd, Shader.TileMode.CLAMP)
     }
-    var width = 100
-    var height = 100
     var matrix = Matrix()
     var path = Path()
     var innerPath = Path()

@@ -21,6 +21,8 @@ import android.view.animation.LinearInterpolator
 @Suppress("NAME_SHADOWING")
 class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color: Int, val highlightColor: Int, val margin: Int, val speed: Int, val colorStart: Int, val colorEnd: Int, val bgDirection: Int) : Drawable() {
 	var paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
+	var width: Int = 100
+	var height: Int = 100
 	var bgPaint: Paint = Paint().apply {
 		// bgDirection 1 gives a vertical gradient (toX 0), 2 a horizontal one (toY 0), anything
 		// else a diagonal. This shader is rebuilt with the measured size on the first draw.
@@ -28,8 +30,6 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 		val toY: Float = if (bgDirection != 2) height.toFloat() else 0f
 		shader = LinearGradient(0f, 0f, toX, toY, colorStart, colorEnd, Shader.TileMode.CLAMP )
 	}
-	var width: Int = 100
-	var height: Int = 100
 	var isSetup = false
 	var path: Path = Path()
 	var innerPath: Path = Path()

@@ -15,10 +15,10 @@ import rils.apps.touchportal.extensions.isSame
 import kotlin.math.min
 
 class RgbCorners(
-    val size: Int,
-    val roundness: Int,
-    val margin: Int,
-    val length: Int
+    val size: Float,
+    val roundness: Float,
+    val margin: Float,
+    val length: Float
 ) : Drawable() {
 
     var elementPaint = Paint().apply { color = Color.BLUE }
@@ -76,7 +76,7 @@ class RgbCorners(
 
         // With square corners, each L starts on one edge at arm length, passes through the bounds
         // corner, and turns back through the inner corner offset by elementSP.
-        if (roundness == 0) {
+        if (roundness == 0f) {
 
             // top left
             DrawableUtil.addShape(elementPath,
