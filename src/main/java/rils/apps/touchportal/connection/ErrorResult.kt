@@ -1,0 +1,6 @@
+package rils.apps.touchportal.connection
+
+/**
+ * What CommunicatorResult.onFailed receives.
+ */
+class ErrorResult

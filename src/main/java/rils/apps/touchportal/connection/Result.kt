@@ -1,0 +1,6 @@
+package rils.apps.touchportal.connection
+
+/**
+ * What CommunicatorResult.onSuccess receives.
+ */
+class Result

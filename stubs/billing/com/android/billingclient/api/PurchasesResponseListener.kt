@@ -1,0 +1,7 @@
+// Stand-in for the Play billing client (not served by the package registry). It answers unpaid:
+// no purchase is ever found or made.
+package com.android.billingclient.api
+
+fun interface PurchasesResponseListener {
+    fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>)
+}

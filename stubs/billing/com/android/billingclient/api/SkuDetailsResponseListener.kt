@@ -1,0 +1,7 @@
+// Stand-in for the Play billing client (not served by the package registry). It answers unpaid:
+// no purchase is ever found or made.
+package com.android.billingclient.api
+
+fun interface SkuDetailsResponseListener {
+    fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?)
+}
