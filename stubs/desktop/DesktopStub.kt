@@ -18,6 +18,11 @@
 //   to send() goes to the connected app as it is (e.g. updatePkg, updateButton, cval).
 // Its own key store is desktop-stub.p12 (password "desktopstub"); the app trusts its certificate
 // through src/main/res/raw/test_image_bad.
+// Plain-TCP mode, the older text protocol (services/IncomingUsbRequestThread.kt): connectPlain()
+// dials the app's plain-TCP port (USB port, through adb forward on a device), and lines typed on
+// stdin or given to send() go to it as they are (key=payload: ufp={..}, rfp={..}, upkg=[..], ub,
+// cval, ui). startPlain() only listens, for services/TryConnectServerThread.kt's probe. On both,
+// received lines are printed and kept, and pingtp is answered with pongtp.
 package desktopstub
 
 import java.io.BufferedReader
@@ -25,6 +30,8 @@ import java.io.File
 import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.util.Base64
 import java.util.Collections
@@ -41,8 +48,8 @@ class DesktopStub(
     val dir: File = File("stubs/desktop")
 ) {
     private val receivedLines = Collections.synchronizedList(ArrayList<String>())
-    private var server: SSLServerSocket? = null
-    @Volatile private var client: SSLSocket? = null
+    private var server: ServerSocket? = null
+    @Volatile private var client: Socket? = null
     @Volatile private var out: PrintWriter? = null
 
     val port: Int get() = server?.localPort ?: -1
@@ -68,6 +75,48 @@ class DesktopStub(
         }
         println("desktop stand-in listening on $host:${this.port}")
         return this
+    }
+
+    /** Plain TCP: listens on [host]; port 0 takes a free one (see [port]). */
+    fun startPlain(port: Int): DesktopStub {
+        val s = ServerSocket(port, 5, InetAddress.getByName(host))
+        server = s
+        thread(isDaemon = true, name = "desktop-stub-plain") {
+            while (!s.isClosed) {
+                val socket = try { s.accept() } catch (e: Exception) { break }
+                val w = PrintWriter(socket.outputStream.writer(Charsets.UTF_8))
+                thread(isDaemon = true, name = "desktop-stub-plain-client") { servePlain(socket, w) }
+            }
+        }
+        println("desktop stand-in listening (plain TCP) on $host:${this.port}")
+        return this
+    }
+
+    /** Plain TCP: connects to the app's port on [host]. */
+    fun connectPlain(port: Int): DesktopStub {
+        val socket = Socket(host, port)
+        client = socket
+        val w = PrintWriter(socket.outputStream.writer(Charsets.UTF_8))
+        out = w
+        thread(isDaemon = true, name = "desktop-stub-plain-client") { servePlain(socket, w) }
+        println("desktop stand-in connected (plain TCP) to $host:$port")
+        return this
+    }
+
+    private fun servePlain(socket: Socket, w: PrintWriter) {
+        try {
+            socket.inputStream.bufferedReader(Charsets.UTF_8).forEachLine { line ->
+                if (line.isBlank()) return@forEachLine
+                println("received: $line")
+                receivedLines.add(line)
+                if (line.trim() == "pingtp") synchronized(w) { w.print("pongtp\n"); w.flush() }
+            }
+        } catch (e: Exception) {
+            println("connection ended: $e")
+        } finally {
+            if (client == socket) { client = null; out = null }
+            socket.close()
+        }
     }
 
     fun stop() {
@@ -147,11 +196,17 @@ class DesktopStub(
     }
 }
 
-/** Arguments: port [address on 127.0.0.0/8, default 127.0.0.1] [allowed security codes, comma separated]. */
+/**
+ * Arguments: port [address on 127.0.0.0/8, default 127.0.0.1] [allowed security codes, comma separated],
+ * or for plain TCP: plain port [address], which connects to the app's plain-TCP (USB) port there.
+ */
 fun main(args: Array<String>) {
-    val host = args.getOrElse(1) { "127.0.0.1" }
+    val plain = args.getOrNull(0) == "plain"
+    val a = if (plain) args.drop(1) else args.toList()
+    val host = a.getOrElse(1) { "127.0.0.1" }
     require(InetAddress.getByName(host).isLoopbackAddress) { "$host is not a loopback address" }
-    val stub = DesktopStub(host, args.getOrNull(2)?.split(",")).start(args[0].toInt())
+    val stub = if (plain) DesktopStub(host).connectPlain(a[0].toInt())
+        else DesktopStub(host, a.getOrNull(2)?.split(",")).start(a[0].toInt())
     System.`in`.bufferedReader().forEachLine { if (it.isNotBlank()) stub.send(it) }
     Thread.sleep(Long.MAX_VALUE) // without stdin it keeps serving until stopped (Ctrl-C)
 }
