@@ -225,6 +225,8 @@ object InAppManager : PurchasesUpdatedListener,
 
     fun purchase(sku: String, activity: Activity) {
         if (!skuDetailsMap.containsKey(sku)) {
+            // retrieveSkuDetails waits for an answer that arrives on the UI thread
+            Thread {
             retrieveSkuDetails(sku)?.let {
                 val flowParams =
                     BillingFlowParams.newBuilder().setSkuDetails(it)
@@ -232,6 +234,7 @@ object InAppManager : PurchasesUpdatedListener,
                 billingClient.launchBillingFlow(activity, flowParams)
             }
                 ?: activity.runOnUiThread { ToolUtil.showMessage(activity, "Failed", "Could not retrieve information from Google servers for this purchase. Please ensure you are on the latest version of Touch Portal. Also ensure you are connected to the internet and ensure the Google Play store AND the Google Play services are up to date.") }
+            }.start()
 
         } else {
             skuDetailsMap[sku]?.let {
