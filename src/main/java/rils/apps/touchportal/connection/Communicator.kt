@@ -13,6 +13,7 @@ import rils.apps.touchportal.Connection
 import rils.apps.touchportal.ToolUtil
 import rils.apps.touchportal.base.Logger
 import rils.apps.touchportal.connectionprofiles.ConnectionProfile
+import rils.apps.touchportal.message.MessageEnvelope
 import kotlin.math.max
 import kotlin.math.min
 
@@ -45,12 +46,14 @@ object Communicator {
 
 
     fun setDeeplinkPath(toString: String) {
+        deeplinkPage = toString
     }
 
     fun closeAllConnectionErrorAlertDialogs() {
     }
 
     fun connectIfNotConnected(context: Activity) {
+        if (!isConnected() && !isConnecting()) connect(context)
     }
 
     fun connect(context: Activity, pageName: String = "", message: String = "") {
@@ -383,6 +386,7 @@ object Communicator {
     }
 
     fun sendPing(context: Activity) {
+        sendMessageToDesktop(MessageEnvelope.createPingMessage(context).toJsonString())
     }
 }
 

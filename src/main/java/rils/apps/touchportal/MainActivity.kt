@@ -1,0 +1,206 @@
+package rils.apps.touchportal
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.RelativeLayout
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import rils.apps.touchportal.base.Logger
+import rils.apps.touchportal.base.Page
+import rils.apps.touchportal.connection.Communicator
+import rils.apps.touchportal.connection.RequestRefreshPageModel
+import rils.apps.touchportal.connectionprofiles.ConnectionProfileManager
+import rils.apps.touchportal.connectionprofiles.ConnectionProfilesActivity
+import rils.apps.touchportal.inapp.InAppManager
+import rils.apps.touchportal.screensaver.ScreensaverManager
+
+/**
+ * The launcher screen: shows the desktop's page in R.id.MainButtonContainer and hands every
+ * broadcast of the connection code to the page. Receivers live from onCreate to onDestroy, so a
+ * page sent while another screen is on top still arrives.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var buttonContainer: RelativeLayout
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            try {
+                when (intent.action) {
+                    Api.ACTION_UPDATE_DEVICE -> Page.change(this@MainActivity, intent.getStringExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON), buttonContainer, true)
+                    Api.ACTION_REFRESH_DEVICE -> Page.change(this@MainActivity, intent.getStringExtra(Api.INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON), buttonContainer, false)
+                    // Only a lost connection clears the page; "connected" is followed by the page.
+                    "CONNECTION_STATE_CHANGED" -> if (intent.getStringExtra("state") == "disconnected")
+                        Page.clearPageAndShowMessage(this@MainActivity, intent.getStringExtra("reason") ?: "", "", buttonContainer)
+                    "ClearAllPageInfo" -> Page.clear(this@MainActivity, "", "", buttonContainer)
+                    Api.ACTION_UPDATE_BUTTON -> Page.updateControlWith(this@MainActivity, intent)
+                    Api.ACTION_UPDATE_FULL_BUTTON -> Page.updateControlWith(
+                        this@MainActivity,
+                        intent.getStringExtra("pagename") ?: "",
+                        intent.getIntExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_X, -1),
+                        intent.getIntExtra(Api.INCOMING_REQUEST_UPDATE_BUTTON_Y, -1),
+                        intent.getStringExtra(Api.INCOMING_REQUEST_UPDATE_FULL_BUTTON_JSON) ?: "{}"
+                    )
+                    Api.ACTION_UPDATE_CONNECTOR_VALUE -> Page.grid.updateConnectorsFromJsonValueChange(intent.getStringExtra(Api.JSON_STRING) ?: "")
+                    Api.ACTION_UPDATE_PAGE_SETTING -> Page.background.updateBackgroundFrom(this@MainActivity, intent, Page.info)
+                    Api.ACTION_UPLOAD_IMAGE -> onImageReceived(intent.getStringExtra("data"), false)
+                    Api.ACTION_NEW_IMAGE -> onImageReceived(intent.getStringExtra(Api.COMMUNICATION_RESULT_IMAGE_JSON), false)
+                    // An altered image replaces a file the button already shows, so it is redrawn
+                    // even when it is not waiting for it.
+                    Api.ACTION_NEW_ALTERED_IMAGE -> onImageReceived(intent.getStringExtra(Api.COMMUNICATION_RESULT_ALTERED_IMAGE_JSON), true)
+                    InAppManager.UPGRADE_INFO_CHANGE -> Page.refreshCurrentPage(this@MainActivity, buttonContainer)
+                }
+            } catch (e: JSONException) {
+                Logger.log("Main", "Failed handling ${intent.action}: ${e.message}")
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        setSupportActionBar(findViewById<Toolbar>(R.id.buttonViewToolbar))
+        buttonContainer = findViewById(R.id.MainButtonContainer)
+
+        // The settings and upgrades screens cover the page only while they are on the back stack.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.backStackEntryCount == 0)
+                findViewById<View>(R.id.MainFragmentContainer).visibility = View.GONE
+        }
+
+        val filter = IntentFilter()
+        for (action in arrayOf(
+            Api.ACTION_UPDATE_DEVICE, Api.ACTION_REFRESH_DEVICE, "CONNECTION_STATE_CHANGED", "ClearAllPageInfo",
+            Api.ACTION_UPDATE_BUTTON, Api.ACTION_UPDATE_FULL_BUTTON, Api.ACTION_UPDATE_CONNECTOR_VALUE,
+            Api.ACTION_UPDATE_PAGE_SETTING, Api.ACTION_UPLOAD_IMAGE, Api.ACTION_NEW_IMAGE,
+            Api.ACTION_NEW_ALTERED_IMAGE, InAppManager.UPGRADE_INFO_CHANGE
+        )) filter.addAction(action)
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+
+        MemPool.init(this)
+        SoundManager.init(this)
+        InAppManager.setup(this)
+        RatingManager.init(this)
+        ScreensaverManager.updateSettings(this)
+
+        // A tppage:// link names the page the desktop should open once this device has logged in.
+        intent.dataString?.let { if (it.startsWith("tppage://")) Communicator.setDeeplinkPath(it) }
+
+        Communicator.loadServerIpAddress(this)
+        Communicator.updateDeviceResolution(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Settings_First_Install", true)) {
+            startActivityForResult(Intent(this, GetStartedActivity::class.java), REQUEST_GET_STARTED)
+        } else {
+            Communicator.connect(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Profiles may have been changed on their own screen.
+        invalidateOptionsMenu()
+        ScreensaverManager.restart()
+    }
+
+    override fun onPause() {
+        ScreensaverManager.cancel()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_GET_STARTED && resultCode == Activity.RESULT_OK) {
+            // The wizard has just stored the address.
+            Communicator.loadServerIpAddress(this)
+            Communicator.connectIfNotConnected(this)
+        } else if (requestCode == ScreensaverManager.RESULT_SCREENSAVER) {
+            // The page comes back with the visuals saved by createSnapshotCurrentPage.
+            Communicator.requestRefreshPage(this, RequestRefreshPageModel(Page.info, true))
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        // Each saved profile gets its index as item id, within the profiles group.
+        ConnectionProfileManager.profiles.forEachIndexed { index, profile ->
+            menu.add(R.id.menu_group_profiles, index, Menu.NONE, profile.name)
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.groupId == R.id.menu_group_profiles) {
+            Communicator.fullReconnectWithProfile(this, ConnectionProfileManager.profiles[item.itemId])
+            return true
+        }
+        when (item.itemId) {
+            R.id.menu_settings -> showOverPage(SettingsFragment())
+            R.id.menu_upgrades -> showOverPage(UpgradesFragment())
+            R.id.menu_connection_profiles -> startActivity(Intent(this, ConnectionProfilesActivity::class.java))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun showOverPage(fragment: Fragment) {
+        findViewById<View>(R.id.MainFragmentContainer).visibility = View.VISIBLE
+        supportFragmentManager
+            .beginTransaction()
+            .replace(R.id.MainFragmentContainer, fragment)
+            .addToBackStack(null)
+            .commit()
+    }
+
+    /**
+     * Saves an image sent by the desktop ({imageName, x, y, COMMUNICATION_RESULT_IMAGE}) and shows
+     * it: x and y of -99 mark the page background, as Background asks for it.
+     */
+    @Throws(JSONException::class)
+    private fun onImageReceived(jsonString: String?, forceRedraw: Boolean) {
+        val image = JSONObject(jsonString ?: return)
+        val name = image.getString("imageName")
+        val x = image.getInt("x")
+        val y = image.getInt("y")
+        val isBackground = x == -99 && y == -99
+        if (ImageUtil.saveImage(this, image.getString(Api.COMMUNICATION_RESULT_IMAGE), name, isBackground)) {
+            if (isBackground) Page.background.setImage(this, name)
+            else Page.grid.onImageReadyForControl(x, y, forceRedraw)
+        }
+    }
+
+    /**
+     * Rebuilds the last page to the container's current size, e.g. after the system bars were
+     * hidden or shown.
+     */
+    fun layoutButtonField() {
+        Page.refreshCurrentPage(this, buttonContainer)
+    }
+
+    fun createSnapshotCurrentPage() {
+        Page.saveSnapshot(buttonContainer)
+    }
+
+    companion object {
+        private const val REQUEST_GET_STARTED = 1043
+    }
+}
