@@ -168,7 +168,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         } catch (e: NumberFormatException) {
                             Toast.makeText(
                                 activity,
-                                "Wrong port number, use only numbers and a value between 1 and 65535.",
+                                "Wrong port number, use only numbers and a value between 1024 and 65535.",
                                 Toast.LENGTH_LONG
                             ).show()
                             return@OnPreferenceChangeListener false
@@ -190,7 +190,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     } else {
                         Toast.makeText(
                             activity,
-                            "You cannot use an empty value as a port. You need to specify a number between 1 and 65535",
+                            "You cannot use an empty value as a port. You need to specify a number between 1024 and 65535",
                             Toast.LENGTH_LONG
                         ).show()
                         return@OnPreferenceChangeListener false
@@ -410,11 +410,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         deviceNamePref = findPreference("Settings_device_id")
         deviceNamePref?.let {
-            it.summary = settings.getString("Settings_device_id", "Device TP")
+            it.summary = settings.getString("Settings_device_id", TouchPortalApplication.instanceName)
 
             it.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { prefChanged, newValue ->
                 val dName: String = newValue as String
                 prefChanged.summary = dName
+                TouchPortalApplication.instanceName = dName
                 // The new name is sent right away and is not validated, so an empty name is
                 // accepted.
                 Communicator.sendUpdateDeviceIdMessage(dName)
@@ -704,6 +705,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             .edit().putString("Settings_press_sound", pickedUriToSave).apply()
 
                         reloadSummaryButtonSound(pickedUriToSave)
+                        SoundManager.reloadSounds(it)
                     }
                 }
             }
