@@ -9,6 +9,7 @@ package host
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.preference.PreferenceManager
 import desktopstub.DesktopStub
 import java.io.File
@@ -46,6 +47,10 @@ class AppLauncher {
             Thread.sleep(50)
         }
         val view = activity.window.decorView
+        // Lays out what the page added since the last frame.
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(view.height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, view.width, view.height)
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/app-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
