@@ -9,7 +9,9 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.RelativeLayout
 
 import androidx.appcompat.app.AppCompatActivity
@@ -37,6 +39,7 @@ import rils.apps.touchportal.screensaver.ScreensaverManager
 class MainActivity : AppCompatActivity() {
 
     private lateinit var buttonContainer: RelativeLayout
+    private var lastTwoFingerTap = 0L
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -115,6 +118,25 @@ class MainActivity : AppCompatActivity() {
         // Profiles may have been changed on their own screen.
         invalidateOptionsMenu()
         ScreensaverManager.restart()
+        RatingManager.tryRateApp(this)
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // Full screen (a Pro setting) is applied again whenever focus returns.
+        if (hasFocus) ImmersiveModeApi.setImmersiveMode(this, window.decorView, false)
+    }
+
+    /**
+     * In full screen a double tap with two fingers shows the bars for a while (Popups explains
+     * it); the touches still reach the page.
+     */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_POINTER_DOWN && ev.pointerCount == 2 && ImmersiveModeApi.isEnabled(this)) {
+            if (ev.eventTime - lastTwoFingerTap < ViewConfiguration.getDoubleTapTimeout()) ImmersiveModeApi.showSystemUi(this, window.decorView)
+            lastTwoFingerTap = ev.eventTime
+        }
+        return super.dispatchTouchEvent(ev)
     }
 
     override fun onPause() {
