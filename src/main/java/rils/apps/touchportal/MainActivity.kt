@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.Menu
@@ -79,11 +80,16 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.buttonViewToolbar))
         buttonContainer = findViewById(R.id.MainButtonContainer)
+        // The grid keeps the container it was last given; a new screen hands over its own before
+        // a message (e.g. a failed connection) arrives ahead of the first page.
+        Page.grid.buttonContainer = buttonContainer
 
         // The settings and upgrades screens cover the page only while they are on the back stack.
         supportFragmentManager.addOnBackStackChangedListener {
-            if (supportFragmentManager.backStackEntryCount == 0)
+            if (supportFragmentManager.backStackEntryCount == 0) {
                 findViewById<View>(R.id.MainFragmentContainer).visibility = View.GONE
+                applyRotationSetting()
+            }
         }
 
         val filter = IntentFilter()
@@ -119,6 +125,18 @@ class MainActivity : AppCompatActivity() {
         invalidateOptionsMenu()
         ScreensaverManager.restart()
         RatingManager.tryRateApp(this)
+        applyRotationSetting()
+    }
+
+    private fun applyRotationSetting() {
+        requestedOrientation = when (SettingsUtil.getRotationBehaviour(this)) {
+            SettingsUtil.ROTATION_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            SettingsUtil.ROTATION_LANDSCAPE_REVERSED -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+            SettingsUtil.ROTATION_LANDSCAPE_BOTH -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            SettingsUtil.ROTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            SettingsUtil.ROTATION_PORTRAIT_REVERSE -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+            else -> ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+        }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

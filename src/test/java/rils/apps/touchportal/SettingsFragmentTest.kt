@@ -1,6 +1,7 @@
 package rils.apps.touchportal
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
@@ -73,6 +74,15 @@ class SettingsFragmentTest {
 
         assertEquals("Wrong port number, use a port between 1024 and 65535.", ShadowToast.getTextOfLatestToast())
         assertEquals(stub.port.toString(), prefs.getString("Settings_Connection_Port_2", null))
+    }
+
+    @Test
+    fun theRotationSettingIsAppliedToThePageWhenSettingsClose() {
+        assertTrue(enter("Settings_rotation_setting", "Portrait"))
+        controller.get().onBackPressed()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().requestedOrientation)
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import rils.apps.touchportal.MainActivity
 import rils.apps.touchportal.R
+import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.connection.Communicator
 import rils.apps.touchportal.view.TouchButton
 
@@ -116,6 +117,8 @@ class ConnectionProfilesTest {
             .putString("Settings_Connection_Port_2", "1")
             .putBoolean("Settings_First_Install", false)
             .commit()
+        // A new process has no page yet: another test's page would come back on the unlock-state refresh.
+        Page.clear(app, "", "", null)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         val container = main.findViewById<RelativeLayout>(R.id.MainButtonContainer)
