@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.connection.Communicator
 import rils.apps.touchportal.inapp.InAppManager
 import rils.apps.touchportal.view.TouchButton
@@ -53,6 +54,8 @@ class MainActivityTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { unlockStateArrived = true }
         }, IntentFilter(InAppManager.UPGRADE_INFO_CHANGE))
+        // A new process has no page yet: another test's page would come back on the unlock-state refresh.
+        Page.clear(RuntimeEnvironment.getApplication(), "", "", null)
         container = controller.setup().get().findViewById(R.id.MainButtonContainer)!!
         await("the page and the unlock state") { buttons().size == 5 && unlockStateArrived }
     }

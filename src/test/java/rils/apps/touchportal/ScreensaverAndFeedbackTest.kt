@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.connection.Communicator
 import rils.apps.touchportal.inapp.InAppManager
 import rils.apps.touchportal.inapp.handOverPurchase
@@ -52,6 +53,8 @@ class ScreensaverAndFeedbackTest {
         prefs.edit().putString("Settings_Connection_IpAddress", "127.0.0.1")
             .putString("Settings_Connection_Port_2", stub.port.toString())
             .putBoolean("Settings_First_Install", false).apply(settings).commit()
+        // A new process has no page yet: another test's page would come back on the unlock-state refresh.
+        Page.clear(RuntimeEnvironment.getApplication(), "", "", null)
         controller.setup()
         await("the page") { buttons().size == 5 }
     }

@@ -33,11 +33,15 @@ import rils.apps.touchportal.view.TouchButton
 @RunWith(RobolectricTestRunner::class)
 class UpgradesTest {
 
-    private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val main = controller.get()
     private val container = main.findViewById<RelativeLayout>(R.id.MainButtonContainer)
 
     @After
-    fun lock() = lockAllUpgrades(main)
+    fun lock() {
+        lockAllUpgrades(main)
+        controller.pause().stop().destroy()
+    }
 
     /** A page whose background (option 6) and one button (option 1) name the Edge upgrade, 101. */
     private fun showEdgePage(columns: Int, rows: Int) {
