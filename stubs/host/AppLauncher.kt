@@ -3,7 +3,7 @@
 // preferences that the setup wizard's manual entry leaves, launches the manifest's launcher
 // activity, lets it run for -Drun.seconds (default 15), then writes a PNG of the screen to
 // target/app-screen.png and prints what the stand-in received. Not a test: run it by name,
-//   mvn -o -q test -Dtest=AppLauncher -Drun.seconds=15
+//   mvn -q test -Dtest=AppLauncher -Drun.seconds=15
 package host
 
 import android.content.Intent
