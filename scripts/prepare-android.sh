@@ -19,7 +19,7 @@ for aar in $t/aar/*.aar; do
 done
 for aar in $t/aar-test/*.aar; do
   unzip -p "$aar" classes.jar > $t/aar-test/classes.jar
-  unzip -qo $t/aar-test/classes.jar -d $t/test-classes -x 'META-INF/*'
+  unzip -qo $t/aar-test/classes.jar -d $t/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
