@@ -109,15 +109,21 @@ class DesktopStub(
                 if (line.isBlank()) return@forEachLine
                 println("received: $line")
                 receivedLines.add(line)
-                if (line.trim() == "pingtp") synchronized(w) { w.print("pongtp\n"); w.flush() }
+                if (line.trim() == "pingtp") write(w, "pongtp")
             }
         } catch (e: Exception) {
             println("connection ended: $e")
         } finally {
-            if (client == socket) { client = null; out = null }
-            socket.close()
+            closed(socket)
         }
     }
+
+    private fun closed(socket: Socket) {
+        if (client == socket) { client = null; out = null }
+        socket.close()
+    }
+
+    private fun write(w: PrintWriter, line: String) = synchronized(w) { w.print(line + "\n"); w.flush() }
 
     fun stop() {
         server?.close()
@@ -126,13 +132,12 @@ class DesktopStub(
 
     /** Sends one line to the connected app. */
     fun send(line: String) {
-        val w = out ?: return println("not connected: $line")
-        synchronized(w) { w.print(line + "\n"); w.flush() }
+        write(out ?: return println("not connected: $line"), line)
     }
 
     private fun serve(socket: SSLSocket) {
         val w = PrintWriter(socket.outputStream.writer(Charsets.UTF_8))
-        fun reply(line: String) = synchronized(w) { w.print(line + "\n"); w.flush() }
+        fun reply(line: String) = write(w, line)
         try {
             reply("""{"type":"requestAuth"}""")
             val reader = BufferedReader(InputStreamReader(socket.inputStream, Charsets.UTF_8))
@@ -179,8 +184,7 @@ class DesktopStub(
         } catch (e: Exception) {
             println("connection ended: $e")
         } finally {
-            if (client == socket) { client = null; out = null }
-            socket.close()
+            closed(socket)
         }
     }
 
