@@ -1,8 +1,9 @@
 // Starts the app as its users run it, with Robolectric as its host and the desktop stand-in
-// (stubs/desktop) on loopback. It does the host's part only: it starts the stand-in, sets the
+// (stubs/desktop) and update stand-in (stubs/updates) on loopback. It does the host's part only: it
+// starts the stand-ins (the update stand-in also makes this JVM trust its certificate), sets the
 // preferences that the setup wizard's manual entry leaves, launches the manifest's launcher
 // activity, lets it run for -Drun.seconds (default 15), then writes a PNG of the screen to
-// target/app-screen.png and prints what the stand-in received. Not a test: run it by name,
+// target/app-screen.png and prints what the desktop stand-in received. Not a test: run it by name,
 //   mvn -q test -Dtest=AppLauncher -Drun.seconds=15
 package host
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import updatestub.UpdateStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,7 @@ class AppLauncher {
     @Test
     fun run() {
         val stub = DesktopStub().start(0)
+        val updates = UpdateStub().start()
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("Settings_Connection_IpAddress", "127.0.0.1")
@@ -58,5 +61,6 @@ class AppLauncher {
         stub.received.forEach { println(it) }
         activity.finish()
         stub.stop()
+        updates.stop()
     }
 }

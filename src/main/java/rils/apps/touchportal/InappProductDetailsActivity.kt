@@ -104,13 +104,14 @@ class InappProductDetailsActivity : AppCompatActivity() {
                     )
                 }
             }
-            // An owned sku shows the owned label in grey instead of the price.
+            // An owned sku shows the owned label in grey instead of the price; without a price the
+            // layout's "Buy" stays.
             if (InAppManager.isOwningSku(upgradeInfo!!.sku)) {
                 this@InappProductDetailsActivity.findViewById<Button>(R.id.Purchase_Button_buyFullVersion).text =
                     getResources().getString(R.string.Upgrade_owned)
                 this@InappProductDetailsActivity.findViewById<Button>(R.id.Purchase_Button_buyFullVersion)
                     .setBackgroundColor(Color.LTGRAY)
-            } else {
+            } else if (upgradeInfo!!.price.isNotEmpty()) {
                 this@InappProductDetailsActivity.findViewById<Button>(R.id.Purchase_Button_buyFullVersion).text =
                     upgradeInfo?.price
             }

@@ -82,7 +82,7 @@ class UpgradesTest {
         details.findViewById<Button>(R.id.Purchase_Button_buyFullVersion).performClick()
         await("the store's answer") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == "Something went wrong..." }
         assertEquals(emptyList<String>(), ownedSkus())
-        assertEquals("", details.findViewById<Button>(R.id.Purchase_Button_buyFullVersion).text.toString())
+        assertEquals("Buy", details.findViewById<Button>(R.id.Purchase_Button_buyFullVersion).text.toString())
     }
 
     @Test
