@@ -179,9 +179,11 @@ object Connection {
                             elem.getBoolean("useTextShadow")
                         )
                         "updatePageBackground" -> {
-                            // The page background is read but not applied; the update ends here
+                            // The page background goes to the page screen on its own; the update
+                            // ends here
                             val pageBackgroundIntent = Intent("ACTION_OTHER_SETTINGS")
                             val backgroundImageName = elem.getString("backgroundImageName")
+                            broadcaster.sendBroadcast(pageBackgroundIntent.putExtra("backgroundImageName", backgroundImageName))
                             return
                         }
                         "updateTextColor" -> intent.putExtra(

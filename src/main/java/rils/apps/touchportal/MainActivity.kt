@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.Menu
 import android.view.MenuItem
@@ -26,6 +28,7 @@ import org.json.JSONObject
 import rils.apps.touchportal.base.Logger
 import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.connection.Communicator
+import rils.apps.touchportal.connection.ConnectionState
 import rils.apps.touchportal.connection.RequestRefreshPageModel
 import rils.apps.touchportal.connectionprofiles.ConnectionProfileManager
 import rils.apps.touchportal.connectionprofiles.ConnectionProfilesActivity
@@ -41,6 +44,19 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var buttonContainer: RelativeLayout
     private var lastTwoFingerTap = 0L
+    private val handler = Handler(Looper.getMainLooper())
+
+    /**
+     * "Reconnect", the default disconnection behaviour: while the page screen is shown, a lost
+     * connection is tried again, but not one that waits for the user.
+     */
+    private val reconnect = object : Runnable {
+        override fun run() {
+            if (!SettingsUtil.isDisconnectModeKeepPageCache(this@MainActivity) && Communicator.connectionState == ConnectionState.STATE_NOT_CONNECTED)
+                Communicator.reconnectIfNotConnected(this@MainActivity)
+            handler.postDelayed(this, RECONNECT_INTERVAL)
+        }
+    }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -48,9 +64,12 @@ class MainActivity : AppCompatActivity() {
                 when (intent.action) {
                     Api.ACTION_UPDATE_DEVICE -> Page.change(this@MainActivity, intent.getStringExtra(Api.INCOMING_REQUEST_UPDATE_PAGE_EXTRA_PAGE_JSON), buttonContainer, true)
                     Api.ACTION_REFRESH_DEVICE -> Page.change(this@MainActivity, intent.getStringExtra(Api.INCOMING_REQUEST_REFRESH_PAGE_EXTRA_PAGE_JSON), buttonContainer, false)
-                    // Only a lost connection clears the page; "connected" is followed by the page.
-                    "CONNECTION_STATE_CHANGED" -> if (intent.getStringExtra("state") == "disconnected")
-                        Page.clearPageAndShowMessage(this@MainActivity, intent.getStringExtra("reason") ?: "", "", buttonContainer)
+                    // Only a lost connection clears the page, with it the lost connection's page that
+                    // a refresh would bring back, unless "Keep Page Cache" keeps a page on screen (a
+                    // press then connects first); "connected" is followed by the page.
+                    "CONNECTION_STATE_CHANGED" -> if (intent.getStringExtra("state") == "disconnected" &&
+                        !(SettingsUtil.isDisconnectModeKeepPageCache(this@MainActivity) && Page.lastPageJson.isNotEmpty()))
+                        Page.clear(this@MainActivity, intent.getStringExtra("reason") ?: "", "", buttonContainer)
                     "ClearAllPageInfo" -> Page.clear(this@MainActivity, "", "", buttonContainer)
                     Api.ACTION_UPDATE_BUTTON -> Page.updateControlWith(this@MainActivity, intent)
                     Api.ACTION_UPDATE_FULL_BUTTON -> Page.updateControlWith(
@@ -67,7 +86,12 @@ class MainActivity : AppCompatActivity() {
                     // An altered image replaces a file the button already shows, so it is redrawn
                     // even when it is not waiting for it.
                     Api.ACTION_NEW_ALTERED_IMAGE -> onImageReceived(intent.getStringExtra(Api.COMMUNICATION_RESULT_ALTERED_IMAGE_JSON), true)
-                    InAppManager.UPGRADE_INFO_CHANGE -> Page.refreshCurrentPage(this@MainActivity, buttonContainer)
+                    Api.ACTION_OTHER_SETTINGS -> Page.background.changeImage(this@MainActivity, intent.getStringExtra("backgroundImageName") ?: "")
+                    // The desktop learns of a purchase, and the page is built again with it.
+                    InAppManager.UPGRADE_INFO_CHANGE -> {
+                        if (Communicator.isConnected()) Communicator.sendUpdatedUpgradeInfo()
+                        layoutButtonField()
+                    }
                 }
             } catch (e: JSONException) {
                 Logger.log("Main", "Failed handling ${intent.action}: ${e.message}")
@@ -97,7 +121,7 @@ class MainActivity : AppCompatActivity() {
             Api.ACTION_UPDATE_DEVICE, Api.ACTION_REFRESH_DEVICE, "CONNECTION_STATE_CHANGED", "ClearAllPageInfo",
             Api.ACTION_UPDATE_BUTTON, Api.ACTION_UPDATE_FULL_BUTTON, Api.ACTION_UPDATE_CONNECTOR_VALUE,
             Api.ACTION_UPDATE_PAGE_SETTING, Api.ACTION_UPLOAD_IMAGE, Api.ACTION_NEW_IMAGE,
-            Api.ACTION_NEW_ALTERED_IMAGE, InAppManager.UPGRADE_INFO_CHANGE
+            Api.ACTION_NEW_ALTERED_IMAGE, Api.ACTION_OTHER_SETTINGS, InAppManager.UPGRADE_INFO_CHANGE
         )) filter.addAction(action)
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
 
@@ -126,6 +150,7 @@ class MainActivity : AppCompatActivity() {
         ScreensaverManager.restart()
         RatingManager.tryRateApp(this)
         applyRotationSetting()
+        handler.postDelayed(reconnect, RECONNECT_INTERVAL)
     }
 
     private fun applyRotationSetting() {
@@ -159,6 +184,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         ScreensaverManager.cancel()
+        handler.removeCallbacks(reconnect)
         super.onPause()
     }
 
@@ -223,17 +249,21 @@ class MainActivity : AppCompatActivity() {
         val y = image.getInt("y")
         val isBackground = x == -99 && y == -99
         if (ImageUtil.saveImage(this, image.getString(Api.COMMUNICATION_RESULT_IMAGE), name, isBackground)) {
-            if (isBackground) Page.background.setImage(this, name)
+            if (isBackground) Page.background.changeImage(this, name)
             else Page.grid.onImageReadyForControl(x, y, forceRedraw)
         }
     }
 
     /**
      * Rebuilds the last page to the container's current size, e.g. after the system bars were
-     * hidden or shown.
+     * hidden or shown. While connected the desktop sends it again and the snapshot keeps what the
+     * desktop changed since, as on the return from the screensaver.
      */
     fun layoutButtonField() {
-        Page.refreshCurrentPage(this, buttonContainer)
+        if (Communicator.isConnected()) {
+            createSnapshotCurrentPage()
+            Communicator.requestRefreshPage(this, RequestRefreshPageModel(Page.info, true))
+        } else Page.refreshCurrentPage(this, buttonContainer)
     }
 
     fun createSnapshotCurrentPage() {
@@ -242,5 +272,6 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val REQUEST_GET_STARTED = 1043
+        private const val RECONNECT_INTERVAL = 5000L
     }
 }

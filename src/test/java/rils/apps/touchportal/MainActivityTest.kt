@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.LayerDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -28,18 +29,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.Base64
+import java.util.concurrent.TimeUnit
 import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.connection.Communicator
 import rils.apps.touchportal.inapp.InAppManager
+import rils.apps.touchportal.inapp.handOverPurchase
+import rils.apps.touchportal.inapp.lockAllUpgrades
 import rils.apps.touchportal.view.TouchButton
 import rils.apps.touchportal.view.TouchSlider
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val stub = DesktopStub().start(0)
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private var stub = DesktopStub().start(0)
+    private var controller = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var container: RelativeLayout
+    private var unlockStates = 0
+    private var pagesArrived = 0
 
     /** The preferences the wizard's manual entry leaves, pointing at the stand-in; then the launcher. */
     @Before
@@ -50,14 +58,19 @@ class MainActivityTest {
             .putBoolean("Settings_First_Install", false)
             .commit()
         // The unlock state arrives once after start and rebuilds the page: wait for it too.
-        var unlockStateArrived = false
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { unlockStateArrived = true }
-        }, IntentFilter(InAppManager.UPGRADE_INFO_CHANGE))
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.action == Api.ACTION_UPDATE_DEVICE) pagesArrived++ else unlockStates++
+            }
+        }, IntentFilter(InAppManager.UPGRADE_INFO_CHANGE).apply { addAction(Api.ACTION_UPDATE_DEVICE) })
         // A new process has no page yet: another test's page would come back on the unlock-state refresh.
         Page.clear(RuntimeEnvironment.getApplication(), "", "", null)
         container = controller.setup().get().findViewById(R.id.MainButtonContainer)!!
-        await("the page and the unlock state") { buttons().size == 5 && unlockStateArrived }
+        await("the page and the unlock state") { buttons().size == 5 && unlockStates == 1 }
+        // Connected by then, the unlock state asks for the page again: the first page comes unasked,
+        // each request brings one more.
+        Thread.sleep(200)
+        await("the page asked for") { pagesArrived == 1 + received("PAGE").size }
     }
 
     @After
@@ -65,6 +78,7 @@ class MainActivityTest {
         controller.pause().stop().destroy()
         Communicator.disconnect()
         stub.stop()
+        lockAllUpgrades(RuntimeEnvironment.getApplication())
     }
 
     private fun await(what: String, condition: () -> Boolean) {
@@ -85,7 +99,20 @@ class MainActivityTest {
     private fun descendants(v: View): List<View> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { listOf(v.getChildAt(it)) + descendants(v.getChildAt(it)) } else emptyList()
 
-    private fun received(type: String) = stub.received.map { JSONObject(it) }.filter { it.optString("pT") == type }
+    private fun received(type: String) = stub.received.map { JSONObject(it) }.filter { it.optString("pT") == type || it.optString("type") == type }
+    private fun message() = children().filterIsInstance<TextView>().singleOrNull()?.text.toString()
+
+    /** The stand-in goes; the app has seen the loss once the connection's state says so. */
+    private fun stopStandIn(): Int {
+        stub.stop()
+        await("the loss") { !Communicator.isConnected() }
+        ShadowLooper.idleMainLooper()
+        return stub.port
+    }
+
+    private fun updatePkg(vararg elements: JSONObject) = JSONObject().put("type", "updatePkg")
+        .put("data", JSONObject().put("type", "array").put("msg", org.json.JSONArray(elements).toString())).toString()
+    private fun element(page: String, x: Int, y: Int, type: String) = JSONObject().put("btnX", x).put("btnY", y).put("pageTitle", page).put("type", type)
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
@@ -129,21 +156,65 @@ class MainActivityTest {
     }
 
     @Test
-    fun aLostConnectionClearsThePageAndShowsTheReason() {
-        stub.stop()
+    fun aLostConnectionClearsThePageShowsTheReasonAndConnectsAgainOnceTheDesktopIsBack() {
+        val port = stopStandIn()
 
         await("the cleared page") { buttons().isEmpty() }
-        assertTrue(children().filterIsInstance<TextView>().single().text.contains("Connection error"))
+        assertTrue(message().contains("Connection error"))
+        stub = DesktopStub().start(port)
+        await("the login and the page") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            received("supplyAuthInfo").isNotEmpty() && buttons().size == 5
+        }
+    }
+
+    @Test
+    fun withKeepPageCacheALostConnectionKeepsThePageAndAPressConnectsFirst() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("Settings_disconnection_behaviour", "Keep Page Cache").commit()
+        stub = DesktopStub().start(stopStandIn())
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        Thread.sleep(300)
+
+        assertEquals(5, buttons().size)
+        assertEquals(emptyList<String>(), stub.received)
+        val mute = button("Mute")
+        touch(mute, MotionEvent.ACTION_DOWN, mute.width / 2f, mute.height / 2f)
+        await("the login with the press") { received("supplyAuthInfo").isNotEmpty() }
+        assertEquals("main", received("supplyAuthInfo").single().getJSONObject("params").getString("startPage"))
+    }
+
+    @Test
+    fun aRefusedSecurityCodeStaysOnScreen() {
+        stub = DesktopStub(allowedCodes = listOf("another device")).start(stopStandIn())
+        await("the refusal") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            message().contains("Security code not accepted")
+        }
+        // The stand-in closes the socket right after the refusal.
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertTrue(message(), message().contains("Security code not accepted"))
+    }
+
+    @Test
+    fun aFailedStartShowsItsReasonAndNotThePreviousPage() {
+        // The last session ended without a loss on screen; the desktop has gone since.
+        controller.pause().stop().destroy()
+        Communicator.disconnect()
+        stub.stop()
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        container = controller.setup().get().findViewById(R.id.MainButtonContainer)!!
+
+        await("the failure and the unlock state") { message().contains("Connection error") && unlockStates == 2 }
+        assertEquals(0, buttons().size)
     }
 
     @Test
     fun anUpdatePkgChangesTitleAndColourOfItsButtonAndNotOfAnotherPagesButton() {
-        fun update(page: String, x: Int, y: Int, title: String) = JSONObject()
-            .put("type", "updatePkg")
-            .put("data", JSONObject().put("type", "array").put("msg", org.json.JSONArray()
-                .put(JSONObject().put("btnX", x).put("btnY", y).put("pageTitle", page).put("type", "updateButtonTitle").put("btnTitle", title))
-                .put(JSONObject().put("btnX", x).put("btnY", y).put("pageTitle", page).put("type", "updateTextColor").put("btnTextColor", 0xFF00FF00.toInt()))))
-            .toString()
+        fun update(page: String, x: Int, y: Int, title: String) = updatePkg(
+            element(page, x, y, "updateButtonTitle").put("btnTitle", title),
+            element(page, x, y, "updateTextColor").put("btnTextColor", 0xFF00FF00.toInt()))
         stub.send(update("other", 0, 1, "Ghost"))
         stub.send(update("main", 1, 0, "Halt"))
 
@@ -153,6 +224,52 @@ class MainActivityTest {
         assertEquals(0xFF00FF00.toInt(), halt.currentTextColor)
         assertEquals("Next", textOf(button("Next")).text.toString())
         assertEquals(-1, textOf(button("Next")).currentTextColor)
+    }
+
+    @Test
+    fun anUpdatedTitleSurvivesAFocusLossAndReturn() {
+        stub.send(updatePkg(element("main", 1, 0, "updateButtonTitle").put("btnTitle", "REC ON")))
+        await("the new title") { buttons().any { it.title == "REC ON" } }
+        val requests = received("PAGE").size
+
+        controller.windowFocusChanged(false).windowFocusChanged(true)
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        await("the page sent again") { received("PAGE").size > requests && pagesArrived == 1 + received("PAGE").size }
+        assertEquals("REC ON", textOf(button("REC ON")).text.toString())
+    }
+
+    @Test
+    fun anUpdatePageBackgroundMakesItsImageThePagesBackground() {
+        InAppManager.hasUpgradePro = true
+        // The stand-in's icon_play.png is 128 x 128.
+        stub.send(updatePkg(element("main", 0, 0, "updatePageBackground").put("backgroundImageName", "icon_play.png")))
+
+        await("the image") { (container.background as? BitmapDrawable)?.bitmap?.width == 128 }
+    }
+
+    @Test
+    fun aBackgroundImageArrivingAfterAnEdgeBorderedPageKeepsTheBorder() {
+        InAppManager.hasUpgradePro = true
+        InAppManager.hasGraphicsUpgradeEdges = true
+        val page = JSONObject(File("stubs/desktop/pages.json").readText())
+        val layout = page.getJSONObject("COMMUNICATION_RESULT_PAGE").put("BGI", "later.png").put("GUid", 101)
+            .put("GUdata", """{"optionId":6,"data":{"array":[{"kBC":"#ff0000"},{"kBS":"2"}]}}""")
+        stub.send(JSONObject().put("type", "loadPage").put("pageJson", page.put("COMMUNICATION_RESULT_PAGE", layout.toString())).toString())
+        await("the bordered page") { container.background is LayerDrawable }
+        val image = Base64.getEncoder().encodeToString(File("stubs/desktop/icon_play.png").readBytes())
+        stub.send(JSONObject().put("type", "imageUpload").put("data", JSONObject()
+            .put("imageName", "later.png").put("x", -99).put("y", -99).put("COMMUNICATION_RESULT_IMAGE", image)).toString())
+
+        await("the image within the border") {
+            ((container.background as? LayerDrawable)?.getDrawable(0) as? BitmapDrawable)?.bitmap?.width == 128
+        }
+    }
+
+    @Test
+    fun aPurchaseIsToldToTheDesktop() {
+        handOverPurchase(controller.get(), InAppManager.SKU_UPGRADE_EDGE)
+
+        await("supplyUpgradeInfo with Edge") { received("supplyUpgradeInfo").any { it.getJSONObject("upgrades").getBoolean("101") } }
     }
 
     @Test

@@ -191,6 +191,19 @@ class Background {
         }
     }
 
+    /**
+     * A page background image given after the page (updatePageBackground, or the image arriving):
+     * asked from the desktop when it is not saved yet, and drawn within the page's graphics upgrade
+     * background when it has one.
+     */
+    fun changeImage(activity: AppCompatActivity, imageName: String) {
+        queueImageForDownloadIfNeeded(activity, imageName)
+        currentBackgroundImage = imageName
+        if (currentPageBackgroundModel.guid != -1 && InAppManager.isUnlocked(currentPageBackgroundModel.guid.toString()))
+            withGraphicsUpgradeModel(activity, Page.info)
+        else setImage(activity, imageName)
+    }
+
     private fun withGraphicsUpgradeModel(activity: AppCompatActivity, pageInfo: PageInfo) {
         // Without a container, created by change(), there is nothing to draw on.
         if (buttonContainer == null) return

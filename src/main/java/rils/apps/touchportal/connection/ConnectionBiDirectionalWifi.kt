@@ -171,10 +171,14 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
                         }
 
                         override fun onConnectionLost(code: Int) {
-                            if (code == 1) {
-                                changeState(ConnectionState.STATE_NOT_CONNECTED, ConnectionError.CONNECTION_RESET.ordinal, "Connection Reset")
-                            } else {
-                                changeState(ConnectionState.STATE_NOT_CONNECTED, ConnectionError.UNKNOWN_ERROR.ordinal, "Connection Died")
+                            // A socket that closes once the state is already not connected (a
+                            // refused login, a ping timeout) keeps the reason that ended it.
+                            if (connectionState != ConnectionState.STATE_NOT_CONNECTED) {
+                                if (code == 1) {
+                                    changeState(ConnectionState.STATE_NOT_CONNECTED, ConnectionError.CONNECTION_RESET.ordinal, "Connection Reset")
+                                } else {
+                                    changeState(ConnectionState.STATE_NOT_CONNECTED, ConnectionError.UNKNOWN_ERROR.ordinal, "Connection Died")
+                                }
                             }
 
                             if(SettingsUtil.isDisconnectModeKeepPageCache(context)) {
@@ -504,6 +508,9 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
 
     fun kill() {
         Logger.log("TP_TEST", "Removing old connection object... (Kill command)")
+
+        // The thread ends with its socket; a new connection object takes over.
+        isRunning = false
 
         writer?.apply {
             close()
