@@ -109,10 +109,15 @@ class MainActivity : AppCompatActivity() {
         Page.grid.buttonContainer = buttonContainer
 
         // The settings and upgrades screens cover the page only while they are on the back stack.
+        // Closing them is no onResume, so what Settings may have changed is applied here.
         supportFragmentManager.addOnBackStackChangedListener {
             if (supportFragmentManager.backStackEntryCount == 0) {
                 findViewById<View>(R.id.MainFragmentContainer).visibility = View.GONE
                 applyRotationSetting()
+                ScreensaverManager.updateSettings(this)
+                ScreensaverManager.restart()
+                Page.grid.loadTouchFeedbackSetting(this)
+                ImmersiveModeApi.setImmersiveMode(this, window.decorView, false)
             }
         }
 
@@ -131,8 +136,9 @@ class MainActivity : AppCompatActivity() {
         RatingManager.init(this)
         ScreensaverManager.updateSettings(this)
 
-        // A tppage:// link names the page the desktop should open once this device has logged in.
-        intent.dataString?.let { if (it.startsWith("tppage://")) Communicator.setDeeplinkPath(it) }
+        // A tppage:// link names the page the desktop should open once this device has logged in;
+        // a launch without one names none.
+        Communicator.setDeeplinkPath(intent.dataString?.takeIf { it.startsWith("tppage://") } ?: "")
 
         Communicator.loadServerIpAddress(this)
         Communicator.updateDeviceResolution(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)

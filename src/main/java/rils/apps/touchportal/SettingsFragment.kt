@@ -202,9 +202,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         startConnectionWizardPref?.let {
             it.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener {
-                    // Only BUTTON_SOUND_REQUEST_CODE is handled in onActivityResult, so the
-                    // wizard's result goes only to super. onResume then refreshes the summaries
-                    // once the wizard closes.
+                    // onActivityResult connects to the address the wizard stored. onResume then
+                    // refreshes the summaries once the wizard closes.
                     startActivityForResult(Intent(activity, GetStartedActivity::class.java), 1043)
                     true
                 }
@@ -708,6 +707,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         SoundManager.reloadSounds(it)
                     }
                 }
+            }
+        } else if (requestCode == 1043 && resultCode == Activity.RESULT_OK) {
+            // The old desktop's connection is replaced as the wizard's scan end does; after a scan
+            // end, which has connected already, this connects once more.
+            activity?.let {
+                Thread {
+                    Communicator.disconnect()
+                    Communicator.sendClearAllPageInfo(it)
+                    Communicator.loadServerIpAddress(it)
+                    Communicator.connect(it)
+                }.start()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

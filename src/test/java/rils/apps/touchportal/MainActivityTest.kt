@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +22,7 @@ import desktopstub.DesktopStub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -117,6 +119,20 @@ class MainActivityTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    @Test
+    fun aLaunchWithoutALinkAfterOneWithALinkNamesNoPage() {
+        fun logins() = received("supplyAuthInfo")
+        val linked = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("tppage://scenes/evening"))).setup()
+        await("the linked launch's login") { logins().any { it.optString("deeplinkPage") == "scenes/evening" } }
+        val before = logins().size
+        val plain = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await("the next launch's login") { logins().size > before }
+        plain.pause().stop().destroy()
+        linked.pause().stop().destroy()
+
+        assertFalse(logins().last().has("deeplinkPage"))
     }
 
     @Test

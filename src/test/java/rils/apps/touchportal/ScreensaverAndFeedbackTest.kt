@@ -6,11 +6,14 @@ import android.media.SoundPool
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.os.Vibrator
 import android.provider.MediaStore
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import desktopstub.DesktopStub
 import java.time.Duration
@@ -27,10 +30,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemVibrator
+import org.robolectric.shadow.api.Shadow
 import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.connection.Communicator
 import rils.apps.touchportal.inapp.InAppManager
@@ -142,6 +150,22 @@ class ScreensaverAndFeedbackTest {
         assertTrue(shadowOf(pool).wasPathPlayed("/sounds/click.ogg"))
     }
 
+    @Test
+    @Config(shadows = [HapticVibrator::class])
+    fun vibrateOnTouchSetInSettingsActsOnTheFirstPressAfterSettingsClose() {
+        launch()
+        shadowOf(activity).clickMenuItem(R.id.menu_settings)
+        ShadowLooper.idleMainLooper()
+        (activity.supportFragmentManager.findFragmentById(R.id.MainFragmentContainer) as SettingsFragment)
+            .findPreference<Preference>("Settings_Vibrate_On_Touch")!!.performClick()
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        val button = buttons().first()
+        tap(button)
+
+        assertEquals(HapticFeedbackConstants.LONG_PRESS, Shadow.extract<HapticVibrator>(activity.getSystemService(Vibrator::class.java)).haptic)
+    }
+
     private fun allViews(v: View): List<View> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { listOf(v.getChildAt(it)) + allViews(v.getChildAt(it)) } else emptyList()
 
@@ -185,5 +209,16 @@ class ScreensaverAndFeedbackTest {
         assertFalse(dialog.isShowing)
         assertEquals(5, prefs.getInt("daysUsed", 0))
         assertFalse(prefs.getBoolean("isRated", false))
+    }
+}
+
+/** Records the haptic feedback views hand to the vibrator, which Robolectric's own leaves out. */
+@Implements(className = "android.os.SystemVibrator", isInAndroidSdk = false)
+class HapticVibrator : ShadowSystemVibrator() {
+    var haptic = -1
+
+    @Implementation
+    protected fun performHapticFeedback(constant: Int, always: Boolean, reason: String?, fromIme: Boolean) {
+        haptic = constant
     }
 }

@@ -3,6 +3,8 @@ package rils.apps.touchportal
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -94,6 +96,23 @@ class SettingsFragmentTest {
         awaitLogin(other!!)
         assertEquals("127.0.0.2", prefs.getString("Settings_Connection_IpAddress", null))
         assertTrue(SettingsUtil.getIpHistory(settings.activity, "127.0.0").contains("127.0.0.2"))
+    }
+
+    @Test
+    fun theWizardsManualAddressIsConnectedToWhenTheWizardEnds() {
+        other = DesktopStub(host = "127.0.10.3").start(Connection.DEFAULT_PORT_TWO)
+        settings.findPreference<Preference>("Start_Connection_Wizard")!!.performClick()
+        val started = shadowOf(settings.activity).nextStartedActivityForResult
+        val wizard = Robolectric.buildActivity(GetStartedActivity::class.java, started.intent).setup().get()
+        fun click(id: Int) { wizard.findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
+        click(R.id.Btn_GetStarted_Intro_next)
+        repeat(3) { click(R.id.Btn_GetStarted_Messages_next) }
+        click(R.id.Btn_GetStarted_Scan_manual)
+        wizard.findViewById<EditText>(R.id.GetStarted_Ip_address).setText("127.0.10.3")
+        click(R.id.Btn_GetStared_Ip_finish)
+        shadowOf(settings.activity).receiveResult(started.intent, shadowOf(wizard).resultCode, null)
+
+        awaitLogin(other!!)
     }
 
     @Test

@@ -109,8 +109,12 @@ class Grid {
             addNoButtonsMessage(context, msgTitle, "")
         }
 
-        // The preference is read after the controls are built. Touch listeners read this field on
-        // every press, so the value applies to them all.
+        // The preference is read after the controls are built.
+        loadTouchFeedbackSetting(context)
+    }
+
+    /** Touch listeners read this field on every press, so the value applies to them all. */
+    fun loadTouchFeedbackSetting(context: Context) {
         isTouchFeedbackEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Settings_Vibrate_On_Touch", false)
     }
 
