@@ -58,7 +58,7 @@ class Background {
         queueImageForDownloadIfNeeded(context, currentBackgroundImage)
         // The upgrade path needs both a model guid other than -1 and an unlocked upgrade;
         // otherwise the plain colour and image are used.
-        if (currentPageBackgroundModel.guid != -1 && InAppManager.isUnlocked(currentPageBackgroundModel.guid.toString())) {
+        if (hasUpgradeBackground()) {
             currentBackgroundColor = colorInt
             if (currentPageBackgroundModel.guid == 101)
                 // Upgrade 101 also receives the page colour under "kBBGC" before its background is
@@ -199,10 +199,12 @@ class Background {
     fun changeImage(activity: AppCompatActivity, imageName: String) {
         queueImageForDownloadIfNeeded(activity, imageName)
         currentBackgroundImage = imageName
-        if (currentPageBackgroundModel.guid != -1 && InAppManager.isUnlocked(currentPageBackgroundModel.guid.toString()))
+        if (hasUpgradeBackground())
             withGraphicsUpgradeModel(activity, Page.info)
         else setImage(activity, imageName)
     }
+
+    private fun hasUpgradeBackground() = currentPageBackgroundModel.guid != -1 && InAppManager.isUnlocked(currentPageBackgroundModel.guid.toString())
 
     private fun withGraphicsUpgradeModel(activity: AppCompatActivity, pageInfo: PageInfo) {
         // Without a container, created by change(), there is nothing to draw on.
