@@ -181,10 +181,6 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
                                 }
                             }
 
-                            if(SettingsUtil.isDisconnectModeKeepPageCache(context)) {
-                                isRunning = false
-                            }
-
                             kill()
                         }
                     }
@@ -218,7 +214,6 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
             }
 
             if(Connection.isUsingUsb(context)) {
-                isRunning = false
                 kill()
             } else {
                 changeState(ConnectionState.STATE_NOT_CONNECTED, ConnectionError.UNKNOWN_ERROR.ordinal, "Connection Fail due to Exception")
@@ -498,7 +493,6 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
         Logger.log("TP_TEST", "Disconnecting... (Change state)")
 
         changeState(ConnectionState.STATE_NOT_CONNECTED, 0, "disconnect called")
-        isRunning = false
         kill()
     }
 
