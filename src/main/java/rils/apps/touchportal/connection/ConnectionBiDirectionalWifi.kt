@@ -148,8 +148,6 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
 
                 socket?.useClientMode = true
 
-                socket?.enabledCipherSuites = socket?.supportedCipherSuites
-
                 if (socket != null) {
 
                     writer = PrintWriter(socket!!.getOutputStream())

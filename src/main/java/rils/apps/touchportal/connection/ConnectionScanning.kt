@@ -30,7 +30,7 @@ class ConnectionScanning(val ip: String, val port: Int, val context: Context, va
 
     val discoverMessage = JSONObject()
     val closeMessage = JSONObject()
-    var isRunning = false
+    @Volatile var isRunning = false
 
     init {
         discoverMessage.put("type", "discovery")
@@ -76,7 +76,6 @@ class ConnectionScanning(val ip: String, val port: Int, val context: Context, va
                     // Zero means reads block without any timeout.
                     this.socket!!.soTimeout = 0
                     this.socket!!.useClientMode = true
-                    this.socket!!.enabledCipherSuites = this.socket!!.supportedCipherSuites
 
                     val os = this.socket!!.getOutputStream()
                     this.writer = PrintWriter(os)
