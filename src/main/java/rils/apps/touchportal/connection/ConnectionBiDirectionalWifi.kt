@@ -37,7 +37,11 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
 
     var socket: SSLSocket? = null
 
-    var isRunning = true
+    @Volatile var isRunning = true
+
+    // Keeps the sender loop going while reconnect() replaces the socket: its disconnect() and the
+    // old reader both kill().
+    @Volatile var isReplacingSocket = false
 
     val messageQueue = Collections.synchronizedList(ArrayList<String>())
 
@@ -75,7 +79,7 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
 
         connect()
 
-        while (isRunning) {
+        while (isRunning || isReplacingSocket) {
             if (messageQueue.isNotEmpty()) {
                 val message = messageQueue.removeAt(0)
                 if (message != null) {
@@ -476,7 +480,12 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
     }
 
     fun reconnect() {
+        isReplacingSocket = true
         disconnect()
+        // The old reader reports its closed socket, and kills, before the new socket is made.
+        reader?.join()
+        isRunning = true
+        isReplacingSocket = false
         connect()
     }
 
@@ -501,7 +510,8 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
     fun kill() {
         Logger.log("TP_TEST", "Removing old connection object... (Kill command)")
 
-        // The thread ends with its socket; a new connection object takes over.
+        // The thread ends with its socket (unless reconnect() replaces it); a new connection object
+        // takes over.
         isRunning = false
 
         writer?.apply {

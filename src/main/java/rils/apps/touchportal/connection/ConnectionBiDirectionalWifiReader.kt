@@ -21,8 +21,8 @@ import rils.apps.touchportal.base.Logger
 class ConnectionBiDirectionalWifiReader(val inStream: InputStream, val listener: ConnectionInComingMessagesListener)
     : Thread() {
 
-    var isRunning = true
-    var partial = true
+    @Volatile var isRunning = true
+    @Volatile var partial = true
 
     override fun run() {
         Logger.log("Communication", "BiDirectional communication handler started.")

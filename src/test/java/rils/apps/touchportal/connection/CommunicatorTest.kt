@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import desktopstub.DesktopStub
 import java.util.Collections
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,5 +95,32 @@ class CommunicatorTest {
         connect(DesktopStub(), "USB", ip = "127.0.0.2")
 
         awaitBroadcast("CONNECTION_STATE_CHANGED", "state", "connected")
+    }
+
+    @Test
+    fun reconnectAuthenticatesAgainOverTheNewSocket() {
+        stub = DesktopStub().start(0)
+        val states = Collections.synchronizedList(ArrayList<ConnectionState>())
+        val connection = ConnectionBiDirectionalWifi("127.0.0.1", stub!!.port, null, true, activity, arrayOf(),
+            object : ConnectionBiDirectionalWifi.Listener {
+                override fun onConnectionStateChanged(newState: ConnectionState, code: Int, reason: String) { states.add(newState) }
+                override fun onUpdatePackage(jsonArray: JSONArray) {}
+                override fun onUpdateButton(pagename: String, x: Int, y: Int, data: JSONObject) {}
+                override fun onLoadPage(jsonString: String) {}
+                override fun onImageUpload(data: JSONObject) {}
+                override fun onConnectorValueChanged(id: String, value: Double) {}
+            })
+        connection.start()
+        try {
+            val end = System.currentTimeMillis() + 10000
+            while (ConnectionState.STATE_CONNECTED !in states && System.currentTimeMillis() < end) Thread.sleep(20)
+            connection.reconnect()
+
+            // The desktop asks the new socket to authenticate; the answer must be sent.
+            while (stub!!.received.count { it.contains("supplyAuthInfo") } < 2 && System.currentTimeMillis() < end + 10000) Thread.sleep(20)
+            assertEquals(2, stub!!.received.count { it.contains("supplyAuthInfo") })
+        } finally {
+            connection.kill()
+        }
     }
 }
