@@ -42,7 +42,7 @@ class FindServerThread(
 
                         override fun onScanSuccess(ip: String) {
                             Logger.log("Scanning", "Found Touch Portal on $testip")
-                            servers.add(testip)
+                            synchronized(servers) { servers.add(testip) }
                             counter.getAndIncrement()
                             tryFinishing()
                             updateProgress()

@@ -3,6 +3,7 @@ package rils.apps.touchportal.services
 import android.content.Context
 import android.util.Log
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.net.Socket
 import org.json.JSONArray
 import org.json.JSONException
@@ -27,12 +28,14 @@ class IncomingRequestThread(
         Log.i("Communication", "Incoming communication data start")
         var overallProcessingCounter = 0
         val stream = BufferedInputStream(incomingSocket.getInputStream())
-        // Once any text has arrived, attempt is reset on every pass, so from then on the loop ends
-        // only by a successful parse or a return.
+        val incomingBytes = ByteArrayOutputStream()
+        // A pass that brings new text resets attempt, so the loop ends by a successful parse, a
+        // return, or ATTEMPTS passes in a row without new text.
         while (attempt < ATTEMPTS) {
             overallProcessingCounter++
             var paused = true
             var readcount = 0
+            val lengthBefore = incomingText.length
             while (paused) {
                 // Chunks are appended to the text gathered so far, because one message can arrive
                 // across several reads.
@@ -40,7 +43,9 @@ class IncomingRequestThread(
                     val temp = ByteArray(stream.available())
                     stream.read(temp, 0, temp.size)
                     try {
-                        incomingText = "${incomingText}${String(temp, Charsets.UTF_8)}"
+                        // Decoded whole, so a character split between reads stays whole.
+                        incomingBytes.write(temp)
+                        incomingText = incomingBytes.toString("UTF-8")
                         paused = false
                     } catch (e: OutOfMemoryError) {
                         Logger.log("TP_TEST", "Out of Memory when trying incoming data string")
@@ -54,7 +59,7 @@ class IncomingRequestThread(
                     paused = false
                 }
             }
-            if (incomingText.isNotEmpty()) {
+            if (incomingText.length > lengthBefore) {
                 attempt = 1
             }
             if (overallProcessingCounter > ATTEMPTS_MAX) {

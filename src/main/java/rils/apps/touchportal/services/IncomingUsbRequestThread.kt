@@ -8,10 +8,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PrintWriter
 import java.net.Socket
 import java.util.ArrayList
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONArray
@@ -34,7 +36,7 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
     lateinit var inputStream: BufferedInputStream
     lateinit var outputStream: BufferedOutputStream
 
-    private val messages = ArrayList<String>()
+    private val messages = Collections.synchronizedList(ArrayList<String>())
 
     val isSendingOut = AtomicBoolean(false)
     var lastPing: Long = System.currentTimeMillis()
@@ -74,15 +76,19 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
 
                 if (inputStream.available() > 0) {
                     var inputText = ""
+                    val inputBytes = ByteArrayOutputStream()
                     var tries = 0
                     while (tries < 8){
                         while (inputStream.available() > 0) {
                             val bytes = ByteArray(inputStream.available())
                             inputStream.read(bytes, 0, bytes.size)
                             try {
-                                inputText += String(bytes, Charsets.UTF_8)
+                                // Decoded whole, so a character split between reads stays whole.
+                                inputBytes.write(bytes)
+                                inputText = inputBytes.toString("UTF-8")
                             }catch (e: OutOfMemoryError){
-                                //memory fail
+                                //memory fail: the outer handler tells the user
+                                throw e
                             }
                         }
 
@@ -174,6 +180,7 @@ class IncomingUsbRequestThread(val incomingSocket: Socket, val ctx: Context, val
         } catch (e: IOException) {
             Log.e("TP", "Error in USB communication (IO): " + e.message)
             //Socket failure
+            kill()
         }
     }
 

@@ -23,12 +23,12 @@ class TryConnectServerThread(private val ipAddress: String, private val port: In
     override fun run() {
         super.run()
 
+        val socket = Socket()
         try {
             if (port < 1 || port > 65535)
                 return
 
             val socketAddress: SocketAddress = InetSocketAddress(ipAddress, port)
-            val socket = Socket()
             socket.connect(socketAddress, 500)
 
             val printWriter = PrintWriter(socket.getOutputStream())
@@ -76,6 +76,8 @@ class TryConnectServerThread(private val ipAddress: String, private val port: In
             Logger.log("Scanning", "Failed (4) ($ipAddress) because: ${e.message}")
             listener.onResult(RESULT_ERROR_OCCURED)
             return
+        } finally {
+            socket.close()
         }
 
         listener.onResult(RESULT_FOUND_SERVER)

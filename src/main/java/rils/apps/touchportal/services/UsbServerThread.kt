@@ -61,12 +61,14 @@ class UsbServerThread(private val context: Context, private val listener: Listen
 
                 if (serverSocket == null){
                     sleep(300)
+                    recreate()
                 }
             } catch (e: SocketTimeoutException){
                 Logger.logError("USB", "Server Socket ($uniqueId) time out: ${e.message}")
             } catch (e: SocketException){
                 Logger.logError("USB", "Server Socket ($uniqueId) error (we will try to recreate the connection): ${e.message}")
-                recreate()
+                // kill() closes the socket to end accept; then nothing is recreated.
+                if (isRunning.get()) recreate()
             } catch (e: IOException) {
                 Logger.logError("USB", "Error to client from server ($uniqueId) socket: ${e.message}")
 

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,6 +76,20 @@ class PlainTcpTest {
     }
 
     @Test
+    fun usbServerStartedWhileItsPortIsBusyAcceptsOnceThePortIsFree() {
+        val port = freePort()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putString("Settings_Connection_Port_Usb", port.toString()).commit()
+        val handler = ServerSocket(port).use { ConnectionUsbHandler(activity) }
+        try {
+            await("the USB server") { runCatching { stub.connectPlain(port) }.isSuccess }
+            await("page request") { stub.received.any { it.contains("\"PAGE\"") } }
+        } finally {
+            handler.close()
+        }
+    }
+
+    @Test
     fun probeFindsAStandInAnsweringPongtp() {
         assertEquals(TryConnectServerThread.RESULT_FOUND_SERVER, probe(stub.startPlain(0).port))
     }
@@ -95,5 +110,17 @@ class PlainTcpTest {
         }
         assertEquals("Go", broadcasts[0].getStringExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE"))
         assertEquals(1, broadcasts[0].getIntExtra("INCOMING_REQUEST_UPDATE_BUTTON_X", -1))
+    }
+
+    @Test
+    fun incomingRequestCutOffMidMessageEnds() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
+            stub.connectPlain(server.localPort)
+            val request = IncomingRequestThread(server.accept(), activity)
+            request.start()
+            stub.send("""ufp={"KEY_PAGE_LAYOUT_COLUMNS":4""")
+            request.join(10000)
+            assertFalse(request.isAlive)
+        }
     }
 }
