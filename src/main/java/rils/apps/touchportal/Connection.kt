@@ -415,6 +415,7 @@ object Connection {
                 // one button broadcast.
                 handleUpdateMessage(context, JSONArray(json))
             } catch (e: Exception) {
+                Logger.logError("Connection", "Update package not handled: ${e.message}")
             }
         } else if (type == "ui") {
             Logger.log("TP_TEST", "Received normal icon")
