@@ -1,6 +1,16 @@
 package rils.apps.touchportal
 
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PointF
+import android.graphics.RectF
+import android.graphics.Region
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -23,11 +33,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import rils.apps.touchportal.base.Page
 import rils.apps.touchportal.inapp.InAppManager
 import rils.apps.touchportal.inapp.handOverPurchase
 import rils.apps.touchportal.inapp.lockAllUpgrades
 import rils.apps.touchportal.inapp.ownedSkus
+import rils.apps.touchportal.upgrades.archived.RetroSciFiWf1Drawable
+import rils.apps.touchportal.upgrades.drawables.BezierLineModel
+import rils.apps.touchportal.upgrades.drawables.HighlightBorderDrawable
+import rils.apps.touchportal.upgrades.drawables.HighlightBorderDrawableV4
+import rils.apps.touchportal.upgrades.drawables.RainbowBackgroundDrawable
+import rils.apps.touchportal.upgrades.drawables.RainbowBackgroundDrawableV4
+import rils.apps.touchportal.upgrades.drawables.RainbowBorderDrawable
+import rils.apps.touchportal.upgrades.drawables.RainbowBorderDrawableV4
+import rils.apps.touchportal.upgrades.drawables.RainboxCornerDrawable
+import rils.apps.touchportal.upgrades.drawables.RgbCorners
+import rils.apps.touchportal.upgrades.drawables.WavesDrawable
 import rils.apps.touchportal.view.TouchButton
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +73,65 @@ class UpgradesTest {
             .put("GUid", 101).put("GUdata", """{"optionId":6,"data":{"array":[{"kBC":"#00ff00"},{"kBS":"2"}]}}""")
             .put("BUTTONS", JSONArray().put(JSONArray().put(button)))
         Page.change(main, JSONObject().put("COMMUNICATION_RESULT_PAGE", layout).toString(), container, true)
+    }
+
+    /** A page whose background (option 21) and one button (option 1) name the RGB upgrade, 201: both pulse without end. */
+    private fun showRgbPage() {
+        val button = JSONObject().put("T", "RGB").put("BG", -15374912).put("BiT", false)
+            .put("GUid", 201).put("GUdata", """{"optionId":1,"data":{"array":[{"kT":"5"},{"kC":"#ff0000"}]}}""")
+        val layout = JSONObject().put("KEY_TITLE", "upgrades").put("KEY_COLUMNS", 4).put("KEY_ROWS", 2)
+            .put("GUid", 201).put("GUdata", """{"optionId":21,"data":{"array":[{"kT":"2"},{"kC":"#00ff00"}]}}""")
+            .put("BUTTONS", JSONArray().put(JSONArray().put(button)))
+        Page.change(main, JSONObject().put("COMMUNICATION_RESULT_PAGE", layout).toString(), container, true)
+    }
+
+    /**
+     * Makers of the animated upgrade drawables (each animator starts when its drawable is made or
+     * first drawn); the borders with both background colours 0 are the transparent ones.
+     */
+    private val animatedDrawables: List<() -> Drawable> = listOf(
+        { RainbowBackgroundDrawable(20f, 2000, "Default", true) },
+        { RainbowBackgroundDrawableV4(20f, 2000, 0, "Default", true) },
+        { RainbowBorderDrawable(4f, 20f, 2000, 0, 0, 0, 1, "Default", true) },
+        { RainbowBorderDrawable(4f, 20f, 2000, Color.RED, Color.BLUE, 0, 1, "Default", true) },
+        { RainbowBorderDrawableV4(4f, 20f, 2000, 0, 0, 0, 1, "Default", true) },
+        { HighlightBorderDrawable(4f, 20f, Color.RED, Color.WHITE, 0, 2000, 0, 0, 1) },
+        { HighlightBorderDrawable(4f, 0f, Color.RED, Color.WHITE, 0, 2000, Color.RED, Color.BLUE, 1) },
+        { HighlightBorderDrawableV4(4f, 20f, Color.RED, Color.WHITE, 0, 2000, 0, 0, 1) },
+        { RainboxCornerDrawable(4f, 20f, 0) },
+        { RgbCorners(5f, 0f, 0f, 20f) },
+        { WavesDrawable(3, Color.RED, Color.BLUE, 1) }
+    )
+
+    /** A 200x100 canvas that counts clip and matrix changes a draw leaves behind (or a matrix it replaces) and keeps the drawn paths' bounds. */
+    private class WatchedCanvas : Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+        private val base = saveCount
+        var leftChanged = 0
+        val pathBounds = mutableListOf<RectF>()
+        private fun changed() { if (saveCount == base) leftChanged++ }
+        override fun clipPath(path: Path) = super.clipPath(path).also { changed() }
+        @Deprecated("Deprecated in Java")
+        override fun clipPath(path: Path, op: Region.Op) = super.clipPath(path, op).also { changed() }
+        @Deprecated("Deprecated in Java")
+        override fun clipRect(rect: RectF, op: Region.Op) = super.clipRect(rect, op).also { changed() }
+        override fun concat(matrix: Matrix?) { changed(); super.concat(matrix) }
+        override fun setMatrix(matrix: Matrix?) { leftChanged++; super.setMatrix(matrix) }
+        override fun drawPath(path: Path, paint: Paint) { pathBounds.add(RectF().also { path.computeBounds(it, true) }); super.drawPath(path, paint) }
+    }
+
+    private class Invalidations : Drawable.Callback {
+        var count = 0
+        override fun invalidateDrawable(who: Drawable) { count++ }
+        override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {}
+        override fun unscheduleDrawable(who: Drawable, what: Runnable) {}
+    }
+
+    /** How often [drawables] ask to be redrawn in the next half second. */
+    private fun invalidationsIn(drawables: List<Drawable>): Int {
+        val watch = Invalidations()
+        drawables.forEach { it.callback = watch }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        return watch.count
     }
 
     private fun buttonDrawable() = (0 until container.childCount).map { container.getChildAt(it) }
@@ -123,5 +204,65 @@ class UpgradesTest {
         InAppManager.skuDetailsMap.clear()
 
         buyAndAwaitTheAnswer(details)
+    }
+
+    @Test
+    fun theUpgradeDrawablesLeaveTheCanvasClipAndMatrixAsTheyFoundThem() {
+        for (make in animatedDrawables) {
+            val drawable = make()
+            val canvas = WatchedCanvas()
+            drawable.setBounds(0, 0, 200, 100)
+            drawable.draw(canvas)
+            assertEquals(drawable.javaClass.simpleName, 0, canvas.leftChanged)
+        }
+    }
+
+    @Test
+    fun anUpgradeDrawableHoldsStillOnceItsViewDropsItAndGoesOnWhenShownAgain() {
+        val view = ImageView(main).also { container.addView(it) }
+        for (make in animatedDrawables) {
+            val drawable = make()
+            // Drawn at two sizes, as after a rotation, then given to a view and dropped from it.
+            drawable.setBounds(0, 0, 200, 100)
+            drawable.draw(WatchedCanvas())
+            drawable.setBounds(0, 0, 100, 50)
+            drawable.draw(Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)))
+            view.setImageDrawable(drawable)
+            view.setImageDrawable(null)
+
+            assertEquals(drawable.javaClass.simpleName, 0, invalidationsIn(listOf(drawable)))
+            // What a view does when it is shown again.
+            drawable.setVisible(true, false)
+            assertTrue(drawable.javaClass.simpleName, invalidationsIn(listOf(drawable)) > 0)
+        }
+    }
+
+    @Test
+    fun rebuildingAnRgbPageLeavesNoAnimatorRunningForTheOldButtonAndBackground() {
+        handOverPurchase(main, InAppManager.SKU_UPGRADE_RGB)
+        showRgbPage()
+        val old = listOf(buttonDrawable(), container.background)
+        assertTrue(old.all { it is LayerDrawable })
+
+        showRgbPage()
+
+        assertEquals(0, invalidationsIn(old))
+    }
+
+    @Test
+    fun aWaveLineMovesItsFirstPointLikeTheOthers() {
+        // Start 50, movement y 20, value 25: each point moves to 45, so the line stays straight.
+        val line = BezierLineModel(arrayListOf(PointF(0f, 50f), PointF(100f, 50f)), arrayListOf(PointF(50f, 50f)),
+            arrayListOf(PointF(50f, 50f)), arrayListOf(PointF(0f, 20f), PointF(0f, 20f)), arrayListOf(false, true))
+        line.updateLine2(25)
+        assertEquals(listOf(45f, 45f), line.points.map { it.y })
+    }
+
+    @Test
+    fun aSquareRetroFrameWithAMarginIsInsetAlikeOnEverySide() {
+        val canvas = WatchedCanvas()
+        RetroSciFiWf1Drawable(main, Color.RED, Color.BLUE, Color.GREEN, 0, 10, "None").apply { setBounds(0, 0, 200, 100) }.draw(canvas)
+
+        for (b in canvas.pathBounds) assertEquals(listOf(b.left, b.top), listOf(200 - b.right, 100 - b.bottom))
     }
 }

@@ -154,14 +154,14 @@ object GraphicsUpgradeRgb {
         colorAnimation.duration = (speed / 2).toLong()
         colorAnimation.repeatCount = ObjectAnimator.INFINITE
         colorAnimation.repeatMode = ObjectAnimator.REVERSE
-        // The animator starts here, is not returned, repeats without end and keeps calling
-        // setStroke on borderGradient.
+        // The animator starts here and repeats without end, calling setStroke on borderGradient
+        // while the returned drawable is shown (see animatedLayers).
         colorAnimation.start()
 
         // Layer indices depend on whether a background was added. With a transparent background
         // the border is layer 0; otherwise the background is 0 and the border is 1. Reordering the
         // adds changes which layer each inset hits.
-        val layerDrawable = LayerDrawable(layers.toTypedArray())
+        val layerDrawable = animatedLayers(layers, colorAnimation)
         if(backgroundTransparent) {
             layerDrawable.setLayerInset(0, margin, margin, margin, margin)
         } else {
@@ -219,7 +219,7 @@ object GraphicsUpgradeRgb {
         colorAnimation.repeatMode = ObjectAnimator.REVERSE
         colorAnimation.start()
 
-        val layerDrawable = LayerDrawable(layers.toTypedArray())
+        val layerDrawable = animatedLayers(layers, colorAnimation)
         if(backgroundTransparent) {
             layerDrawable.setLayerInset(0, margin, margin, margin, margin)
         } else {
@@ -279,7 +279,7 @@ object GraphicsUpgradeRgb {
         colorAnimation.repeatCount = ObjectAnimator.INFINITE
         colorAnimation.start()
 
-        val layerDrawable = LayerDrawable(layers.toTypedArray())
+        val layerDrawable = animatedLayers(layers, colorAnimation)
         if(backgroundTransparent) {
             layerDrawable.setLayerInset(0, margin, margin, margin, margin)
         } else {
@@ -324,7 +324,7 @@ object GraphicsUpgradeRgb {
         colorAnimation.repeatCount = ObjectAnimator.INFINITE
         colorAnimation.start()
 
-        val layerDrawable = LayerDrawable(layers.toTypedArray())
+        val layerDrawable = animatedLayers(layers, colorAnimation)
         layerDrawable.setLayerInset(0, margin, margin, margin, margin)
         return layerDrawable
     }
@@ -486,6 +486,18 @@ object GraphicsUpgradeRgb {
         val kR = data.getInt("kR", 0).toFloat()
         val kL = data.getInt("kL", 1).toFloat()
         return RgbCorners(kT, kR, margin, kL)
+    }
+
+    /**
+     * The layers of a drawable that [animator] animates. The animation holds still while the
+     * drawable is hidden: its view stopped, detached, or given another drawable, as when a button
+     * or page is rebuilt. It goes on when the drawable is shown again.
+     */
+    private fun animatedLayers(layers: ArrayList<Drawable>, animator: ValueAnimator) = object : LayerDrawable(layers.toTypedArray()) {
+        override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+            if (visible) animator.resume() else animator.pause()
+            return super.setVisible(visible, restart)
+        }
     }
 
     /**
@@ -735,7 +747,7 @@ object GraphicsUpgradeRgb {
         colorAnimation.repeatMode = ObjectAnimator.REVERSE
         colorAnimation.start()
 
-        val layerDrawable = LayerDrawable(layers.toTypedArray())
+        val layerDrawable = animatedLayers(layers, colorAnimation)
         layerDrawable.setLayerInset(0, 0, 0, 0, 0)
         return layerDrawable
     }
@@ -802,7 +814,7 @@ object GraphicsUpgradeRgb {
         colorAnimation.start()
 
         // No insets are set, so both layers fill the whole bounds.
-        return LayerDrawable(layers.toTypedArray())
+        return animatedLayers(layers, colorAnimation)
     }
 
     private fun createBackgroundPulsatingColorBorder(b: BackgroundInfo): Drawable? {
@@ -877,7 +889,7 @@ object GraphicsUpgradeRgb {
         colorAnimation.repeatMode = ObjectAnimator.REVERSE
         colorAnimation.start()
 
-        return LayerDrawable(layers.toTypedArray())
+        return animatedLayers(layers, colorAnimation)
     }
 
 }

@@ -59,11 +59,11 @@ class RetroSciFiWf1Drawable(val context: Context,
 
 
         val x0 = deltaThickness + calculatedMargin
-        val y1 = height - deltaThickness
-        val x1 = width - deltaThickness
+        val y1 = height - deltaThickness - calculatedMargin
+        val x1 = width - deltaThickness - calculatedMargin
         val y0 = deltaThickness + calculatedMargin
-        val hy = height - touchBtnLen
-        val wx = width - touchBtnLen
+        val hy = height - calculatedMargin - touchBtnLen
+        val wx = width - calculatedMargin - touchBtnLen
 
         val linePath = Path()
         // Each edge line spans only the gap between two corner brackets, stopping touchBtnLen
@@ -89,25 +89,25 @@ class RetroSciFiWf1Drawable(val context: Context,
                     PointF(calculatedMargin + touchBtnLen, calculatedMargin + lineThicknessThick))
             addShape(elementPath,
                     PointF(wx, calculatedMargin + 0f),
-                    PointF(width, calculatedMargin + 0f),
-                    PointF(width, calculatedMargin + touchBtnLen),
-                    PointF(width - lineThicknessThick, calculatedMargin + touchBtnLen),
-                    PointF(width - lineThicknessThick, calculatedMargin + lineThicknessThick),
+                    PointF(width - calculatedMargin, calculatedMargin + 0f),
+                    PointF(width - calculatedMargin, calculatedMargin + touchBtnLen),
+                    PointF(width - calculatedMargin - lineThicknessThick, calculatedMargin + touchBtnLen),
+                    PointF(width - calculatedMargin - lineThicknessThick, calculatedMargin + lineThicknessThick),
                     PointF(wx, calculatedMargin + lineThicknessThick))
             addShape(elementPath,
                     PointF(calculatedMargin + 0f, hy),
-                    PointF(calculatedMargin + 0f, height),
-                    PointF(calculatedMargin + touchBtnLen, height),
-                    PointF(calculatedMargin + touchBtnLen, height - lineThicknessThick),
-                    PointF(calculatedMargin + lineThicknessThick, height - lineThicknessThick),
+                    PointF(calculatedMargin + 0f, height - calculatedMargin),
+                    PointF(calculatedMargin + touchBtnLen, height - calculatedMargin),
+                    PointF(calculatedMargin + touchBtnLen, height - calculatedMargin - lineThicknessThick),
+                    PointF(calculatedMargin + lineThicknessThick, height - calculatedMargin - lineThicknessThick),
                     PointF(calculatedMargin + lineThicknessThick, hy))
             addShape(elementPath,
-                    PointF(wx, height),
-                    PointF(width, height),
-                    PointF(width, hy),
-                    PointF(width - lineThicknessThick, hy),
-                    PointF(width - lineThicknessThick, height - lineThicknessThick),
-                    PointF(wx, height - lineThicknessThick))
+                    PointF(wx, height - calculatedMargin),
+                    PointF(width - calculatedMargin, height - calculatedMargin),
+                    PointF(width - calculatedMargin, hy),
+                    PointF(width - calculatedMargin - lineThicknessThick, hy),
+                    PointF(width - calculatedMargin - lineThicknessThick, height - calculatedMargin - lineThicknessThick),
+                    PointF(wx, height - calculatedMargin - lineThicknessThick))
         } else {
             // Rounded corner brackets
             addTopLeftCornerElement(elementPath, lineThicknessThick, touchBtnLen, roundness, calculatedMargin.toFloat(), calculatedMargin.toFloat())
@@ -146,8 +146,8 @@ class RetroSciFiWf1Drawable(val context: Context,
             // Insets the block by two thick strokes plus the margin, so the fill stays inside the
             // brackets.
             addBlock(drawPath, lineThicknessThick * 2 + calculatedMargin, lineThicknessThick * 2 + calculatedMargin,
-                    (width - lineThicknessThick * 4) - calculatedMargin,
-                    (height - lineThicknessThick * 4) - calculatedMargin, this.roundness.toFloat())
+                    (width - lineThicknessThick * 4) - 2 * calculatedMargin,
+                    (height - lineThicknessThick * 4) - 2 * calculatedMargin, this.roundness.toFloat())
             canvas.drawPath(drawPath, bgPaint)
         }
     }

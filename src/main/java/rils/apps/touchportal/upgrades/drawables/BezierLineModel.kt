@@ -56,7 +56,7 @@ data class BezierLineModel(val points: ArrayList<PointF>, val controlPoints1: Ar
         //update the line height by percent sent in value
         var v = value
         //update the first point
-        points.first().y = (startingPoints.first().y + movements.first().y * v * 0.01f)
+        points.first().y = (startingPoints.first().y - movements.first().y * v * 0.01f)
         //update the rest of the points
         for (i in 1 until points.size)
         {

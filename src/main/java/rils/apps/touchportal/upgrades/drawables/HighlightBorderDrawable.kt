@@ -31,6 +31,7 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
     var matrix = Matrix()
     var path = Path()
     var innerPath = Path()
+    private var animator: ValueAnimator? = null
     /**
      * Plain color for most of the sweep, rising to highlightColor near 90% and back to color at
      * the full turn.
@@ -69,6 +70,9 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
             isSetup = true
             initRoundedCorners()
         }
+        // Clip and rotation are undone at the end of the draw; the rotation is concatenated to
+        // the canvas's own matrix (a view's translation or scroll).
+        val saveCount = canvas.save()
         // Above 0.9 the rounded paths are used; otherwise a square border size pixels thick.
         if (roundness > 0.9f)
         {
@@ -78,13 +82,12 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
                 // Leaves only the ring between the outer and inner paths.
                 canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
             }
-            canvas.setMatrix(matrix)
+            canvas.concat(matrix)
             canvas.drawPaint(paint)
             if (!isTransparent)
             {
                 // Drawn unrotated so only the sweep highlight spins, not the background gradient.
-                matrix.reset()
-                canvas.setMatrix(matrix)
+                canvas.restoreToCount(saveCount)
                 canvas.drawPath(innerPath, bgPaint)
             }
         }
@@ -94,9 +97,10 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
             val rect = RectF(size, size, width - size, height - size)
             // Clips out the inside so the rotating sweep shows only in the border band.
             canvas.clipRect(rect, Region.Op.DIFFERENCE)
-            canvas.setMatrix(matrix)
+            canvas.concat(matrix)
             canvas.drawPaint(paint)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     private fun initRoundedCorners()
@@ -120,7 +124,7 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
     {
         // One full turn every speed milliseconds, restarting forever; each tick rotates the sweep
         // about the center and redraws.
-        ValueAnimator.ofInt(0, 360).apply {
+        animator = ValueAnimator.ofInt(0, 360).apply {
             // defaults to 0
             repeatCount = ValueAnimator.INFINITE
             // defaults to 300ms
@@ -135,7 +139,18 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
                 matrix.setRotate(ret.toFloat(), width * 0.5f, height * 0.5f)
                 invalidateSelf()
             }
-        }.start()
+        }
+        animator?.start()
+    }
+
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean
+    {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun getOpacity(): Int

@@ -33,6 +33,7 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 	var isSetup = false
 	var path: Path = Path()
 	var innerPath: Path = Path()
+	private var animator: ValueAnimator? = null
 	private val colors: IntArray = intArrayOf(color, color, highlightColor, color, color)
 	private var tmpColors: IntArray = intArrayOf(color, color, highlightColor, color, color)
 	private var positions: FloatArray = floatArrayOf(0.0f, 0.001f, 0.099f, 0.199f, 0.999f)
@@ -57,7 +58,8 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 
 		// Geometry and shaders are built once, from the clip size seen on the first draw.
 		if (!isSetup) {
-			paint.shader = SweepGradient(width * 0.5f, height * 0.5f, colors, positions)
+			// tmpColors and positions change together in the animator, which may already have run.
+			paint.shader = SweepGradient(width * 0.5f, height * 0.5f, tmpColors, positions)
 			val toX: Float = if (bgDirection != 1) width.toFloat() else 0f
 			val toY: Float = if (bgDirection != 2) height.toFloat() else 0f
 			bgPaint.shader = LinearGradient(0f, 0f, toX, toY, colorStart, colorEnd, Shader.TileMode.CLAMP )
@@ -71,7 +73,9 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 		}
 
 		// With both background colours at 0, the inner area is clipped out so only a ring of
-		// thickness size shows. Otherwise the inner rect is painted over the sweep instead.
+		// thickness size shows, until the restore at the end of the draw. Otherwise the inner rect
+		// is painted over the sweep instead.
+		val saveCount = canvas.save()
 		if (isTransparent) {
 			canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
 		}
@@ -79,6 +83,7 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 		if (!isTransparent) {
 			canvas.drawRoundRect(innerRect, roundness, roundness, bgPaint)
 		}
+		canvas.restoreToCount(saveCount)
 	}
 
 	private fun initRoundedCorners() {
@@ -105,7 +110,7 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 
 	private fun initAnimator() {
 		val argbEvaluator = ArgbEvaluator()
-		ValueAnimator.ofInt(0, (partSize * 10).toInt()).apply {
+		animator = ValueAnimator.ofInt(0, (partSize * 10).toInt()).apply {
 			repeatCount = ValueAnimator.INFINITE
 			duration = speed.toLong()
 			repeatMode = ValueAnimator.RESTART
@@ -176,6 +181,15 @@ class HighlightBorderDrawableV4(val size: Float, val roundness: Float, val color
 			end2 = 0
 		}
 		return argbEvaluator.evaluate(progress, colors[start2], colors[end2]) as Int
+	}
+
+	/**
+	 * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+	 * another drawable. It goes on when the drawable is shown again.
+	 */
+	override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+		if (visible) animator?.resume() else animator?.pause()
+		return super.setVisible(visible, restart)
 	}
 
 	override fun setAlpha(alpha: Int) {}

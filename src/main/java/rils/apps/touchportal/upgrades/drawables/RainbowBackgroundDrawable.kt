@@ -21,6 +21,7 @@ class RainbowBackgroundDrawable(val roundness: Float, val speed: Int, val gradie
     var isSetup = false
     var matrix: Matrix = Matrix()
     var path: Path = Path()
+    private var animator: ValueAnimator? = null
     /**
      * The first and last colours match, so the sweep has no visible seam at 0/1.
      */
@@ -58,16 +59,18 @@ class RainbowBackgroundDrawable(val roundness: Float, val speed: Int, val gradie
             initRoundedCorners()
             isSetup = true
         }
+        val saveCount = canvas.save()
         if (roundness > 0.9f) {
             // The clip is set before the rotation, so the rounded shape stays fixed while the
             // gradient turns.
             canvas.clipPath(path)
         }
         if (isAnimated) {
-            canvas.setMatrix(matrix)
+            canvas.concat(matrix)
         }
         // drawPaint fills the whole clip, so the rotated gradient has no uncovered corners.
         canvas.drawPaint(paint)
+        canvas.restoreToCount(saveCount)
     }
 
     private fun initRoundedCorners() {
@@ -78,7 +81,7 @@ class RainbowBackgroundDrawable(val roundness: Float, val speed: Int, val gradie
     }
 
     private fun initAnimator() {
-        ValueAnimator.ofInt(0, 360).apply {
+        animator = ValueAnimator.ofInt(0, 360).apply {
             repeatCount = ValueAnimator.INFINITE
             duration = speed.toLong()
             repeatMode = ValueAnimator.RESTART
@@ -120,6 +123,15 @@ class RainbowBackgroundDrawable(val roundness: Float, val speed: Int, val gradie
             }
             else -> {}
         }
+    }
+
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alpha: Int) {}

@@ -28,6 +28,7 @@ class RainbowBackgroundDrawableV4(val roundness: Float,
     var width = 100
     var height = 100
     var path = Path()
+    private var animator: ValueAnimator? = null
     private var colors = intArrayOf(Color.rgb(255,0,0),
         Color.rgb(255,255,0),
         Color.rgb(0,255,0),
@@ -62,16 +63,16 @@ class RainbowBackgroundDrawableV4(val roundness: Float,
         width = canvas.clipBounds.width()
         height = canvas.clipBounds.height()
 
-        // Runs once. Later size changes do not rebuild the shader or the rect.
+        // Runs once. Later size changes do not rebuild the shader; the rect follows each draw.
         if(!isSetup) {
             paint.shader = SweepGradient((width*0.5f), (height*0.5f), colors, positions)
             if(isAnimated) initAnimator()
 
-            rect = RectF(margin.toFloat(), margin.toFloat(), (width - margin).toFloat(), (height - margin).toFloat())
             initRoundedCorners()
 
             isSetup = true
         }
+        rect.set(margin.toFloat(), margin.toFloat(), (width - margin).toFloat(), (height - margin).toFloat())
 
         // A roundness of 0.9 or less is drawn as a plain rectangle.
         if(roundness > 0.9f ) {
@@ -90,6 +91,7 @@ class RainbowBackgroundDrawableV4(val roundness: Float,
 
     private fun initAnimator(){
         val valueAnimator = ValueAnimator.ofInt(0, 1000)
+        animator = valueAnimator
         valueAnimator.let {
 
             it.repeatCount = ValueAnimator.INFINITE
@@ -156,6 +158,15 @@ class RainbowBackgroundDrawableV4(val roundness: Float,
                 Color.rgb(230,127,76),
                 Color.rgb(230,230,26))
         }
+    }
+
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     /**

@@ -47,6 +47,7 @@ class RainbowBorderDrawable(val size: Float,
     private val positions = floatArrayOf(0f,0.166f,0.333f,0.499f,0.666f,0.833f,1f)
     private var matrix = Matrix()
     private var innerPath = Path()
+    private var animator: ValueAnimator? = null
     var rect: RectF
     var innerRect: RectF
     /**
@@ -102,28 +103,31 @@ class RainbowBorderDrawable(val size: Float,
         }
 
         // The outline clip bounds all painting. In the transparent case, the DIFFERENCE clip
-        // leaves only the border ring.
+        // leaves only the border ring. Both are undone at the end of the draw.
+        val saveCount = canvas.save()
         canvas.clipPath(path)
         if(isTransparent) canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
 
-        // setMatrix replaces the whole canvas matrix. drawPaint fills the entire clip, so the
-        // rotated sweep leaves no uncovered corners.
-        if(isAnimated) canvas.setMatrix(matrix)
+        // concat turns the sweep on top of the canvas's own matrix (a view's translation or
+        // scroll). drawPaint fills the entire clip, so the rotated sweep leaves no uncovered
+        // corners.
+        if(isAnimated) canvas.concat(matrix)
         canvas.drawPaint(paint)
 
         if(!isTransparent){
             if(isAnimated){
-                // Back to identity so the interior gradient does not rotate with the border.
-                matrix.reset()
-                canvas.setMatrix(matrix)
+                // Back to the canvas's own matrix so the interior gradient does not rotate with
+                // the border.
+                canvas.restoreToCount(saveCount)
             }
             canvas.drawPath(innerPath, bgPaint)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     private fun initRoundedCorners(){
         path.reset()
-        val rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        val rect = RectF(margin.toFloat(), margin.toFloat(), (width - margin).toFloat(), (height - margin).toFloat())
         path.addRoundRect(rect, roundness, roundness, Path.Direction.CW)
         path.close()
 
@@ -136,7 +140,7 @@ class RainbowBorderDrawable(val size: Float,
         }, 0f)
 
         innerPath.reset()
-        val innerRect = RectF(size, size, (width - size), (height - size))
+        val innerRect = RectF(margin + size, margin + size, (width - size - margin), (height - size - margin))
         innerPath.addRoundRect(innerRect, newRoundness, newRoundness, Path.Direction.CW)
         innerPath.close()
     }
@@ -144,6 +148,7 @@ class RainbowBorderDrawable(val size: Float,
     private fun initAnimator(){
         // One cycle rotates 0..360 degrees about the centre in speed milliseconds.
         val valueAnimator = ValueAnimator.ofInt(0, 360)
+        animator = valueAnimator
 
         valueAnimator.let {
 
@@ -183,6 +188,15 @@ class RainbowBorderDrawable(val size: Float,
                 Color.rgb(230,127,76),
                 Color.rgb(230,230,26))
         }
+    }
+
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alpha: Int) {}

@@ -45,6 +45,7 @@ class RainbowBorderDrawableV4(
 
     var path: Path = Path()
     private var innerPath: Path = Path()
+    private var animator: ValueAnimator? = null
 
     /**
      * Built here while width and height are still 1, then rebuilt on the first draw. A bgDirection
@@ -119,8 +120,10 @@ class RainbowBorderDrawableV4(
             isSetup = true
         }
 
+        val saveCount = canvas.save()
         if (isTransparent){
-            // Cutting out the inner path leaves only the ring of the border painted.
+            // Cutting out the inner path leaves only the ring of the border painted, until the
+            // restore at the end of the draw.
             canvas.clipPath(innerPath, Region.Op.DIFFERENCE) //use innerPath when transparent
         }
 
@@ -129,12 +132,14 @@ class RainbowBorderDrawableV4(
         canvas.drawRoundRect(rect, roundness, roundness, paint)
 
         if (!isTransparent) canvas.drawRoundRect(innerRect, roundness, roundness, bgPaint)
+        canvas.restoreToCount(saveCount)
     }
 
     private fun initAnimator() {
         // Runs 0..1000 linearly, once every speed milliseconds, and restarts, so the colors keep
         // rotating.
         val valueAnimator: ValueAnimator = ValueAnimator.ofInt(0, 1000)
+        animator = valueAnimator
         valueAnimator.repeatCount = ValueAnimator.INFINITE
         valueAnimator.duration = speed.toLong()
         valueAnimator.repeatMode = ValueAnimator.RESTART
@@ -184,6 +189,15 @@ class RainbowBorderDrawableV4(
         } else if (gradientType == "Golden") {
             colors = intArrayOf(Color.rgb(230, 230, 26), Color.rgb(127, 127 , 26), Color.rgb(26, 26, 26), Color.rgb(127, 76, 192), Color.rgb(230, 26, 127), Color.rgb(230, 127, 76), Color.rgb(230, 230, 26))
         }
+    }
+
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(p0: Int) {

@@ -38,18 +38,22 @@ class RainboxCornerDrawable(
 
     var verticalBlockPath = Path()
     var horizontalBlockpath = Path()
+    private var animator: ValueAnimator? = null
 
     override fun draw(canvas: Canvas) {
+        val resized = width != canvas.clipBounds.width() || height != canvas.clipBounds.height()
         width = canvas.clipBounds.width()
         height = canvas.clipBounds.height()
 
-        if (!isSetup) {
+        // The paths follow a change of size, e.g. a rotation.
+        if (!isSetup || resized) {
             initRoundedCorners()
             isSetup = true
         }
 
         // Keeps the outer shape, removes the inner shape and both middle strips, which leaves four
-        // L-shaped corners.
+        // L-shaped corners. The clips are undone at the end of the draw.
+        val saveCount = canvas.save()
         if (roundness > 0.9f) {
             canvas.clipPath(path)
             canvas.clipPath(innerPath, Region.Op.DIFFERENCE)
@@ -57,12 +61,14 @@ class RainboxCornerDrawable(
             canvas.clipPath(horizontalBlockpath, Region.Op.DIFFERENCE)
             canvas.drawPaint(paint)
         } else {
-            // Square border: everything inset by size from the clip edges is removed.
-            canvas.clipRect(RectF(size, size, width - size, height - size), Region.Op.DIFFERENCE)
+            // Square border: the margin and everything inset by size from it are removed.
+            canvas.clipPath(path)
+            canvas.clipRect(RectF(size + margin, size + margin, width - size - margin, height - size - margin), Region.Op.DIFFERENCE)
             canvas.clipPath(verticalBlockPath, Region.Op.DIFFERENCE)
             canvas.clipPath(horizontalBlockpath, Region.Op.DIFFERENCE)
             canvas.drawPaint(paint)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     private fun initRoundedCorners() {
@@ -90,6 +96,15 @@ class RainboxCornerDrawable(
         horizontalBlockpath.close()
     }
 
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
+    }
+
     override fun setAlpha(p0: Int) {
     }
 
@@ -108,6 +123,7 @@ class RainboxCornerDrawable(
 
     fun initAnimator() {
         val va  = ValueAnimator()
+        animator = va
         va.setIntValues(
             Color.rgb(255, 0, 0),
             Color.rgb(255, 255 , 0),

@@ -24,23 +24,26 @@ class RgbCorners(
     var elementPaint = Paint().apply { color = Color.BLUE }
     val elementPath = Path()
 
+    private var animator: ValueAnimator? = null
+
     var w = 1f
     var h = 1f
 
     override fun draw(canvas: Canvas) {
-        // w and h start at 1f, so the first draw with real bounds builds the paths. Later redraws
-        // from the animator skip this unless the size changed.
+        // w and h start at 1f, so the first draw with real bounds builds the paths and starts the
+        // one animation. Later redraws from the animator skip this unless the size changed.
         if (!w.isSame(bounds.width().toFloat()) || !h.isSame(bounds.height().toFloat())) {
             w = bounds.width().toFloat()
             h = bounds.height().toFloat()
             initPaths()
-            initAnimation()
+            if (animator == null) initAnimation()
         }
         canvas.drawPath(elementPath, elementPaint)
     }
 
     private fun initAnimation() {
         val valueAnimator = ValueAnimator()
+        animator = valueAnimator
         // The sequence ends on the starting red, so each repeat loops without a jump.
         valueAnimator.setIntValues(
             Color.rgb(255, 0, 0), Color.rgb(255, 255, 0),
@@ -124,6 +127,15 @@ class RgbCorners(
         }
     }
 
+    /**
+     * The animation holds still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. It goes on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        if (visible) animator?.resume() else animator?.pause()
+        return super.setVisible(visible, restart)
+    }
+
     override fun setAlpha(alpha: Int) {
     }
 
@@ -131,6 +143,6 @@ class RgbCorners(
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 }

@@ -1,6 +1,6 @@
 package rils.apps.touchportal.upgrades.drawables
 
-import android.animation.ArgbEvaluator
+import android.animation.IntEvaluator
 import android.animation.ValueAnimator
 import android.graphics.Canvas
 import android.graphics.Color
@@ -40,6 +40,7 @@ class WavesDrawable(
     var clipPath: Path = Path()
     var isSetup = false
     var waves = ArrayList<BezierLineModel>()
+    private val animators = ArrayList<ValueAnimator>()
     /**
      * Setup runs only on the first draw, because the size is only known from the canvas clip
      * bounds. Later size changes do not rebuild the waves, the clip or the gradient.
@@ -78,9 +79,12 @@ class WavesDrawable(
             }
             isSetup = true
         }
-        // The clip limits drawPaint and the wave paths to the rounded rectangle.
+        // The clip limits drawPaint and the wave paths to the rounded rectangle, until the
+        // restore.
+        val saveCount = canvas.save()
         canvas.clipPath(clipPath)
         drawWave(canvas)
+        canvas.restoreToCount(saveCount)
     }
     private fun drawWave(
         canvas: Canvas,
@@ -120,7 +124,7 @@ class WavesDrawable(
             val wave = createSmallWave()
             val anim = ValueAnimator()
             anim.setIntValues(0, 100)
-            anim.setEvaluator(ArgbEvaluator())
+            anim.setEvaluator(IntEvaluator())
             anim.addUpdateListener { valueAnimator ->
                 wave.updateLine2(valueAnimator.animatedValue as Int)
                 invalidateSelf()
@@ -132,6 +136,7 @@ class WavesDrawable(
             anim.repeatMode = ValueAnimator.REVERSE
             anim.repeatCount = ValueAnimator.INFINITE
             anim.start()
+            animators.add(anim)
             waves.add(wave)
         }
     }
@@ -225,6 +230,15 @@ class WavesDrawable(
             controlPoints3,
             controlPoints4
         )
+    }
+
+    /**
+     * The waves hold still while the drawable is hidden: its view stopped, detached, or given
+     * another drawable. They go on when the drawable is shown again.
+     */
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        animators.forEach { if (visible) it.resume() else it.pause() }
+        return super.setVisible(visible, restart)
     }
 
     override fun setAlpha(alphaMode: Int) {
