@@ -102,10 +102,10 @@ object GraphicsUpgradeEdge {
         backgroundInfo.window?.let { win ->
             if (Build.VERSION.SDK_INT > 20 )  {
                 win.context?.let { cntx ->
-                    if (ToolUtil.isSystemBarOnBottom(cntx) && place == "Top"){
-                        win.navigationBarColor =  backgroundInfo.backgroundColor
-                    } else {
+                    if (ToolUtil.isSystemBarOnBottom(cntx) && place == "Bottom"){
                         win.navigationBarColor =  innerColorInt
+                    } else {
+                        win.navigationBarColor =  backgroundInfo.backgroundColor
                     }
                 }
             }

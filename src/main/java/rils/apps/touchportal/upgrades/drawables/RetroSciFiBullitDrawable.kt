@@ -172,6 +172,6 @@ class RetroSciFiBullitDrawable(
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 }

@@ -98,6 +98,6 @@ class RetroSciFiConnectedCornerDrawable(
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 }
