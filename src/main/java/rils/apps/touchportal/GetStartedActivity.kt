@@ -29,6 +29,9 @@ class GetStartedActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_get_started)
+        // A recreated activity (e.g. after a rotation) gets the step it showed back from the
+        // fragment manager.
+        if (savedInstanceState != null) return
         currentFragment = GetStartedIntroFragment.newInstance()
         currentFragment?.let {
             supportFragmentManager

@@ -88,6 +88,17 @@ class GetStartedActivityTest {
     }
 
     @Test
+    fun aRotationKeepsTheStepShownAndAddsNoIntroOverIt() {
+        val controller = Robolectric.buildActivity(GetStartedActivity::class.java).setup()
+        activity = controller.get()
+        click(R.id.Btn_GetStarted_Intro_next)
+        activity = controller.recreate().get()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf(GetStartedMessagesFragment::class.java), activity.supportFragmentManager.fragments.map { it.javaClass })
+    }
+
+    @Test
     fun manualEntryOfTheUnfinishedPrefilledAddressShowsInvalidIpAndStays() {
         manualEntry(null)
 
