@@ -345,8 +345,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // it. The swap runs only when the chosen type differs, ignoring case. Adding a
                     // prefix to this summary would make every selection trigger a swap.
                     if (!connectionType.equals(connectionTypePref!!.summary.toString(), ignoreCase = true)) {
+                        val activity = requireActivity()
                         Thread {
-                            val activity = requireActivity()
                             Communicator.swapConnectionType(
                                 activity,
                                 connectionType
@@ -375,9 +375,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                 COMMUNICATION_PRIMARY
                             )
                         ) {
+                            val activity = requireActivity()
                             Thread {
                                 Communicator.disconnect()
-                                Communicator.connect(requireActivity())
+                                Communicator.connect(activity)
                             }.start()
                             // The summary changes only when the value actually changed, together
                             // with the reconnect.

@@ -10,6 +10,8 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import desktopstub.DesktopStub
+import java.io.OutputStream
+import java.io.PrintStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import rils.apps.touchportal.connection.Communicator
+import rils.apps.touchportal.inapp.InAppManager
 import rils.apps.touchportal.inapp.lockAllUpgrades
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +127,26 @@ class SettingsFragmentTest {
         enter("Settings_connection_type", "USB")
 
         awaitLogin(other!!)
+    }
+
+    @Test
+    fun aSwitchToSecondaryReconnectsAsSecondaryAlsoWhenSettingsCloseFirst() {
+        InAppManager.hasUpgradeMultipleDevices = true
+        awaitLogin(stub)
+        // The reconnect runs on its own thread: its first log line waits here until Settings have closed.
+        val previous = ShadowLog.stream
+        val log = PrintStream(OutputStream.nullOutputStream())
+        ShadowLog.stream = log
+        synchronized(log) {
+            assertTrue(enter("Settings_connection_prim_sec", Connection.COMMUNICATION_SECONDARY))
+            controller.get().onBackPressed()
+            ShadowLooper.idleMainLooper()
+        }
+        ShadowLog.stream = previous
+
+        val end = System.currentTimeMillis() + 10000
+        while (stub.received.none { it.contains("\"connectionType\":2") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(stub.received.toString(), stub.received.any { it.contains("\"connectionType\":2") })
     }
 
     @Test
