@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
@@ -16,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import desktopstub.DesktopStub
@@ -116,6 +119,13 @@ class MainActivityTest {
         .put("data", JSONObject().put("type", "array").put("msg", org.json.JSONArray(elements).toString())).toString()
     private fun element(page: String, x: Int, y: Int, type: String) = JSONObject().put("btnX", x).put("btnY", y).put("pageTitle", page).put("type", type)
 
+    /** The stand-in's page with [change] made to its layout, loaded as the desktop loads a page. */
+    private fun sendPage(change: (JSONObject) -> Unit) {
+        val page = JSONObject(File("stubs/desktop/pages.json").readText())
+        val layout = page.getJSONObject("COMMUNICATION_RESULT_PAGE").also(change)
+        stub.send(JSONObject().put("type", "loadPage").put("pageJson", page.put("COMMUNICATION_RESULT_PAGE", layout.toString())).toString())
+    }
+
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
@@ -152,6 +162,17 @@ class MainActivityTest {
             val at = received(type).single().getJSONObject("pD")
             assertEquals(type, listOf(1, 0), listOf(at.getInt("x"), at.getInt("y")))
         }
+    }
+
+    @Test
+    fun aCancelledTouchReleasesTheButtonWithoutAClick() {
+        val stop = button("Stop")
+        touch(stop, MotionEvent.ACTION_DOWN, stop.width / 2f, stop.height / 2f)
+        touch(stop, MotionEvent.ACTION_CANCEL, stop.width / 2f, stop.height / 2f)
+
+        await("BTNU") { received("BTNU").isNotEmpty() }
+        Thread.sleep(200)
+        assertTrue(received("BTN").isEmpty())
     }
 
     @Test
@@ -289,10 +310,42 @@ class MainActivityTest {
     }
 
     @Test
-    fun aConnectorValueMovesTheBoundSlider() {
+    fun aConnectorValueMovesTheBoundSliderAndAnotherPagesSliderOnThatConnector() {
         stub.send("""{"type":"cval","id":"volume","val":75}""")
 
         await("the slider at 75") { slider().progress == 75f }
+        sendPage { it.put("KEY_TITLE", "sound").put("pagePath", "sound") }
+        await("the other page's slider at 75") { Page.info.pageName == "sound" && slider().progress == 75f }
+    }
+
+    @Test
+    fun aPageWithAColourTagTypoAndAnUpgradeWithoutDataShowsAllItsButtons() {
+        InAppManager.hasGraphicsUpgradeEdges = true
+        sendPage { layout ->
+            layout.put("KEY_TITLE", "other").put("pagePath", "other")
+            val row = layout.getJSONArray("BUTTONS").getJSONArray(0)
+            row.getJSONObject(0).put("T", "[c#GG0000]Play[/c]")
+            row.getJSONObject(1).put("GUid", 101).put("GUdata", """{"optionId":1}""")
+        }
+
+        await("the page") { buttons().any { it.title == "[c#GG0000]Play[/c]" } }
+        assertEquals(5, buttons().size)
+        assertEquals("[c#GG0000]Play[/c]", textOf(button("[c#GG0000]Play[/c]")).text.toString())
+    }
+
+    @Test
+    fun theBarsFollowALightPageInFullScreenAndTheRgbUpgradePaintsTheToolbarBlack() {
+        InAppManager.hasUpgradePro = true
+        InAppManager.hasGraphicsUpgradeRgb = true
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("Settings_beta_full_screen", true).commit()
+        val decor = controller.get().window.decorView
+        sendPage { it.put("BG", Color.WHITE) }
+        await("dark navigation icons") { (decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) != 0 }
+
+        sendPage { it.put("GUid", 201).put("GUdata", """{"optionId":21,"data":{"array":[{"kT":"2"}]}}""") }
+        val toolbar = controller.get().findViewById<Toolbar>(R.id.buttonViewToolbar)
+        await("the black toolbar") { (toolbar.background as? ColorDrawable)?.color == Color.BLACK }
     }
 
     @Test

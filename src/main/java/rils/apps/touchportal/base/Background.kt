@@ -113,11 +113,11 @@ class Background {
             if (useBlackIcons) {
                 Logger.log("TP_TEST", "Fullscreen contrast=black ")
                 activity.window.decorView.systemUiVisibility = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-                activity.window.decorView.systemUiVisibility = flags and View.SYSTEM_UI_FLAG_LAYOUT_STABLE.inv()
+                activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_STABLE.inv()
             } else {
                 Logger.log("TP_TEST", "Fullscreen contrast=white ")
                 activity.window.decorView.systemUiVisibility = flags or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                activity.window.decorView.systemUiVisibility = flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
+                activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
             }
         } else {
             // navigationBarColor exists only from API 21, the level after KITKAT_WATCH.
@@ -265,7 +265,7 @@ class Background {
             }
         } else if (currentPageBackgroundModel.guid == 201) {
             buttonContainer?.background = GraphicsUpgradeRgb.createBackground(backgroundInfo)
-            activity.actionBar?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
+            activity.supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                 activity.window.navigationBarColor = Color.BLACK
         }

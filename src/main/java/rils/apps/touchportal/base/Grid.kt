@@ -361,19 +361,18 @@ class Grid {
             }
         }
 
+        buttonContainer?.addView(slider)
+
         // Apply known connector values when the slider has v2 connectors
         if (slider.connectorsV2.isNotEmpty()) {
             // This re-applies every stored value for every connector id on the page, not only this
-            // slider's ids. The new slider is not yet in the container, so getControlAt cannot
-            // find it here.
+            // slider's ids. The new slider is already in the container, so getControlAt finds it.
             for (id in connectorsOnThisPage.keys) {
                 SliderValueTable.get(id)?.let {
                     updateSlidersWithId(id, it)
                 }
             }
         }
-
-        buttonContainer?.addView(slider)
 
         // update location table
         for (i in 0..(cols - 1)) {
@@ -487,17 +486,17 @@ class Grid {
                     }
                 }
 
-            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_OUTSIDE) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_OUTSIDE || event.action == MotionEvent.ACTION_CANCEL) {
 
-                // A release always sends state 2. State 0 (click) follows only when the release
-                // passes isProperlyClicked.
+                // A release always sends state 2, a cancelled touch (e.g. a parent took the gesture)
+                // too. State 0 (click) follows only when the release passes isProperlyClicked.
                 Logger.log("Communication", "Releasing button at " + x1 + ", " + y1 + " ")
 
                 // release state 2
                 val json2 = MessageEnvelope.createButtonPressMessage(context, x1, y1, 2)
                 Communicator.sendMessageToDesktop(json2.toJsonString())
 
-                if (button.isProperlyClicked(event.x, event.y)) {
+                if (event.action != MotionEvent.ACTION_CANCEL && button.isProperlyClicked(event.x, event.y)) {
 
                     // click state 0
                     val json = MessageEnvelope.createButtonPressMessage(context, x1, y1, 0)

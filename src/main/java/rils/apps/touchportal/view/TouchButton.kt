@@ -1344,14 +1344,15 @@ class TouchButton : LinearLayout {
 
             // Padding and the cut to seven characters keep only "#RRGGBB". Example: "#F00" becomes
             // "#F00000" and "#80FF0000" becomes "#80FF00". Non-hex digits make Color.parseColor
-            // throw IllegalArgumentException.
+            // throw IllegalArgumentException, which ends the loop and leaves the remaining markup as
+            // plain text.
             while (colorString.length < 7) {
                 colorString += "0"
             }
 
             colorString = colorString.take(7)
 
-            val colorParsed = Color.parseColor(colorString)
+            val colorParsed = try { Color.parseColor(colorString) } catch (e: IllegalArgumentException) { break }
             builder.setSpan(
                 ForegroundColorSpan(colorParsed),
                 indexEnd + 1,
@@ -1583,7 +1584,7 @@ class TouchButton : LinearLayout {
         drawableList.add(circleShape)
 
         // center the shape
-        val lowerScaleValue = ((buttonSizeInfo.highest() - margin - buttonSizeInfo.lowest()) * 0.5f).toInt()
+        val lowerScaleValue = ((buttonSizeInfo.highest() - buttonSizeInfo.lowest()) * 0.5f).toInt()
 
         val drawables = Array(
             drawableList.size
@@ -1963,8 +1964,6 @@ class TouchButton : LinearLayout {
                 val optionId = graphicUpgradeData.optInt("optionId", -1)
                 if (optionId == -1) return
 
-                button.graphicsUpgradeId = graphicUpgradeId
-                button.graphicsUpgradeOptionId = optionId
                 try {
                     val graphicsUpgradeDataMap = HashMap<String, String>()
 
@@ -1981,6 +1980,9 @@ class TouchButton : LinearLayout {
                     }
 
                     button.graphicsUpgradeData = graphicsUpgradeDataMap
+                    // Id and option are set only with their data, which the background drawing needs.
+                    button.graphicsUpgradeId = graphicUpgradeId
+                    button.graphicsUpgradeOptionId = optionId
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 } catch (nee: NoSuchElementException) {
