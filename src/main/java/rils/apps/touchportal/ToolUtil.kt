@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -25,6 +26,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.BulletSpan
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.Window
 import android.widget.Button
@@ -243,10 +245,14 @@ object ToolUtil {
     }
 
     fun getSeekBarLayerDrawable(colorBegin: Int, colorEnd: Int, radius: Float): LayerDrawable {
-        val progress = getGradientShape(colorBegin, colorEnd, 0.0f)
+        val progress = getGradientShape(colorBegin, colorEnd, radius)
         // The colours are opaque black and opaque white in ARGB.
-        val background = getGradientShape(-0x1000000, -0x1, 0.0f)
-        return LayerDrawable(arrayOf(progress, background))
+        val background = getGradientShape(-0x1000000, -0x1, radius)
+        // The background is drawn first; the progress layer is clipped to the seek bar's level.
+        return LayerDrawable(arrayOf(background, ClipDrawable(progress, Gravity.START, ClipDrawable.HORIZONTAL))).apply {
+            setId(0, android.R.id.background)
+            setId(1, android.R.id.progress)
+        }
     }
 
     fun showRateDialog(context: Context) {
