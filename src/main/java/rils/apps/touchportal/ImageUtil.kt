@@ -83,11 +83,10 @@ object ImageUtil {
                 if (!file.exists()) {
                     file.createNewFile()
                 }
-                val out1 = FileOutputStream(file)
-                out1.write(decoded)
-                out1.close()
+                FileOutputStream(file).use { out1 -> out1.write(decoded) }
             } catch (e: Exception) {
                 Log.e("TP", "saveImage: " + e.localizedMessage)
+                return false
             }
             return true
         }   // Try to create the bitmap and handle a possible OOM error

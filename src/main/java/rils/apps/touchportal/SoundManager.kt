@@ -23,12 +23,12 @@ object SoundManager {
     private var soundId: Int = 0
 
     /**
-     * Safe to call again. The old sound is unloaded before the pool is replaced.
+     * Safe to call again. The old pool is released before it is replaced.
      */
     fun init(context: Context) {
 
         Logger.log("Audio", "Initializing...")
-        this.soundPool?.unload(this.soundId)
+        this.soundPool?.release()
         // Plays up to 6 streams at once on the music stream.
         this.soundPool = SoundPool(6, AudioManager.STREAM_MUSIC, 0)
         reloadSounds(context)
@@ -85,10 +85,11 @@ object SoundManager {
             val cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null) ?: return filePath
             // An empty result makes getString throw CursorIndexOutOfBoundsException, which is
             // caught below and leaves the path empty.
-            cursor.moveToFirst()
-            val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            filePath = cursor.getString(columnIndex)
-            cursor.close()
+            cursor.use {
+                cursor.moveToFirst()
+                val columnIndex = cursor.getColumnIndex(filePathColumn[0])
+                filePath = cursor.getString(columnIndex)
+            }
         } catch (e: IllegalArgumentException) {
             Logger.logError("Audio", "Could get file path from content data (1) $selectedVideoUri: ${e.message}")
         } catch (e: CursorIndexOutOfBoundsException) {

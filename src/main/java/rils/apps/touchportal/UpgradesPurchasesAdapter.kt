@@ -63,7 +63,7 @@ class UpgradesPurchasesAdapter(
                 holder.titleView.text = item.name
                 holder.summaryView.text= item.desc
                 // Owned SKUs show "Purchased" on a grey card whatever their category. Only
-                // upgradeType 1 and 2 set a prefix image here.
+                // upgradeType 1 and 2 set a prefix image here; other types show none.
                 if (InAppManager.isOwningSku(item.sku)) {
                     holder.priceView.text = "Purchased"
                     holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources,
@@ -77,7 +77,7 @@ class UpgradesPurchasesAdapter(
                             holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                 R.drawable.upgrade_gu_prefix, null))
                         }
-                        else -> {}
+                        else -> holder.prefixView.setImageDrawable(null)
                     }
                 } else {
                     holder.priceView.text = item.price
@@ -92,7 +92,7 @@ class UpgradesPurchasesAdapter(
                             R.drawable.card_gradient_gold, null)
                     } else {
                         // Unowned default items: type 1 gets the pro prefix on blue, type 2 the
-                        // graphics prefix on green. Other types set neither here.
+                        // graphics prefix on green. Other types get no prefix on the layout's blue.
                         when (item.upgradeType) {
                             1 -> {
                                 holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources,
@@ -107,6 +107,11 @@ class UpgradesPurchasesAdapter(
 
                                 holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                     R.drawable.card_gradient_green, null)
+                            }
+                            else -> {
+                                holder.prefixView.setImageDrawable(null)
+                                holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources,
+                                    R.drawable.card_gradient_blue, null)
                             }
                         }
                     }
