@@ -94,15 +94,15 @@ object SettingsUtil {
 
     /**
      * Counts the calls that fall on a new day value and stores that value. Date.year counts from
-     * 1900, month is 0-based and day is the weekday, so the stored value is their sum, e.g. 124 +
-     * 2 + 3 = 129.
+     * 1900, month is 0-based and date is the day of the month, so e.g. 124, 2 and 3 are stored as
+     * 1240203.
      */
     fun getDaysUsed(context: Context?): Int {
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         var daysUsed = sharedPreferences.getInt("daysUsed", 0)
         val currentDate = Date()
-        val currentDateInt = currentDate.year + currentDate.month + currentDate.day
+        val currentDateInt = currentDate.year * 10000 + currentDate.month * 100 + currentDate.date
 
         if(currentDateInt != sharedPreferences.getInt("lastDayUsed", 0)) {
             daysUsed++;
