@@ -68,10 +68,11 @@ class SettingsFragmentTest {
         return true
     }
 
-    private fun awaitLogin(desktop: DesktopStub) {
+    /** Waits for a login at [desktop], or for a message holding [part], such as a login of one kind. */
+    private fun awaitLogin(desktop: DesktopStub, part: String = "supplyAuthInfo") {
         val end = System.currentTimeMillis() + 10000
-        while (desktop.received.none { it.contains("supplyAuthInfo") } && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue("no login at ${desktop.host}", desktop.received.any { it.contains("supplyAuthInfo") })
+        while (desktop.received.none { it.contains(part) } && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue("no $part at ${desktop.host}: ${desktop.received}", desktop.received.any { it.contains(part) })
     }
 
     @Test
@@ -144,9 +145,7 @@ class SettingsFragmentTest {
         }
         ShadowLog.stream = previous
 
-        val end = System.currentTimeMillis() + 10000
-        while (stub.received.none { it.contains("\"connectionType\":2") } && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(stub.received.toString(), stub.received.any { it.contains("\"connectionType\":2") })
+        awaitLogin(stub, "\"connectionType\":2")
     }
 
     @Test

@@ -65,25 +65,24 @@ class UpgradesTest {
         controller.pause().stop().destroy()
     }
 
-    /** A page whose background (option 6) and one button (option 1) name the Edge upgrade, 101. */
-    private fun showEdgePage(columns: Int, rows: Int) {
-        val button = JSONObject().put("T", "Edge").put("BG", -15374912).put("BiT", false)
-            .put("GUid", 101).put("GUdata", """{"optionId":1,"data":{"array":[{"kT":"5"},{"kC":"#ff0000"}]}}""")
+    /**
+     * A page whose background ([pageData]) and one button (option 1) name the upgrade [guid]: the
+     * Edge upgrade, 101, with option 6, or the RGB upgrade, 201, with option 21, which pulses
+     * without end.
+     */
+    private fun showUpgradePage(guid: Int, pageData: String, columns: Int = 4, rows: Int = 2) {
+        val button = JSONObject().put("T", "Upgrade").put("BG", -15374912).put("BiT", false)
+            .put("GUid", guid).put("GUdata", """{"optionId":1,"data":{"array":[{"kT":"5"},{"kC":"#ff0000"}]}}""")
         val layout = JSONObject().put("KEY_TITLE", "upgrades").put("KEY_COLUMNS", columns).put("KEY_ROWS", rows)
-            .put("GUid", 101).put("GUdata", """{"optionId":6,"data":{"array":[{"kBC":"#00ff00"},{"kBS":"2"}]}}""")
+            .put("GUid", guid).put("GUdata", pageData)
             .put("BUTTONS", JSONArray().put(JSONArray().put(button)))
         Page.change(main, JSONObject().put("COMMUNICATION_RESULT_PAGE", layout).toString(), container, true)
     }
 
-    /** A page whose background (option 21) and one button (option 1) name the RGB upgrade, 201: both pulse without end. */
-    private fun showRgbPage() {
-        val button = JSONObject().put("T", "RGB").put("BG", -15374912).put("BiT", false)
-            .put("GUid", 201).put("GUdata", """{"optionId":1,"data":{"array":[{"kT":"5"},{"kC":"#ff0000"}]}}""")
-        val layout = JSONObject().put("KEY_TITLE", "upgrades").put("KEY_COLUMNS", 4).put("KEY_ROWS", 2)
-            .put("GUid", 201).put("GUdata", """{"optionId":21,"data":{"array":[{"kT":"2"},{"kC":"#00ff00"}]}}""")
-            .put("BUTTONS", JSONArray().put(JSONArray().put(button)))
-        Page.change(main, JSONObject().put("COMMUNICATION_RESULT_PAGE", layout).toString(), container, true)
-    }
+    private fun showEdgePage(columns: Int, rows: Int) =
+        showUpgradePage(101, """{"optionId":6,"data":{"array":[{"kBC":"#00ff00"},{"kBS":"2"}]}}""", columns, rows)
+
+    private fun showRgbPage() = showUpgradePage(201, """{"optionId":21,"data":{"array":[{"kT":"2"},{"kC":"#00ff00"}]}}""")
 
     /**
      * Makers of the animated upgrade drawables (each animator starts when its drawable is made or
