@@ -94,8 +94,8 @@ object Connection {
             (context as Activity).runOnUiThread {
                 ToolUtil.showMessage(
                     context,
-                    (context as Activity).resources.getString(R.string.Msg_cannot_connect_wrong_port_number_title),
-                    (context as Activity).resources.getString(R.string.Msg_cannot_connect_wrong_port_number_body)
+                    context.resources.getString(R.string.Msg_cannot_connect_wrong_port_number_title),
+                    context.resources.getString(R.string.Msg_cannot_connect_wrong_port_number_body)
                 )
             }
             // After the warning, the default port is returned so the caller can still try to
@@ -117,8 +117,8 @@ object Connection {
                 if (context != null) {
                     ToolUtil.showMessage(
                         context,
-                        (context as Activity).resources.getString(R.string.Msg_cannot_connect_wrong_port_number_title),
-                        (context as Activity).resources.getString(R.string.Msg_cannot_connect_wrong_port_number_body)
+                        context.resources.getString(R.string.Msg_cannot_connect_wrong_port_number_title),
+                        context.resources.getString(R.string.Msg_cannot_connect_wrong_port_number_body)
                     )
                 }
             }
