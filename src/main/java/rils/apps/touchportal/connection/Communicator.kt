@@ -23,7 +23,7 @@ object Communicator {
     val PAGE_REFRESH_FULL: Int = 2
     val PAGE_REFRESH_STANDARD: Int = 0
 
-    private var _port: Int = 12135
+    private var _port: Int = Connection.DEFAULT_PORT_TWO
     var port: Int
         set(value) {
             // Clamps into the valid TCP port range 1..65535, so 0 becomes 1 and 70000 becomes
