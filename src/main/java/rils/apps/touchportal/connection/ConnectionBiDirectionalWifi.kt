@@ -128,7 +128,7 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
             val keyRes: Int
             val trustRes: Int
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 keyRes = R.raw.test_image2_good
                 trustRes = R.raw.test_image_bad
             } else {
