@@ -45,8 +45,8 @@ object Communicator {
     var deeplinkPage: String = ""
 
 
-    fun setDeeplinkPath(toString: String) {
-        deeplinkPage = toString
+    fun setDeeplinkPath(deeplinkPath: String) {
+        deeplinkPage = deeplinkPath
     }
 
     fun closeAllConnectionErrorAlertDialogs() {
@@ -143,10 +143,10 @@ object Communicator {
     }
 
     fun sendUpdateDeviceIdMessage(value: String) {
-        val j = JSONObject()
-        j.put("type", "deviceIdUpdate")
-        j.put("value", value)
-        val message = j.toString()
+        val json = JSONObject()
+        json.put("type", "deviceIdUpdate")
+        json.put("value", value)
+        val message = json.toString()
         sendMessageToDesktop(message)
     }
 
@@ -167,11 +167,11 @@ object Communicator {
     fun isUsingUsb(context: Context): Boolean {
         // A missing preference counts as wifi, so this is true only when USB was explicitly
         // stored.
-        val prefWifi = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString(
+        val connectionType = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString(
             Connection.PREF_CONNECTION_TYPE,
             Connection.COMMUNICATION_THROUGH_WIFI_NAME
         )
-        return prefWifi == Connection.COMMUNICATION_THROUGH_USB_NAME
+        return connectionType == Connection.COMMUNICATION_THROUGH_USB_NAME
     }
 
     /**
