@@ -146,8 +146,7 @@ object Communicator {
         val json = JSONObject()
         json.put("type", "deviceIdUpdate")
         json.put("value", value)
-        val message = json.toString()
-        sendMessageToDesktop(message)
+        sendMessageToDesktop(json.toString())
     }
 
     fun downloadImageIfUnavailable(context: Context, imageData: ImageDownloadData) {

@@ -305,9 +305,7 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
 
         if(data.has("type") && data.getString("type") == "array") {
 
-            val stuff = JSONArray(data.getString("msg"))
-
-            listener.onUpdatePackage(stuff)
+            listener.onUpdatePackage(JSONArray(data.getString("msg")))
         }
     }
 

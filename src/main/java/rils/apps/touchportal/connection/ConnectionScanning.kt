@@ -77,8 +77,7 @@ class ConnectionScanning(val ip: String, val port: Int, val context: Context, va
                     this.socket!!.soTimeout = 0
                     this.socket!!.useClientMode = true
 
-                    val os = this.socket!!.getOutputStream()
-                    this.writer = PrintWriter(os)
+                    this.writer = PrintWriter(this.socket!!.getOutputStream())
                     val reader = this.socket!!.getInputStream()
                     val myCallback = object : ConnectionInComingMessagesListener {
                         override fun onMessage(msg: String) {

@@ -168,10 +168,9 @@ object SecureSocketApi {
             null
         )
 
-        val sf = sslContext.socketFactory
         // Created unconnected so the connect below can take a timeout, in milliseconds, where 0
         // means wait indefinitely.
-        val sock = sf.createSocket() as SSLSocket
+        val sock = sslContext.socketFactory.createSocket() as SSLSocket
         sock.connect(InetSocketAddress(ip, port), timeout)
         return sock
     }
