@@ -55,13 +55,13 @@ class ConnectionScanning(val ip: String, val port: Int, val context: Context, va
         Logger.log(TAG, "Scanning for Touch Portal on $ip on port $port...")
 
         try {
-            val `is`: InputStream
+            val keyStoreInput: InputStream
             val caInput: InputStream
             // API 17 and later open different raw resources than older releases.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                `is` = this.context.resources.openRawResource(R.raw.test_image2_good)
+                keyStoreInput = this.context.resources.openRawResource(R.raw.test_image2_good)
             } else {
-                `is` = this.context.resources.openRawResource(R.raw.test_image2_good_v1)
+                keyStoreInput = this.context.resources.openRawResource(R.raw.test_image2_good_v1)
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 caInput = this.context.resources.openRawResource(R.raw.test_image_bad)
@@ -71,14 +71,14 @@ class ConnectionScanning(val ip: String, val port: Int, val context: Context, va
 
             val theThing = ToolUtil.getTheThing()
             if(theThing != null) {
-                this.socket = SecureSocketApi.getSocketWithCert(InetAddress.getByName(ip), port, `is`, caInput, theThing, 2000)
+                this.socket = SecureSocketApi.getSocketWithCert(InetAddress.getByName(ip), port, keyStoreInput, caInput, theThing, 2000)
                 if(this.socket != null) {
                     // Zero means reads block without any timeout.
                     this.socket!!.soTimeout = 0
                     this.socket!!.useClientMode = true
 
                     this.writer = PrintWriter(this.socket!!.getOutputStream())
-                    val reader = this.socket!!.getInputStream()
+                    val inputStream = this.socket!!.getInputStream()
                     val myCallback = object : ConnectionInComingMessagesListener {
                         override fun onMessage(msg: String) {
                             // The discovery reply is written before success is reported.
@@ -106,7 +106,7 @@ class ConnectionScanning(val ip: String, val port: Int, val context: Context, va
                         }
 
                     }
-                    this@ConnectionScanning.reader = ConnectionBiDirectionalWifiReader(reader, myCallback)
+                    this@ConnectionScanning.reader = ConnectionBiDirectionalWifiReader(inputStream, myCallback)
                     this@ConnectionScanning.reader!!.start()
 
                 }
