@@ -156,7 +156,7 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
 
                     writer = PrintWriter(socket!!.getOutputStream())
 
-                    val listener = object : ConnectionInComingMessagesListener {
+                    val messagesListener = object : ConnectionInComingMessagesListener {
                         override fun onMessage(msg: String) {
                             if(msg.contains("\"pong\"}")) {
                                 Logger.log(TAG, "Received Pong")
@@ -187,7 +187,7 @@ class ConnectionBiDirectionalWifi(val ip: String, val port: Int,
                         }
                     }
 
-                    reader = ConnectionBiDirectionalWifiReader(socket!!.getInputStream(), listener)
+                    reader = ConnectionBiDirectionalWifiReader(socket!!.getInputStream(), messagesListener)
 
                     changeState(ConnectionState.STATE_AUTHENTICATING, 0, "Started the connection")
 
