@@ -211,7 +211,7 @@ public class PageInfo {
     public void process() {
 
         // Calculates total button width
-        int totalButtonSpace
+        int totalButtonWidth
                 = this.columns * this.buttonSizeHorizontalWithoutSpace
                 + (this.columns - 1) * this.horizontalButtonSpace;
         // Calculates total button height
@@ -220,7 +220,7 @@ public class PageInfo {
                 + (this.rows - 1) * this.verticalButtonSpace;
 
         // Horizontal offset
-        int freeHorizontalSpace = this.width - totalButtonSpace;
+        int freeHorizontalSpace = this.width - totalButtonWidth;
         // Subtract the field margin on both sides.
         freeHorizontalSpace -= this.fieldMargin * 2;
         // The cast truncates toward zero, so an odd remainder loses a pixel: 121 gives 60. A
