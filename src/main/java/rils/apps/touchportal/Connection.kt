@@ -405,10 +405,10 @@ object Connection {
             // "007" and the label is "Play".
             val buttonIndex = json.substring(0, 3)
             val label = json.substring(3)
-            val utb = Intent("ACTION_UPDATE_DEVICE")
-            utb.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", label)
-            utb.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
-            broadcaster.sendBroadcast(utb)
+            val intent = Intent("ACTION_UPDATE_DEVICE")
+            intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_TITLE", label)
+            intent.putExtra("INCOMING_REQUEST_UPDATE_BUTTON_INDEX", buttonIndex)
+            broadcaster.sendBroadcast(intent)
         } else if (type.contains("upkg")) {
             try {
                 // The payload must be a JSON array of update objects. All of them are merged into
