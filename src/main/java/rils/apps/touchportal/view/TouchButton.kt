@@ -1084,7 +1084,7 @@ class TouchButton : LinearLayout {
                                 // pixels, drawn at twice the size.
                                 val difRatio: Float = buttonSizeInfo.lowest() / 128f
                                 val setValue: Float = roundedCornersRadius / difRatio
-                                val drawable = RoundedBitmapDrawableFactory.create((context as Activity).resources, bitmap)
+                                val drawable = RoundedBitmapDrawableFactory.create(context.resources, bitmap)
                                 drawable.cornerRadius = setValue
 
                                 backgroundImageview?.setImageDrawable(drawable)
@@ -1094,7 +1094,7 @@ class TouchButton : LinearLayout {
                             }
                         } catch (e: OutOfMemoryError) {
                             ToolUtil.showMessage(
-                                context as Activity,
+                                context,
                                 "Out of Memory",
                                 "You are currently loading too much large images. Your device cannot load and render so many large images. Please use smaller images and reduce the amount of GIF images if used."
                             )
@@ -1130,7 +1130,7 @@ class TouchButton : LinearLayout {
                                 backgroundImageview?.setImageBitmap(bitmap)
                             } catch (e: OutOfMemoryError) {
                                 ToolUtil.showMessage(
-                                    context as Activity,
+                                    context,
                                     "Out of Memory",
                                     "You are currently loading too much large images. Your device cannot load and render so many large images. Please use smaller images and reduce the amount of GIF images if used."
                                 )
@@ -1502,7 +1502,7 @@ class TouchButton : LinearLayout {
         }
 
         var circleColor = Color.rgb(255, 255, 255)
-        if ((customData as HashMap<*, *>).containsKey("kC")) {
+        if (customData.containsKey("kC")) {
             val color = customData["kC"]
             color?.apply {
                 circleColor = Color.parseColor(color)
@@ -1566,7 +1566,7 @@ class TouchButton : LinearLayout {
         }
 
         var circleColor = Color.rgb(255, 255, 255)
-        if ((customData as HashMap<*, *>).containsKey("kC")) {
+        if (customData.containsKey("kC")) {
             val color = customData["kC"]
             color?.apply {
                 circleColor = Color.parseColor(color)
