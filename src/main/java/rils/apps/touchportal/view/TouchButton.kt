@@ -415,10 +415,9 @@ class TouchButton : LinearLayout {
             return updateResult
         }
 
-        val screensaverDelayBehaviour = ScreensaverManager.behaviour
         // Only this behaviour setting, compared case-insensitively, restarts the screensaver on
         // feedback.
-        if (screensaverDelayBehaviour.equals("When Pressed and on Feedback", ignoreCase = true)) {
+        if (ScreensaverManager.behaviour.equals("When Pressed and on Feedback", ignoreCase = true)) {
             ScreensaverManager.restart()
         }
 
@@ -835,8 +834,7 @@ class TouchButton : LinearLayout {
             if (graphicsUpgradeId == 101) {
                 when (graphicsUpgradeOptionId) {
                     1, 2 -> {
-                        val edge = GraphicsUpgradeEdge
-                        backgroundShape = edge.getRectangleShapeWithBorder(
+                        backgroundShape = GraphicsUpgradeEdge.getRectangleShapeWithBorder(
                             graphicsUpgradeData!!,
                             buttonSizeInfo,
                             isBackgroundTransparent,
@@ -856,9 +854,8 @@ class TouchButton : LinearLayout {
                     4 -> {
                         fitCenter = false
                         useGradient = false
-                        val textTitleColor = Color.rgb(255, 255, 255)
                         val customData = graphicsUpgradeData!!
-                        var textColor = textTitleColor
+                        var textColor = Color.rgb(255, 255, 255)
 
                         if (customData.containsKey("kC")) {
                             val color = customData["kC"]
@@ -876,8 +873,7 @@ class TouchButton : LinearLayout {
                         fitCenter = false
                     }
                     8 -> {
-                        val edge = GraphicsUpgradeEdge
-                        backgroundShape = edge.getSingleLineBorder(
+                        backgroundShape = GraphicsUpgradeEdge.getSingleLineBorder(
                             graphicsUpgradeData!!,
                             buttonSizeInfo,
                             isBackgroundTransparent,
@@ -1048,8 +1044,7 @@ class TouchButton : LinearLayout {
             isWaitingOnImageToExist = false
             if (hasRoundedCorners) { // override stretched and rounded
 
-                val metric = buttonSizeInfo.highestSingleSize()
-                val roundedCornersRadius: Float = metric * 0.05f
+                val roundedCornersRadius: Float = buttonSizeInfo.highestSingleSize() * 0.05f
 
                 val imagePath = imageFilePath.lowercase()
                 // GIFs animate only with the pro upgrade. Without it, a GIF in this branch is
@@ -1679,9 +1674,7 @@ class TouchButton : LinearLayout {
 
     private fun getButtonAnimation() : Int {
         val sharedPreference = PreferenceManager.getDefaultSharedPreferences(context)
-        val result = sharedPreference.getString("Settings_press_animation", "")
-
-        return when (result) {
+        return when (sharedPreference.getString("Settings_press_animation", "")) {
             "Wobble" -> PRESS_ANIM_WOBBLE
             "Shrink" -> PRESS_ANIM_SHRINK
             "Squeezy" -> PRESS_ANIM_SQUEEZY
@@ -1877,8 +1870,7 @@ class TouchButton : LinearLayout {
      * @param base64
      */
     fun updateAnimationLayer(base64: String) {
-        val isCreating = animationView == null
-        if (isCreating) {
+        if (animationView == null) {
 
             Logger.log("Animator", "Creating Surface before update at " + buttonLocation.x + ", " + buttonLocation.y)
 
