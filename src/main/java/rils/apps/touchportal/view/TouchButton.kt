@@ -855,17 +855,17 @@ class TouchButton : LinearLayout {
                         fitCenter = false
                         useGradient = false
                         val customData = graphicsUpgradeData!!
-                        var textColor = Color.rgb(255, 255, 255)
+                        var textBackgroundColor = Color.rgb(255, 255, 255)
 
                         if (customData.containsKey("kC")) {
                             val color = customData["kC"]
                             color?.apply {
-                                textColor = Color.parseColor(color)
+                                textBackgroundColor = Color.parseColor(color)
                             }
                         }
 
                         if (textPosition == TEXT_POSITION_TOP || textPosition == TEXT_POSITION_BOTTOM) {
-                            frontTextview!!.setBackgroundColor(textColor)
+                            frontTextview!!.setBackgroundColor(textBackgroundColor)
                         }
                     }
                     7 -> {
@@ -1078,9 +1078,9 @@ class TouchButton : LinearLayout {
                                 // 128-px icon. Example: lowest() 256 and radius 20 give 10 bitmap
                                 // pixels, drawn at twice the size.
                                 val difRatio: Float = buttonSizeInfo.lowest() / 128f
-                                val setValue: Float = roundedCornersRadius / difRatio
+                                val bitmapCornerRadius: Float = roundedCornersRadius / difRatio
                                 val drawable = RoundedBitmapDrawableFactory.create(context.resources, bitmap)
-                                drawable.cornerRadius = setValue
+                                drawable.cornerRadius = bitmapCornerRadius
 
                                 backgroundImageview?.setImageDrawable(drawable)
                                 backgroundImageview?.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -1209,20 +1209,20 @@ class TouchButton : LinearLayout {
                 TypedValue.COMPLEX_UNIT_DIP,
                 calculatedTextSize
             )
-            val textSpSize = ToolUtil.dpToPixels(this.context, calculatedTextSize)
+            val textPixelSize = ToolUtil.dpToPixels(this.context, calculatedTextSize)
 
             // FontMetrics[0] is the top of the string we are interested
             // FontMetrics[1] is the ascent of the string we are interested
             val fontMetrics = FontApi.calculateSingleLineInfo(
                 this.context,
-                textSpSize,
+                textPixelSize,
                 this.fontFamily!!
             )
             val ascent = fontMetrics[1]
             val top = fontMetrics[0]
-            // Example with textSpSize 40, top -42 and ascent -37: (-42 - 40) * 0.5 = -41, plus
+            // Example with textPixelSize 40, top -42 and ascent -37: (-42 - 40) * 0.5 = -41, plus
             // (-18.5).toInt() = -18, gives -59. Negated, that is 59, plus calculatedTextOffset.
-            val extraPaddingDistance = -((top - textSpSize) * 0.5f + (ascent * 0.5f).toInt()).toInt() + calculatedTextOffset
+            val extraPaddingDistance = -((top - textPixelSize) * 0.5f + (ascent * 0.5f).toInt()).toInt() + calculatedTextOffset
             val textWidth = buttonSizeInfo.width
 
             val text = this.title!!
@@ -1233,7 +1233,7 @@ class TouchButton : LinearLayout {
                 FontApi.getTextHeight(
                     this.context,
                     text,
-                    textSpSize.toFloat(),
+                    textPixelSize.toFloat(),
                     textWidth.coerceAtLeast( 1),
                     this.fontFamily!!
                 )
@@ -1614,11 +1614,11 @@ class TouchButton : LinearLayout {
         return backgroundShape
     }
 
-    private fun getShape(colorBegin: Int, colorEnd: Int, r: Float, swipeDirection: Int): Drawable {
+    private fun getShape(colorBegin: Int, colorEnd: Int, r: Float, direction: Int): Drawable {
         val shape = GradientDrawable()
         shape.cornerRadius = r
         shape.colors = intArrayOf(colorBegin, colorEnd)
-        when(swipeDirection) {
+        when(direction) {
             1 -> shape.orientation = GradientDrawable.Orientation.TOP_BOTTOM
             2 -> shape.orientation = GradientDrawable.Orientation.LEFT_RIGHT
             3 -> shape.orientation = GradientDrawable.Orientation.TL_BR
@@ -1695,9 +1695,9 @@ class TouchButton : LinearLayout {
             // "/a.png"; a path with no slash past index 0 is kept whole. applySnapshot turns it
             // back into a full path.
             icon = imageFilePath
-            val file = icon.lastIndexOf("/")
-            if (file > 0) {
-                icon = icon.substring(file)
+            val lastSlashIndex = icon.lastIndexOf("/")
+            if (lastSlashIndex > 0) {
+                icon = icon.substring(lastSlashIndex)
             }
         }
 
