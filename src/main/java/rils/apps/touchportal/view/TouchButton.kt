@@ -129,11 +129,11 @@ class TouchButton : LinearLayout {
     /**
      * Values 1..3 as TEXT_POSITION_*; 2 is middle.
      */
-    private var textPosition = 2
+    private var textPosition = TEXT_POSITION_MIDDLE
     /**
      * Values 4..6 as TEXT_ALIGNMENT_*; 5 is center.
      */
-    private var buttonTextAlignment = 5
+    private var buttonTextAlignment = TEXT_ALIGNMENT_CENTER
     private var imageFilePath = ""
     private var iconName = ""
     private var altIconName = ""
@@ -199,8 +199,8 @@ class TouchButton : LinearLayout {
         var textColor = Color.WHITE
         var isTransparent = true
         var isStretched = false
-        var textPosition = 2
-        var textAlignment = 5
+        var textPosition = TEXT_POSITION_MIDDLE
+        var textAlignment = TEXT_ALIGNMENT_CENTER
         var textSize = -1
         var textOffset = 4
         var textHOffset = 4
@@ -369,7 +369,7 @@ class TouchButton : LinearLayout {
 
         // Only "resetButton" sets result code 1. One intent may carry several extras; they are
         // applied in this order, and a single reDraw runs at the end if any of them needs it.
-        val updateResult = ResultControlUpdate(0)
+        val updateResult = ResultControlUpdate(ResultControlUpdate.RESULT_OK)
         var doRedraw = false
 
         // Quick image and animation-layer extras both push the base64 frame to the animation
