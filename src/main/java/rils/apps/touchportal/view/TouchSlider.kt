@@ -115,7 +115,7 @@ class TouchSlider(context: Context) : View(context) {
     var sliderRangeStart = 0f
     var sliderRangeEnd = 100f
     var barBackgroundColor = Color.GRAY
-    var barOrientation = 0
+    var barOrientation = BAR_ORIENTATION_VERTICAL
     var isBarRounded = false
     var barSidesMargin = 0f
     var barEndPointMargin = 0f
@@ -164,7 +164,7 @@ class TouchSlider(context: Context) : View(context) {
     var multiplier: Float = 0.01F
     var controlShape = PointF()
 
-    var titleLocation = 0
+    var titleLocation = TITLE_LOCATION_NONE
     var titleBody = ""
     var titleLines = "".split("\n")
     var titleFont = ""
@@ -239,7 +239,7 @@ class TouchSlider(context: Context) : View(context) {
         backgroundRoundness = maxOf(pageInfo.maxButtonSizeHorizontal, pageInfo.maxButtonSizeVertical) * 0.05f
 
         barBackgroundColor = sliderObject.optInt("kSCAC", Color.RED)
-        barOrientation = sliderObject.optInt("kSD", 0)
+        barOrientation = sliderObject.optInt("kSD", BAR_ORIENTATION_VERTICAL)
         isBarRounded = sliderObject.optBoolean("kSCHRC", true)
         barSidesMargin = sliderObject.optInt("kSCM", 25).toFloat()
         // kSCTM is stored in tenths of a percent, so 25 becomes 2.5% of the bar's long side at
@@ -252,7 +252,7 @@ class TouchSlider(context: Context) : View(context) {
         controlType = sliderObject.optInt("kSCTY", 0)
         controlImageName = sliderObject.optString("kSCI", "invalid_image")
 
-        titleLocation = sliderObject.optInt("kSTP", 0)
+        titleLocation = sliderObject.optInt("kSTP", TITLE_LOCATION_NONE)
         titleBody = sliderObject.optString("T", "")
         titleLines = titleBody.split("\n")
         titleFont = sliderObject.optString("FF", "")
@@ -354,7 +354,7 @@ class TouchSlider(context: Context) : View(context) {
             }
         }
 
-        val orientation = if (barOrientation == 0) {
+        val orientation = if (barOrientation == BAR_ORIENTATION_VERTICAL) {
             CanvasTextRenderable.SliderOrientation.ORIENTATION_VERTICAL
         } else {
             CanvasTextRenderable.SliderOrientation.ORIENTATION_HORIZONTAL
@@ -379,7 +379,7 @@ class TouchSlider(context: Context) : View(context) {
         var startSpace = 0
         var endSpace = 0
         // The title offsets are percentages of the view's height and width.
-        if (!titleBody.isBlank() || titleLocation != 0) {
+        if (!titleBody.isBlank() || titleLocation != TITLE_LOCATION_NONE) {
             textRenderable = CanvasTextRenderable(
                 titleBody,
                 textPaint,
@@ -392,13 +392,13 @@ class TouchSlider(context: Context) : View(context) {
             // Only a vertical bar reserves room for the title. Location 1 takes space above the
             // bar; location 3 shortens the text block by one offset; every other location takes
             // space below the bar.
-            if (titleLocation != 0 && barOrientation == 0) {
+            if (titleLocation != TITLE_LOCATION_NONE && barOrientation == BAR_ORIENTATION_VERTICAL) {
                 when (titleLocation) {
-                    1 -> {
+                    TITLE_LOCATION_TOP -> {
                         endSpace += textRenderable!!.height.toInt()
                     }
 
-                    3 -> {
+                    TITLE_LOCATION_CENTER -> {
                         textRenderable!!.height =
                             (textRenderable!!.height.toDouble() - (height * titleOffset) * 0.01).toFloat()
                     }
@@ -415,8 +415,8 @@ class TouchSlider(context: Context) : View(context) {
         // the size guard below then skips the bitmap.
         if (iconLocation != 0 && iconImageName.isNotBlank()) {
             val base = when (barOrientation) {
-                0 -> width.toFloat()
-                1 -> height.toFloat()
+                BAR_ORIENTATION_VERTICAL -> width.toFloat()
+                BAR_ORIENTATION_HORIZONTAL -> height.toFloat()
                 else -> {
                     0f
                 }
@@ -441,7 +441,7 @@ class TouchSlider(context: Context) : View(context) {
 
         // The end margins trim the length at both ends, and the side margins trim the thickness.
         // For example, a width of 300 with barEndPointMargin 2.5 leaves 7.5 px at each end.
-        if (barOrientation == 1) {
+        if (barOrientation == BAR_ORIENTATION_HORIZONTAL) {
             // LTR calculations
             val endSpacing = width * 0.01f * barEndPointMargin
             val sideSpacing = height * 0.01F * barSidesMargin
@@ -457,8 +457,8 @@ class TouchSlider(context: Context) : View(context) {
             barRect.right = barRect.left + scaleWidth
 
             barRect.top = when (titleLocation) {
-                2 -> centeringVerticalOffset
-                3 -> 0f
+                TITLE_LOCATION_BOTTOM -> centeringVerticalOffset
+                TITLE_LOCATION_CENTER -> 0f
                 else -> (textRenderable?.height ?: 0f) + centeringVerticalOffset
             }
             barRect.bottom = barRect.top + h
@@ -561,7 +561,7 @@ class TouchSlider(context: Context) : View(context) {
 
         // Clamps progress to 0..100, whatever the touch or the server supplied.
         this.progress = minOf(0f.coerceAtLeast(progress), 100f)
-        if (barOrientation == 1) {
+        if (barOrientation == BAR_ORIENTATION_HORIZONTAL) {
             // Below 1%, the value keeps a length of two radii so both rounded ends still fit, and
             // the control sits one radius in from the start.
             if (this.progress < 1f) {
@@ -697,17 +697,17 @@ class TouchSlider(context: Context) : View(context) {
         }
 
         // drawTitleText
-        if (titleLocation > 0) {
+        if (titleLocation > TITLE_LOCATION_NONE) {
             when (barOrientation) {
-                1 -> {
+                BAR_ORIENTATION_HORIZONTAL -> {
                     // horizontal
                     val yJust = when (titleLocation) {
-                        2 -> height - centeringVerticalOffset
-                        3 -> height * 0.5f
+                        TITLE_LOCATION_BOTTOM -> height - centeringVerticalOffset
+                        TITLE_LOCATION_CENTER -> height * 0.5f
                         else -> centeringVerticalOffset
                     }
 
-                    val order = if (titleLocation == 2) {
+                    val order = if (titleLocation == TITLE_LOCATION_BOTTOM) {
                         CanvasTextRenderable.RenderingOrder.RENDER_BOTTOM_TO_TOP
                     } else {
                         CanvasTextRenderable.RenderingOrder.RENDER_TOP_TO_BOTTOM
@@ -731,17 +731,17 @@ class TouchSlider(context: Context) : View(context) {
                     }
                 }
 
-                0 -> {
+                BAR_ORIENTATION_VERTICAL -> {
                     // vertical
                     val base = if (iconSize == 1f) 0f else iconSize
 
                     val yJust = when (titleLocation) {
-                        2 -> height.toFloat() - (textRenderable?.titleOffset?.toFloat() ?: 0f)
-                        3 -> 0.5f * height + (0.5f * (textRenderable?.height ?: 0f)) + base * 0.5f
+                        TITLE_LOCATION_BOTTOM -> height.toFloat() - (textRenderable?.titleOffset?.toFloat() ?: 0f)
+                        TITLE_LOCATION_CENTER -> 0.5f * height + (0.5f * (textRenderable?.height ?: 0f)) + base * 0.5f
                         else -> textRenderable?.heightMinusSingleOffset() ?: 0f
                     }
 
-                    val order = if (titleLocation == 2) {
+                    val order = if (titleLocation == TITLE_LOCATION_BOTTOM) {
                         CanvasTextRenderable.RenderingOrder.RENDER_BOTTOM_TO_TOP
                     } else {
                         CanvasTextRenderable.RenderingOrder.RENDER_BOTTOM_TO_TOP
@@ -775,8 +775,8 @@ class TouchSlider(context: Context) : View(context) {
 
             when (iconLocation) {
                 1 -> {
-                    if (barOrientation == 0) {
-                        iconTop = if (titleLocation == 2) {
+                    if (barOrientation == BAR_ORIENTATION_VERTICAL) {
+                        iconTop = if (titleLocation == TITLE_LOCATION_BOTTOM) {
                             height.toFloat() - (textRenderable?.height ?: 0f) - iconOffset - iconSize
                         } else {
                             height - iconOffset - iconSize
@@ -785,21 +785,21 @@ class TouchSlider(context: Context) : View(context) {
                 }
 
                 2 -> {
-                    if (barOrientation == 0) {
-                        iconTop += if (titleLocation == 1) (textRenderable?.height ?: 0f) else 0f
+                    if (barOrientation == BAR_ORIENTATION_VERTICAL) {
+                        iconTop += if (titleLocation == TITLE_LOCATION_TOP) (textRenderable?.height ?: 0f) else 0f
                     } else {
                         iconLeft = width - (iconOffset) - iconSize
                     }
                 }
 
                 3 -> {
-                    if (barOrientation == 0) {
+                    if (barOrientation == BAR_ORIENTATION_VERTICAL) {
                         iconTop = when (titleLocation) {
-                            2 -> {
+                            TITLE_LOCATION_BOTTOM -> {
                                 height.toFloat() - (textRenderable?.height ?: 0f) - iconOffset - iconSize
                             }
 
-                            3 -> {
+                            TITLE_LOCATION_CENTER -> {
                                 0.5f * height - iconSize * 0.5f - ((iconSize + (textRenderable?.height
                                     ?: 0f) - iconSize) * 0.5f)
                             }
@@ -909,7 +909,7 @@ class TouchSlider(context: Context) : View(context) {
      */
     fun calculateSliderPercentage(event: MotionEvent): Float {
         return when (barOrientation) {
-            1 -> {
+            BAR_ORIENTATION_HORIZONTAL -> {
                 // horizontal
                 if (useFullControlAreaForSliding) {
                     minOf(((max * event.x) / width), 100f)
@@ -917,7 +917,7 @@ class TouchSlider(context: Context) : View(context) {
                     minOf((max * maxOf(event.x - barRect.left, 0f) / barRect.width()), 100f)
                 }
             }
-            0 -> {
+            BAR_ORIENTATION_VERTICAL -> {
                 // vertical
                 if (useFullControlAreaForSliding) {
                     minOf((max - ((max * event.y) / height)), 100f)
@@ -1153,7 +1153,7 @@ class TouchSlider(context: Context) : View(context) {
         return when (adjustmentColorValueMethod) {
             1 -> {
                 // Color From Start To End Based On Track Color
-                if (barOrientation == 1) {
+                if (barOrientation == BAR_ORIENTATION_HORIZONTAL) {
                     LinearGradient(
                         barRect.width(),
                         0f,
@@ -1178,7 +1178,7 @@ class TouchSlider(context: Context) : View(context) {
 
             2 -> {
                 // Color From Start To End Based On Value Track
-                if (barOrientation == 1) {
+                if (barOrientation == BAR_ORIENTATION_HORIZONTAL) {
                     LinearGradient(
                         valueRect.width(),
                         0f,
