@@ -343,10 +343,10 @@ class TouchSlider(context: Context) : View(context) {
 
         // Alignment codes: 4 is left, 6 is right, and every other value centres the text.
         textPaint.textAlign = when (titleAlignment) {
-            4 -> { // left
+            TouchButton.TEXT_ALIGNMENT_LEFT -> { // left
                 Paint.Align.LEFT
             }
-            6 -> { // right
+            TouchButton.TEXT_ALIGNMENT_RIGHT -> { // right
                 Paint.Align.RIGHT
             }
             else -> { // center
@@ -714,12 +714,12 @@ class TouchSlider(context: Context) : View(context) {
                     }
 
                     when (titleAlignment) {
-                        4 -> {
+                        TouchButton.TEXT_ALIGNMENT_LEFT -> {
                             // align left
                             textRenderable?.draw(c, order, barRect.left, yJust, startWithOffset = false)
                         }
 
-                        6 -> {
+                        TouchButton.TEXT_ALIGNMENT_RIGHT -> {
                             // align right
                             textRenderable?.draw(c, order, barRect.right, yJust, startWithOffset = false)
                         }
@@ -748,12 +748,12 @@ class TouchSlider(context: Context) : View(context) {
                     }
 
                     when (titleAlignment) {
-                        4 -> {
+                        TouchButton.TEXT_ALIGNMENT_LEFT -> {
                             // align left
                             textRenderable?.draw(c, order, 0f, yJust, startWithOffset = false)
                         }
 
-                        6 -> {
+                        TouchButton.TEXT_ALIGNMENT_RIGHT -> {
                             // align right
                             textRenderable?.draw(c, order, width.toFloat(), yJust, startWithOffset = false)
                         }
