@@ -508,14 +508,14 @@ class TouchSlider(context: Context) : View(context) {
             // bar's top down by endSpace.
             val endSpacing = (height * 0.01f) * barEndPointMargin
             val sideSpacing = width * 0.01F * barSidesMargin
-            val w = height - endSpacing - endSpacing - startSpace
-            val scaleHeight = w - endSpace
-            val h = width - sideSpacing - sideSpacing
+            val barLength = height - endSpacing - endSpacing - startSpace
+            val scaleHeight = barLength - endSpace
+            val barThickness = width - sideSpacing - sideSpacing
             barRadius = if (isBarRounded) {
                 if (barSidesMargin < 40f) {
                     width * 0.15f
                 } else {
-                    h * 0.5f
+                    barThickness * 0.5f
                 }
             } else {
                 0f
@@ -622,7 +622,7 @@ class TouchSlider(context: Context) : View(context) {
         super.measure(w, h)
     }
 
-    override fun onDraw(c: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         // Geometry depends on the final size, so it is built here rather than in applyFromJson.
         if (!isSetup) {
             setupGraphics()
@@ -630,9 +630,9 @@ class TouchSlider(context: Context) : View(context) {
         // draw background with optional rounded corners
         if (isBackgroundVisible) {
             if (isBackgroundRoundness) {
-                c.drawRoundRect(fullsizeRect, backgroundRoundness, backgroundRoundness, bgGradient)
+                canvas.drawRoundRect(fullsizeRect, backgroundRoundness, backgroundRoundness, bgGradient)
             } else {
-                c.drawRect(fullsizeRect, bgGradient)
+                canvas.drawRect(fullsizeRect, bgGradient)
             }
         }
 
@@ -642,37 +642,37 @@ class TouchSlider(context: Context) : View(context) {
 
         if (adjustmentColorContainerPercentageIsOn) {
             // The bar colour is re-blended on every draw because it follows the current progress.
-            c.drawRoundRect(
+            canvas.drawRoundRect(
                 barRect,
                 barRadius,
                 barRadius,
                 getPaintFromAdjContainerPercentage(barPaint)
             )
         } else {
-            c.drawRoundRect(barRect, barRadius, barRadius, barPaint)
+            canvas.drawRoundRect(barRect, barRadius, barRadius, barPaint)
         }
 
         if (adjustmentColorValueIsOn) {
-            c.drawRoundRect(
+            canvas.drawRoundRect(
                 valueRect,
                 valueRadius,
                 valueRadius,
                 adjustPaintForValue(valuePaint)
             )
         } else {
-            c.drawRoundRect(valueRect, valueRadius, valueRadius, valuePaint)
+            canvas.drawRoundRect(valueRect, valueRadius, valueRadius, valuePaint)
         }
 
         // draw control
         when (controlType) {
             1 -> {
-                c.drawCircle(controlLocation.x, controlLocation.y, controlRadius, controlPaint)
+                canvas.drawCircle(controlLocation.x, controlLocation.y, controlRadius, controlPaint)
             }
 
             3 -> {
                 // Use slider image
                 controlImageBitmap?.let {
-                    c.drawBitmap(
+                    canvas.drawBitmap(
                         it,
                         controlLocation.x - (0.5f * controlShape.x),
                         controlLocation.y - (0.5f * controlShape.y),
@@ -686,7 +686,7 @@ class TouchSlider(context: Context) : View(context) {
                 val controlLeft = controlLocation.x - (0.5f * controlShape.x)
                 val controlTop = controlLocation.y - (0.5f * controlShape.y)
 
-                c.drawRect(
+                canvas.drawRect(
                     controlLeft,
                     controlTop,
                     controlLeft + controlShape.x,
@@ -716,17 +716,17 @@ class TouchSlider(context: Context) : View(context) {
                     when (titleAlignment) {
                         TouchButton.TEXT_ALIGNMENT_LEFT -> {
                             // align left
-                            textRenderable?.draw(c, order, barRect.left, yJust, startWithOffset = false)
+                            textRenderable?.draw(canvas, order, barRect.left, yJust, startWithOffset = false)
                         }
 
                         TouchButton.TEXT_ALIGNMENT_RIGHT -> {
                             // align right
-                            textRenderable?.draw(c, order, barRect.right, yJust, startWithOffset = false)
+                            textRenderable?.draw(canvas, order, barRect.right, yJust, startWithOffset = false)
                         }
 
                         else -> {
                             // align center
-                            textRenderable?.draw(c, order, barRect.left + (barRect.right - barRect.left).times(0.5f), yJust, startWithOffset = false)
+                            textRenderable?.draw(canvas, order, barRect.left + (barRect.right - barRect.left).times(0.5f), yJust, startWithOffset = false)
                         }
                     }
                 }
@@ -750,17 +750,17 @@ class TouchSlider(context: Context) : View(context) {
                     when (titleAlignment) {
                         TouchButton.TEXT_ALIGNMENT_LEFT -> {
                             // align left
-                            textRenderable?.draw(c, order, 0f, yJust, startWithOffset = false)
+                            textRenderable?.draw(canvas, order, 0f, yJust, startWithOffset = false)
                         }
 
                         TouchButton.TEXT_ALIGNMENT_RIGHT -> {
                             // align right
-                            textRenderable?.draw(c, order, width.toFloat(), yJust, startWithOffset = false)
+                            textRenderable?.draw(canvas, order, width.toFloat(), yJust, startWithOffset = false)
                         }
 
                         else -> {
                             // align center
-                            textRenderable?.draw(c, order, width * 0.5f, yJust, startWithOffset = false)
+                            textRenderable?.draw(canvas, order, width * 0.5f, yJust, startWithOffset = false)
                         }
                     }
                 }
@@ -812,7 +812,7 @@ class TouchSlider(context: Context) : View(context) {
                 }
             }
 
-            c.drawBitmap(it, iconLeft, iconTop, bitmapPaint)
+            canvas.drawBitmap(it, iconLeft, iconTop, bitmapPaint)
         }
     }
 
@@ -938,8 +938,8 @@ class TouchSlider(context: Context) : View(context) {
 
         if (intent.hasExtra("sIsTrans")) {
             // The extra carries transparency, which is the inverse of visibility.
-            val oldBackgroundVisibility = !isBackgroundVisible
-            val newBgTranparency = intent.getBooleanExtra("sIsTrans", oldBackgroundVisibility)
+            val oldBackgroundTransparency = !isBackgroundVisible
+            val newBgTranparency = intent.getBooleanExtra("sIsTrans", oldBackgroundTransparency)
             isBackgroundVisible = !newBgTranparency
         }
 
@@ -1234,13 +1234,13 @@ class TouchSlider(context: Context) : View(context) {
         }
     }
 
-    private fun getPaintFromAdjContainerPercentage(p: Paint): Paint {
-        p.color = blendColors(
+    private fun getPaintFromAdjContainerPercentage(paint: Paint): Paint {
+        paint.color = blendColors(
             adjustmentColorContainerPercentageColor1,
             adjustmentColorContainerPercentageColor2,
             progress * 0.01f
         )
-        return p
+        return paint
     }
 
     /**
