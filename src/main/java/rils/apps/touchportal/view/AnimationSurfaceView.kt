@@ -36,12 +36,12 @@ class AnimationSurfaceView@JvmOverloads constructor(
         imageString = base64
         if(imageString.isNotEmpty()) {
             try {
-                val decodedString = Base64.decode(imageString, Base64.DEFAULT)
+                val decodedBytes = Base64.decode(imageString, Base64.DEFAULT)
                 // decodeByteArray returns null for undecodable bytes, and the width access then
                 // throws the NullPointerException caught below. Bad base64 input throws
                 // IllegalArgumentException.
-                val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-                if (correctedWidth < 1 || correctedHeight < 1 || decodedByte.width != previousWidth || decodedByte.height != previousHeight) {
+                val decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
+                if (correctedWidth < 1 || correctedHeight < 1 || decodedBitmap.width != previousWidth || decodedBitmap.height != previousHeight) {
                     // A width of 0 means the view has not been laid out yet, so the parent's size
                     // is used instead. The parent must be a RelativeLayout.
                     if (width == 0) {
@@ -50,20 +50,20 @@ class AnimationSurfaceView@JvmOverloads constructor(
                             updateImageSettings(
                                 (parent as RelativeLayout).width,
                                 (parent as RelativeLayout).height,
-                                decodedByte.width,
-                                decodedByte.height
+                                decodedBitmap.width,
+                                decodedBitmap.height
                             )
                         } else {
                             // With no parent, the image keeps its own pixel size.
-                            correctedWidth = decodedByte.width
-                            correctedHeight = decodedByte.height
+                            correctedWidth = decodedBitmap.width
+                            correctedHeight = decodedBitmap.height
                         }
                     } else {
-                        updateImageSettings(width, height, decodedByte.width, decodedByte.height)
+                        updateImageSettings(width, height, decodedBitmap.width, decodedBitmap.height)
                     }
                 }
                 image = Bitmap.createScaledBitmap(
-                    decodedByte,
+                    decodedBitmap,
                     correctedWidth,
                     correctedHeight,
                     false
