@@ -886,7 +886,7 @@ class TouchButton : LinearLayout {
                     else -> fitCenter = false
                 }
             } else if (graphicsUpgradeId == 201) {
-                val button = GraphicsUpgradeRgb.getButtonBackground(
+                val buttonBackground = GraphicsUpgradeRgb.getButtonBackground(
                     graphicsUpgradeOptionId,
                     graphicsUpgradeData!! as HashMap<String, String?>,
                     buttonSizeInfo,
@@ -896,8 +896,8 @@ class TouchButton : LinearLayout {
                     backgroundDirection
                 )
 
-                if (button != null) {
-                    backgroundShape = button
+                if (buttonBackground != null) {
+                    backgroundShape = buttonBackground
                 }
                 fitCenter = false
             } else if (graphicsUpgradeId == 301) {
@@ -906,7 +906,7 @@ class TouchButton : LinearLayout {
             } else if (graphicsUpgradeId == 401) {
                 fitCenter = false
 
-                val button = GraphicsUpgradeWaves.getButtonBackground(
+                val buttonBackground = GraphicsUpgradeWaves.getButtonBackground(
                     graphicsUpgradeOptionId,
                     graphicsUpgradeData!! as HashMap<String, String?>,
                     buttonBackgroundColor,
@@ -914,8 +914,8 @@ class TouchButton : LinearLayout {
                     backgroundDirection
                 )
 
-                if (button != null) {
-                    backgroundShape = button
+                if (buttonBackground != null) {
+                    backgroundShape = buttonBackground
                 }
 
                 // Upgrade 401 switches this view to a hardware layer; the other branches leave the
