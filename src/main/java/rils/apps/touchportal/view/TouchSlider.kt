@@ -934,7 +934,7 @@ class TouchSlider(context: Context) : View(context) {
      * unchanged. The geometry is rebuilt on the next draw.
      */
     fun updateWith(context: Context, intent: Intent): ResultControlUpdate {
-        val resizeRequired = ResultControlUpdate()
+        val updateResult = ResultControlUpdate()
 
         if (intent.hasExtra("sIsTrans")) {
             // The extra carries transparency, which is the inverse of visibility.
@@ -1068,7 +1068,7 @@ class TouchSlider(context: Context) : View(context) {
         isSetup = false
         invalidate()
 
-        return resizeRequired
+        return updateResult
     }
 
     fun softInvalidate() {
