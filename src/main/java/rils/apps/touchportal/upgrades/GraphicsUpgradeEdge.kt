@@ -165,8 +165,7 @@ object GraphicsUpgradeEdge {
 
         // The border color defaults to white when the key is absent.
         val innerColorInt = if (backgroundInfo.model.data.containsKey(KEY_BORDER_COLOR)){
-            val innerColor = backgroundInfo.model.data[KEY_BORDER_COLOR] as String
-            innerColor.hexColorToInt()
+            (backgroundInfo.model.data[KEY_BORDER_COLOR] as String).hexColorToInt()
         } else {
             Color.rgb(255, 255, 255)
         }

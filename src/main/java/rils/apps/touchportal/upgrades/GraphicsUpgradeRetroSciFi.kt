@@ -168,12 +168,11 @@ object GraphicsUpgradeRetroSciFi {
     }
 
     private fun getSolidBackground(hexColor: String): GradientDrawable {
-        val drawable = GradientDrawable().apply {
+        return GradientDrawable().apply {
             // A zero radius gives square corners over the full bounds.
             this.cornerRadius = 0f
             setColor(Color.parseColor(hexColor))
         }
-        return drawable
     }
 
 
@@ -181,7 +180,7 @@ object GraphicsUpgradeRetroSciFi {
     private fun getCornerBackground(data: HashMap<String, String?>, buttonWidth: Int, buttonHeight: Int): Drawable {
         // 66% of the shorter side. Example: 100x80 gives a radius of 52.8.
         val radius = minOf( buttonHeight * 0.66f,buttonWidth* 0.66f)
-        val drawable = GradientDrawable().apply {
+        return GradientDrawable().apply {
             val color = data["kC"]?:"#ffffff"
             setColor(Color.parseColor(color))
             // cornerRadii holds x/y pairs in the order top-left, top-right, bottom-right,
@@ -199,7 +198,6 @@ object GraphicsUpgradeRetroSciFi {
                 }
             }
         }
-        return drawable
     }
 
     private fun getBulletBackground(context:Context,

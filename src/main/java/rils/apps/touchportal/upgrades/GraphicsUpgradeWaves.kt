@@ -30,9 +30,8 @@ object GraphicsUpgradeWaves {
 
         // Passes 1 as the default wave count when kWN is absent. The colours and direction pass
         // through unchanged.
-        var waves=data.getInt("kWN", 1)
         return WavesDrawable(
-            waves,
+            data.getInt("kWN", 1),
             backgroundColor,
             backgroundEndColor,
             backgroundDirection
