@@ -134,9 +134,8 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
             interpolator = LinearInterpolator()
 
             addUpdateListener {
-                val ret = it.animatedValue as Int
                 matrix.reset()
-                matrix.setRotate(ret.toFloat(), width * 0.5f, height * 0.5f)
+                matrix.setRotate((it.animatedValue as Int).toFloat(), width * 0.5f, height * 0.5f)
                 invalidateSelf()
             }
         }

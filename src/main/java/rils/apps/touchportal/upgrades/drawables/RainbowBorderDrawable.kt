@@ -158,8 +158,7 @@ class RainbowBorderDrawable(val size: Float,
             it.interpolator = LinearInterpolator()
             it.addUpdateListener {
 
-                val value = valueAnimator.animatedValue as Int
-                value.toFloat().let {
+                (valueAnimator.animatedValue as Int).toFloat().let {
                     matrix.reset()
                     matrix.setRotate(it, (width*0.5f), (height*0.5f))
                 }

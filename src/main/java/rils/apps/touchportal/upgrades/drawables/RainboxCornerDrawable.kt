@@ -135,8 +135,7 @@ class RainboxCornerDrawable(
         )
         va.setEvaluator(ArgbEvaluator())
         va.addUpdateListener { valueAnimator ->
-            val color = valueAnimator.animatedValue as Int
-            paint.color = color
+            paint.color = valueAnimator.animatedValue as Int
             invalidateSelf()
         }
         // 4000 ms one way. Because of REVERSE, a full cycle there and back takes 8000 ms.

@@ -55,8 +55,7 @@ class RgbCorners(
         // unrelated colours between keyframes.
         valueAnimator.setEvaluator(ArgbEvaluator())
         valueAnimator.addUpdateListener {
-            val color = it.animatedValue as Int
-            elementPaint.color = color
+            elementPaint.color = it.animatedValue as Int
             // This redraws every frame so the new colour is painted. The size check in draw stops
             // it from rebuilding the paths.
             invalidateSelf()
