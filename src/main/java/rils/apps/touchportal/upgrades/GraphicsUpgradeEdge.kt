@@ -337,10 +337,10 @@ object GraphicsUpgradeEdge {
 
         // The chosen side moves inward by margin. The other sides are pushed out by the thickness
         // so their stroke is hidden.
-        val leftInset = if (place == "Left") margin.toInt() else -thickness.toInt()
-        val rightInset = if (place == "Right") margin.toInt() else -thickness.toInt()
-        val topInset =  if (place == "Top") margin.toInt() else - thickness.toInt()
-        val bottomInset =   if (place == "Bottom") margin.toInt() else -thickness.toInt()
+        val leftInset = if (place == "Left") margin else -thickness
+        val rightInset = if (place == "Right") margin else -thickness
+        val topInset =  if (place == "Top") margin else - thickness
+        val bottomInset =   if (place == "Bottom") margin else -thickness
 
         // A transparent background means no background layer, so the border is the only layer at
         // index 0.
