@@ -7,6 +7,7 @@ import android.graphics.LinearGradient
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.Region
 import android.graphics.Shader
@@ -154,7 +155,6 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
 
     override fun getOpacity(): Int
     {
-        // PixelFormat.TRANSLUCENT.
-        return -3
+        return PixelFormat.TRANSLUCENT
     }
 }
