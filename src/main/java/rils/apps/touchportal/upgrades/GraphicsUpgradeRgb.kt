@@ -123,7 +123,7 @@ object GraphicsUpgradeRgb {
         val borderGradient = GradientDrawable()
         borderGradient.setStroke(stroke.toInt(), color)
         // A transparent fill, so only the stroke is drawn over the background layer.
-        borderGradient.setColor(0)
+        borderGradient.setColor(Color.TRANSPARENT)
         if (radius > 0) {
             borderGradient.cornerRadius = radius
             if (background != null) {
@@ -201,7 +201,7 @@ object GraphicsUpgradeRgb {
 
         val borderGradient = GradientDrawable()
         borderGradient.setStroke(stroke, color)
-        borderGradient.setColor(0)
+        borderGradient.setColor(Color.TRANSPARENT)
         if (radius > 0) {
             borderGradient.cornerRadius = radius
             if (background != null) {
@@ -251,7 +251,7 @@ object GraphicsUpgradeRgb {
         }
 
         val borderGradient = GradientDrawable()
-        borderGradient.setColor(0)
+        borderGradient.setColor(Color.TRANSPARENT)
         if (radius > 0) {
             borderGradient.cornerRadius = radius
             if (background != null) {
