@@ -534,47 +534,47 @@ object GraphicsUpgradeRgb {
         return null
     }
 
-    private fun setBackgroundHighlightAnimatedBorder(b: BackgroundInfo): Drawable? {
+    private fun setBackgroundHighlightAnimatedBorder(info: BackgroundInfo): Drawable? {
 
-        val onePercent = b.onePercent
+        val onePercent = info.onePercent
         // The background path uses different rules from the button path. A missing kT gives a raw
         // 1 px, not 1% of the size. A present key whose value is null fails the String cast, and a
         // non-numeric value makes toInt throw.
-        val stroke = if (b.model.data.containsKey("kT")) {
-            (((b.model.data["kT"] as String).toInt() * onePercent)).toInt()
+        val stroke = if (info.model.data.containsKey("kT")) {
+            (((info.model.data["kT"] as String).toInt() * onePercent)).toInt()
         } else {
             1
         }
 
-        val radius: Int = if (b.model.data.containsKey("kR")) {
-            (((b.model.data["kR"] as String).toInt() * onePercent)).toInt()
+        val radius: Int = if (info.model.data.containsKey("kR")) {
+            (((info.model.data["kR"] as String).toInt() * onePercent)).toInt()
         } else {
             0
         }
 
-        val color1 = if (b.model.data.containsKey("kC")) {
-            (b.model.data["kC"] as String).hexColorToInt()
+        val color1 = if (info.model.data.containsKey("kC")) {
+            (info.model.data["kC"] as String).hexColorToInt()
         } else {
             Color.rgb(0, 0, 0)
         }
 
-        val color2 = if (b.model.data.containsKey("kC2")) {
-            (b.model.data["kC2"] as String).hexColorToInt()
+        val color2 = if (info.model.data.containsKey("kC2")) {
+            (info.model.data["kC2"] as String).hexColorToInt()
         } else {
             Color.rgb(0, 0, 0)
         }
 
         // A missing or null kS reads as "2000". A non-numeric value makes toInt throw.
-        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
+        val speed = (info.model.data["kS"] as String? ?: "2000").toInt()
 
         val layers = ArrayList<Drawable>()
 
         var hasImage = false
-        if(b.currentBackgroundImage.isNotEmpty()) {
-            // The image layer replaces the solid background. When an image is set, b.window must
+        if(info.currentBackgroundImage.isNotEmpty()) {
+            // The image layer replaces the solid background. When an image is set, info.window must
             // be non-null with an Activity context, or the cast throws. A null drawable falls back
             // to the solid color below.
-            val d = ToolUtil.getBackgroundDrawable((b.window?.context as Activity), b.currentBackgroundImage )
+            val d = ToolUtil.getBackgroundDrawable((info.window?.context as Activity), info.currentBackgroundImage )
             if(d != null) {
                 layers.add(d)
                 hasImage = true
@@ -584,7 +584,7 @@ object GraphicsUpgradeRgb {
         if(!hasImage) {
             // With no image, a single color is used at both gradient ends, which gives a solid
             // fill. The direction argument has no visible effect.
-            layers.add(getBackgroundGradient(b.backgroundColor, b.backgroundColor, 1))
+            layers.add(getBackgroundGradient(info.backgroundColor, info.backgroundColor, 1))
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -624,28 +624,28 @@ object GraphicsUpgradeRgb {
         return layerDrawable
     }
 
-    private fun setBackgroundRainbowAnimatedGradientBorder(b: BackgroundInfo): Drawable? {
+    private fun setBackgroundRainbowAnimatedGradientBorder(info: BackgroundInfo): Drawable? {
 
-        val onePercent = b.onePercent
-        val stroke = if (b.model.data.containsKey("kT")) {
-            (((b.model.data["kT"] as String).toInt() * onePercent)).toInt()
+        val onePercent = info.onePercent
+        val stroke = if (info.model.data.containsKey("kT")) {
+            (((info.model.data["kT"] as String).toInt() * onePercent)).toInt()
         } else {
             1
         }
 
-        val radius: Int = if (b.model.data.containsKey("kR")) {
-            (((b.model.data["kR"] as String).toInt() * onePercent)).toInt()
+        val radius: Int = if (info.model.data.containsKey("kR")) {
+            (((info.model.data["kR"] as String).toInt() * onePercent)).toInt()
         } else {
             0
         }
 
-        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
+        val speed = (info.model.data["kS"] as String? ?: "2000").toInt()
 
         val layers = ArrayList<Drawable>()
 
         var hasImage = false
-        if(b.currentBackgroundImage.isNotEmpty()) {
-            val d = ToolUtil.getBackgroundDrawable((b.window?.context as Activity), b.currentBackgroundImage )
+        if(info.currentBackgroundImage.isNotEmpty()) {
+            val d = ToolUtil.getBackgroundDrawable((info.window?.context as Activity), info.currentBackgroundImage )
             if(d != null) {
                 layers.add(d)
                 hasImage = true
@@ -653,7 +653,7 @@ object GraphicsUpgradeRgb {
         }
 
         if(!hasImage) {
-            layers.add(getBackgroundGradient(b.backgroundColor, b.backgroundColor, 1))
+            layers.add(getBackgroundGradient(info.backgroundColor, info.backgroundColor, 1))
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -690,29 +690,29 @@ object GraphicsUpgradeRgb {
         return layerDrawable
     }
 
-    private fun setBackgroundRainbowPulsatingBorder(b: BackgroundInfo): Drawable? {
+    private fun setBackgroundRainbowPulsatingBorder(info: BackgroundInfo): Drawable? {
 
-        val onePercent = b.onePercent
+        val onePercent = info.onePercent
 
         val layers = ArrayList<Drawable>();
 
-        val stroke = if (b.model.data.containsKey("kT")) {
-            (((b.model.data["kT"] as String).toInt() * onePercent)).toInt()
+        val stroke = if (info.model.data.containsKey("kT")) {
+            (((info.model.data["kT"] as String).toInt() * onePercent)).toInt()
         } else {
             1
         }
 
-        val radius: Int = if (b.model.data.containsKey("kR")) {
-            (((b.model.data["kR"] as String).toInt() * onePercent)).toInt()
+        val radius: Int = if (info.model.data.containsKey("kR")) {
+            (((info.model.data["kR"] as String).toInt() * onePercent)).toInt()
         } else {
             0
         }
 
-        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
+        val speed = (info.model.data["kS"] as String? ?: "2000").toInt()
 
         var hasImage = false
-        if(!b.currentBackgroundImage.isNullOrEmpty()) {
-            val d = ToolUtil.getBackgroundDrawable((b.window?.context as Activity), b.currentBackgroundImage )
+        if(!info.currentBackgroundImage.isNullOrEmpty()) {
+            val d = ToolUtil.getBackgroundDrawable((info.window?.context as Activity), info.currentBackgroundImage )
             if(d != null) {
                 layers.add(d)
                 hasImage = true
@@ -720,7 +720,7 @@ object GraphicsUpgradeRgb {
         }
 
         if(!hasImage) {
-            layers.add(getBackgroundGradient(b.backgroundColor, b.backgroundColor, 1))
+            layers.add(getBackgroundGradient(info.backgroundColor, info.backgroundColor, 1))
         }
 
         val borderGradient = GradientDrawable()
@@ -752,40 +752,40 @@ object GraphicsUpgradeRgb {
         return layerDrawable
     }
 
-    private fun createBackgroundDoublePulsatingColorBorder(b: BackgroundInfo): Drawable? {
-        val onePercent = b.onePercent
+    private fun createBackgroundDoublePulsatingColorBorder(info: BackgroundInfo): Drawable? {
+        val onePercent = info.onePercent
 
         val layers = ArrayList<Drawable>();
 
-        val stroke = if (b.model.data.containsKey("kT")) {
-            (((b.model.data["kT"] as String).toInt() * onePercent)).toInt()
+        val stroke = if (info.model.data.containsKey("kT")) {
+            (((info.model.data["kT"] as String).toInt() * onePercent)).toInt()
         } else {
             1
         }
 
-        val radius: Int = if (b.model.data.containsKey("kR")) {
-            (((b.model.data["kR"] as String).toInt() * onePercent)).toInt()
+        val radius: Int = if (info.model.data.containsKey("kR")) {
+            (((info.model.data["kR"] as String).toInt() * onePercent)).toInt()
         } else {
             0
         }
 
-        val color1 = if (b.model.data.containsKey("kC")) {
-            (b.model.data["kC"] as String).hexColorToInt()
+        val color1 = if (info.model.data.containsKey("kC")) {
+            (info.model.data["kC"] as String).hexColorToInt()
         } else {
             Color.rgb(0, 0, 0)
         }
 
-        val color2 = if (b.model.data.containsKey("kC2")) {
-            (b.model.data["kC2"] as String).hexColorToInt()
+        val color2 = if (info.model.data.containsKey("kC2")) {
+            (info.model.data["kC2"] as String).hexColorToInt()
         } else {
             Color.rgb(0, 0, 0)
         }
 
-        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
+        val speed = (info.model.data["kS"] as String? ?: "2000").toInt()
 
         var hasImage = false
-        if(!b.currentBackgroundImage.isNullOrEmpty()) {
-            val d = ToolUtil.getBackgroundDrawable((b.window?.context as Activity), b.currentBackgroundImage )
+        if(!info.currentBackgroundImage.isNullOrEmpty()) {
+            val d = ToolUtil.getBackgroundDrawable((info.window?.context as Activity), info.currentBackgroundImage )
             if(d != null) {
                 layers.add(d)
                 hasImage = true
@@ -793,7 +793,7 @@ object GraphicsUpgradeRgb {
         }
 
         if(!hasImage) {
-            layers.add(getBackgroundGradient(b.backgroundColor, b.backgroundColor, 1))
+            layers.add(getBackgroundGradient(info.backgroundColor, info.backgroundColor, 1))
         }
 
         val borderGradient = GradientDrawable()
@@ -817,33 +817,33 @@ object GraphicsUpgradeRgb {
         return animatedLayers(layers, colorAnimation)
     }
 
-    private fun createBackgroundPulsatingColorBorder(b: BackgroundInfo): Drawable? {
-        val onePercent = b.onePercent
+    private fun createBackgroundPulsatingColorBorder(info: BackgroundInfo): Drawable? {
+        val onePercent = info.onePercent
 
         val layers = ArrayList<Drawable>();
 
-        val stroke = if (b.model.data.containsKey("kT")) {
-            (((b.model.data["kT"] as String).toInt() * onePercent)).toInt()
+        val stroke = if (info.model.data.containsKey("kT")) {
+            (((info.model.data["kT"] as String).toInt() * onePercent)).toInt()
         } else {
             1
         }
 
-        val radius: Int = if (b.model.data.containsKey("kR")) {
-            (((b.model.data["kR"] as String).toInt() * onePercent)).toInt()
+        val radius: Int = if (info.model.data.containsKey("kR")) {
+            (((info.model.data["kR"] as String).toInt() * onePercent)).toInt()
         } else {
             0
         }
 
-        val color = if (b.model.data.containsKey("kC")) {
-            (b.model.data["kC"] as String).hexColorToInt()
+        val color = if (info.model.data.containsKey("kC")) {
+            (info.model.data["kC"] as String).hexColorToInt()
         } else {
             Color.rgb(0, 0, 0)
         }
 
-        val speed = (b.model.data["kS"] as String? ?: "2000").toInt()
+        val speed = (info.model.data["kS"] as String? ?: "2000").toInt()
 
         // A missing kP reads as "Gentle", which falls to the 1.3 scale like any unlisted preset.
-        val preset = (b.model.data["kP"] ?: "Gentle")
+        val preset = (info.model.data["kP"] ?: "Gentle")
         val brightScale: Double = if(preset == "Normal") {
             1.45
         } else if(preset == "Heavy") {
@@ -853,8 +853,8 @@ object GraphicsUpgradeRgb {
         }
 
         var hasImage = false
-        if(!b.currentBackgroundImage.isNullOrEmpty()) {
-            val d = ToolUtil.getBackgroundDrawable((b.window?.context as Activity), b.currentBackgroundImage )
+        if(!info.currentBackgroundImage.isNullOrEmpty()) {
+            val d = ToolUtil.getBackgroundDrawable((info.window?.context as Activity), info.currentBackgroundImage )
             if(d != null) {
                 layers.add(d)
                 hasImage = true
@@ -862,7 +862,7 @@ object GraphicsUpgradeRgb {
         }
 
         if(!hasImage) {
-            layers.add(getBackgroundGradient(b.backgroundColor, b.backgroundColor, 1))
+            layers.add(getBackgroundGradient(info.backgroundColor, info.backgroundColor, 1))
         }
 
         val borderGradient = GradientDrawable()
