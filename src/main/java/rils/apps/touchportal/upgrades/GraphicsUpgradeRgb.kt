@@ -482,10 +482,10 @@ object GraphicsUpgradeRgb {
      */
     private fun createRainbowCorners(data: HashMap<String, String?>, buttonSizeInfo: ButtonSizeInfo): Drawable {
         val margin = data.getInt("kM", 0).toFloat()
-        val kT = data.getInt("kT", 1).toFloat()
-        val kR = data.getInt("kR", 0).toFloat()
-        val kL = data.getInt("kL", 1).toFloat()
-        return RgbCorners(kT, kR, margin, kL)
+        val thickness = data.getInt("kT", 1).toFloat()
+        val roundness = data.getInt("kR", 0).toFloat()
+        val length = data.getInt("kL", 1).toFloat()
+        return RgbCorners(thickness, roundness, margin, length)
     }
 
     /**
