@@ -133,8 +133,8 @@ object GraphicsUpgradeRetroSciFi {
         val cornerRadius = data["kR"]?.toInt()?: 0
         // 1% of the smaller side, scaled by the percentage in kM. Example: 200x150 gives 1.5, and
         // kM=10 gives a dotSize of 15 px after truncation.
-        val min = minOf(width, height) * 0.01
-        val dotSize = ( min * (data["kM"]?.toInt()?: 0).toFloat()).toInt()
+        val onePercent = minOf(width, height) * 0.01
+        val dotSize = ( onePercent * (data["kM"]?.toInt()?: 0).toFloat()).toInt()
         return RetroSciFiWf1Drawable(
             context,
             gridCol,
@@ -213,9 +213,9 @@ object GraphicsUpgradeRetroSciFi {
     private fun createBulletDrawable(context: Context, id: Int, color: Int): Bitmap? {
         // create returns null if the resource cannot be loaded, and the safe calls then return a
         // null bitmap. The bitmap takes the vector's intrinsic size.
-        val decoderCompat = VectorDrawableCompat.create(context.resources, id, null)
-        decoderCompat?.setTint(color)
-        return decoderCompat?.current?.toBitmap()
+        val vectorDrawable = VectorDrawableCompat.create(context.resources, id, null)
+        vectorDrawable?.setTint(color)
+        return vectorDrawable?.current?.toBitmap()
     }
 
     private fun getDoubleLineBackground(
@@ -228,18 +228,18 @@ object GraphicsUpgradeRetroSciFi {
         // toString() turns a missing kD into "null", so an absent orientation takes the vertical
         // branch below rather than failing.
         val orientation = data["kD"].toString()
-        val s1 = GradientDrawable().apply {
+        val lineDrawable = GradientDrawable().apply {
             setStroke(lineWidth, col)
         }
         val list = mutableListOf<Drawable>()
-        list.add(s1)
+        list.add(lineDrawable)
 
         // Negative insets push the stroke of those sides outside the bounds
-        var ld1 = LayerDrawable( list.toTypedArray()  )
+        var layerDrawable = LayerDrawable( list.toTypedArray()  )
         // Pushing the top and bottom strokes out leaves only the left and right lines inside the
         // bounds.
         if(orientation=="Horizontal"){
-            ld1.setLayerInset(
+            layerDrawable.setLayerInset(
                 0,
                 0,//left
                 -(lineWidth+0),//top
@@ -248,7 +248,7 @@ object GraphicsUpgradeRetroSciFi {
             )
         }else {
             // Here the left and right strokes go out, leaving the top and bottom lines.
-            ld1.setLayerInset(
+            layerDrawable.setLayerInset(
                 0,
                 -(lineWidth+0),//left
                 0,//top
@@ -257,7 +257,7 @@ object GraphicsUpgradeRetroSciFi {
             )
         }
 
-        return ld1
+        return layerDrawable
     }
 
     private fun getLineBackground(data: HashMap<String, String?>, context: Context): Drawable {
@@ -265,20 +265,20 @@ object GraphicsUpgradeRetroSciFi {
         val lineWidth = ToolUtil.dpToPixels(context, (data["kS"]?.toInt()?:1).toFloat())
         // A missing kD becomes "null" and lands in the else branch, drawing the right-hand line.
         val orientation = data["kD"].toString()
-        val s1 = GradientDrawable().apply {
+        val lineDrawable = GradientDrawable().apply {
             setStroke(lineWidth, col)
         }
         val list = mutableListOf<Drawable>()
-        list.add(s1)
+        list.add(lineDrawable)
 
-        var ld1 = LayerDrawable( list.toTypedArray()  )
+        var layerDrawable = LayerDrawable( list.toTypedArray()  )
 
         // Negative insets push the stroke of those sides outside the bounds, leaving one side visible
         when(orientation){
             "Top"->{
                 // The inset equals the full stroke width, so each pushed side's stroke lies wholly
                 // outside the bounds.
-                ld1.setLayerInset(
+                layerDrawable.setLayerInset(
                     0,
                     -(lineWidth+0),//left
                     0,//top
@@ -287,7 +287,7 @@ object GraphicsUpgradeRetroSciFi {
                 )
             }
             "Bottom"->{
-                ld1.setLayerInset(
+                layerDrawable.setLayerInset(
                     0,
                     -(lineWidth+0),//left
                     -(lineWidth+0),//top
@@ -296,7 +296,7 @@ object GraphicsUpgradeRetroSciFi {
                 )
             }
             "Left"->{
-                ld1.setLayerInset(
+                layerDrawable.setLayerInset(
                     0,
                     0,//left
                     -(lineWidth+0),//top
@@ -308,7 +308,7 @@ object GraphicsUpgradeRetroSciFi {
                 // This branch keeps only the right line and covers "Right" and every unrecognised
                 // value.
                 val v = -0+lineWidth
-                ld1.setLayerInset(
+                layerDrawable.setLayerInset(
                     0,
                     -v,//left
                     -v,//top
@@ -318,7 +318,7 @@ object GraphicsUpgradeRetroSciFi {
             }
         }
 
-        return ld1
+        return layerDrawable
     }
 
     private fun getDotBackground(data: HashMap<String, String?>,  context: Context): Bitmap? {
