@@ -154,8 +154,8 @@ class WavesDrawable(
         val points = ArrayList<PointF>()
         val controlPoints1 = ArrayList<PointF>()
         val controlPoints2 = ArrayList<PointF>()
-        val controlPoints3 = ArrayList<PointF>()
-        val controlPoints4 = ArrayList<Boolean>()
+        val movements = ArrayList<PointF>()
+        val swaps = ArrayList<Boolean>()
 
         points.add(PointF(0f, smallestBoundary))
         points.add(PointF(width.toFloat(), biggestBoundary))
@@ -164,18 +164,18 @@ class WavesDrawable(
         controlPoints2.add(PointF(width * 0.5f, biggestBoundary))
 
         // One entry per point, matching points.size.
-        controlPoints3.add(PointF(0f, fanSize))
-        controlPoints3.add(PointF(0f, fanSize))
+        movements.add(PointF(0f, fanSize))
+        movements.add(PointF(0f, fanSize))
 
-        controlPoints4.add(true)
-        controlPoints4.add(true)
+        swaps.add(true)
+        swaps.add(true)
 
         return BezierLineModel(
             points,
             controlPoints1,
             controlPoints2,
-            controlPoints3,
-            controlPoints4
+            movements,
+            swaps
         )
     }
     private fun createWave(
@@ -191,8 +191,8 @@ class WavesDrawable(
         val points = ArrayList<PointF>()
         val controlPoints1 = ArrayList<PointF>()
         val controlPoints2 = ArrayList<PointF>()
-        val controlPoints3 = ArrayList<PointF>()
-        val controlPoints4 = ArrayList<Boolean>()
+        val movements = ArrayList<PointF>()
+        val swaps = ArrayList<Boolean>()
         val duration = ArrayList<Int>()
         val xOffset = ((width) / ((wavePoints - 1).toFloat()))
         val controlHorizontalOffset = xOffset * 0.5f
@@ -218,8 +218,8 @@ class WavesDrawable(
             if(upVerticalBoundary >= yPosition-smallestBoundary) {
                 upVerticalBoundary = yPosition-smallestBoundary
             }
-            controlPoints3.add(PointF(0f, random.nextFloat() * upVerticalBoundary*2))
-            controlPoints4.add(random.nextBoolean())
+            movements.add(PointF(0f, random.nextFloat() * upVerticalBoundary*2))
+            swaps.add(random.nextBoolean())
             duration.add(random.nextInt(99))
         }
 
@@ -227,8 +227,8 @@ class WavesDrawable(
             points,
             controlPoints1,
             controlPoints2,
-            controlPoints3,
-            controlPoints4
+            movements,
+            swaps
         )
     }
 
