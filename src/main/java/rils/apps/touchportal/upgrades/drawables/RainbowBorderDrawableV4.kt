@@ -200,10 +200,10 @@ class RainbowBorderDrawableV4(
         return super.setVisible(visible, restart)
     }
 
-    override fun setAlpha(p0: Int) {
+    override fun setAlpha(alpha: Int) {
     }
 
-    override fun setColorFilter(p0: ColorFilter?) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
     }
 
     override fun getOpacity(): Int {

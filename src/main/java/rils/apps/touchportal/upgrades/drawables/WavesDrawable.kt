@@ -241,7 +241,7 @@ class WavesDrawable(
         return super.setVisible(visible, restart)
     }
 
-    override fun setAlpha(alphaMode: Int) {
+    override fun setAlpha(alpha: Int) {
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
