@@ -145,16 +145,16 @@ class RainbowBorderDrawableV4(
         valueAnimator.repeatMode = ValueAnimator.RESTART
         valueAnimator.interpolator = LinearInterpolator()
         valueAnimator.addUpdateListener { valueAnimator ->
-            val cur: Int = valueAnimator.animatedValue as Int
+            val value: Int = valueAnimator.animatedValue as Int
             // each of the six color segments spans a sixth of the 0..1000 range
-            val pre = cur.toFloat() % 166.66667f / 166.66667f
-            // For cur = 250, index is 1 and pre is 0.5, halfway from the second color to the
+            val progress = value.toFloat() % 166.66667f / 166.66667f
+            // For value = 250, index is 1 and progress is 0.5, halfway from the second color to the
             // third.
-            val index = (cur.toFloat() / 166.66667f).toInt()
+            val index = (value.toFloat() / 166.66667f).toInt()
             val colorEvaluator = ArgbEvaluator()
-            val firstCol = calculateColor(0, index, pre, colorEvaluator)
+            val firstCol = calculateColor(0, index, progress, colorEvaluator)
             // First and last colors are equal so the sweep has no seam where it wraps around.
-            tmpColors = intArrayOf(firstCol, calculateColor(1, index, pre, colorEvaluator), calculateColor(2, index, pre, colorEvaluator), calculateColor(3, index, pre, colorEvaluator), calculateColor(4, index, pre, colorEvaluator), calculateColor(5, index, pre, colorEvaluator), firstCol)
+            tmpColors = intArrayOf(firstCol, calculateColor(1, index, progress, colorEvaluator), calculateColor(2, index, progress, colorEvaluator), calculateColor(3, index, progress, colorEvaluator), calculateColor(4, index, progress, colorEvaluator), calculateColor(5, index, progress, colorEvaluator), firstCol)
             paint.shader = SweepGradient(width * 0.5f, height * 0.5f, tmpColors, positions)
             invalidateSelf()
         }
@@ -163,21 +163,21 @@ class RainbowBorderDrawableV4(
     }
 
     /**
-     * Returns slot i shifted by index, blended from colors[a] toward the next color by pre.
+     * Returns slot i shifted by index, blended from colors[a] toward the next color by progress.
      * Indices wrap within 0..5, and colors[6] is never read. For example, index 4 with i = 3
      * blends colors[1] into colors[2].
      */
     private fun calculateColor(
         i: Int,
         index: Int,
-        pre: Float,
+        progress: Float,
         colorEvaluator: ArgbEvaluator
     ): Int {
         var aIndex: Int = index + i
         if (aIndex > 5) aIndex -= 6
         var bIndex: Int = aIndex + 1
         if (bIndex > 5) bIndex = 0
-        return colorEvaluator.evaluate(pre, colors[aIndex], colors[bIndex]) as Int
+        return colorEvaluator.evaluate(progress, colors[aIndex], colors[bIndex]) as Int
     }
 
     /**
