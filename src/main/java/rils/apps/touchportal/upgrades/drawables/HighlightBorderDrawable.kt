@@ -107,8 +107,8 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
     private fun initRoundedCorners()
     {
         path.reset()
-        val f = RectF(margin.toFloat(), margin.toFloat(), width.toFloat() - margin, height.toFloat() - margin)
-        path.addRoundRect(f, roundness, roundness, Path.Direction.CW)
+        val outerRect = RectF(margin.toFloat(), margin.toFloat(), width.toFloat() - margin, height.toFloat() - margin)
+        path.addRoundRect(outerRect, roundness, roundness, Path.Direction.CW)
         path.close()
         var innerRound = roundness
         //fix potential negative numbers if the roundness is too small compared to the size
@@ -116,8 +116,8 @@ class HighlightBorderDrawable(val size: Float, val roundness: Float, val color: 
 
 
         innerPath.reset()
-        val f2 = RectF(margin + size, margin + size, width - size - margin, height - size - margin)
-        innerPath.addRoundRect(f2, innerRound, innerRound, Path.Direction.CW)
+        val innerRect = RectF(margin + size, margin + size, width - size - margin, height - size - margin)
+        innerPath.addRoundRect(innerRect, innerRound, innerRound, Path.Direction.CW)
         innerPath.close()
     }
 
