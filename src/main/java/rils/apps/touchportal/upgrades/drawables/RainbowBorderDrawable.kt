@@ -57,11 +57,11 @@ class RainbowBorderDrawable(val size: Float,
         Paint().apply {
             // bgDirection 1 gives a vertical gradient, 2 a horizontal one, and any other value a
             // diagonal one.
-            val tempX = if(bgDirection != 1) width.toFloat() else 0f
-            val tempY = if(bgDirection != 2) height.toFloat() else 0f
+            val toX = if(bgDirection != 1) width.toFloat() else 0f
+            val toY = if(bgDirection != 2) height.toFloat() else 0f
 
             shader = LinearGradient(0f, 0f,
-                tempX, tempY,
+                toX, toY,
                 colorStart, colorEnd,
                 Shader.TileMode.CLAMP)
         }
@@ -86,10 +86,10 @@ class RainbowBorderDrawable(val size: Float,
         if(!isSetup) {
             paint.shader = SweepGradient((width*0.5f), (height*0.5f), colors, positions)
 
-            val tempX = if(bgDirection != 1) width.toFloat() else 0f
-            val tempY = if(bgDirection != 2) height.toFloat() else 0f
+            val toX = if(bgDirection != 1) width.toFloat() else 0f
+            val toY = if(bgDirection != 2) height.toFloat() else 0f
             bgPaint.shader = LinearGradient(0f, 0f,
-                tempX, tempY,
+                toX, toY,
                 colorStart, colorEnd,
                 Shader.TileMode.CLAMP)
 
