@@ -99,8 +99,8 @@ class RainbowBackgroundDrawableV4(val roundness: Float,
             it.duration = speed.toLong()
             it.repeatMode = ValueAnimator.RESTART
             it.interpolator = LinearInterpolator()
-            it.addUpdateListener {valueAnimatorLam ->
-                val value = valueAnimatorLam.animatedValue as Int
+            it.addUpdateListener {animation ->
+                val value = animation.animatedValue as Int
                 // For example, value 250 gives partIndex 1 and progress 0.5, so every stop is
                 // halfway to its next palette colour.
                 val progress = (value % partSize)/partSize
