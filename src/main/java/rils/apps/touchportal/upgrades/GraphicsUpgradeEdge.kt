@@ -37,8 +37,8 @@ object GraphicsUpgradeEdge {
 
     private fun createBackgroundSingleBorder(backgroundInfo: BackgroundInfo): Drawable {
         val onePercent = backgroundInfo.onePercent
-        val innerColor = backgroundInfo.model.data[KEY_BORDER_COLOR] as String? ?: "#ffffff"
-        val innerColorInt = innerColor.hexColorToInt()
+        val borderColorHex = backgroundInfo.model.data[KEY_BORDER_COLOR] as String? ?: "#ffffff"
+        val borderColor = borderColorHex.hexColorToInt()
         // The size is a percentage of onePercent and must be present as a String, otherwise the
         // cast throws. Example: "5" with onePercent 10.8 gives 54.
         val marginLength = (backgroundInfo.model.data[KEY_BORDER_SIZE_OPTION6] as String)
@@ -67,7 +67,7 @@ object GraphicsUpgradeEdge {
 
         // Add outer border
         val outerDrawable = GradientDrawable()
-        outerDrawable.setStroke(marginLength.toInt(), innerColorInt)
+        outerDrawable.setStroke(marginLength.toInt(), borderColor)
         drawables.add(outerDrawable)
 
         //Add Drawables to layer
@@ -95,7 +95,7 @@ object GraphicsUpgradeEdge {
 
         // With a top border, the action bar takes the border color so the two join.
         if (place == "Top" && backgroundInfo.supportActionBar != null){
-            backgroundInfo.supportActionBar!!.setBackgroundDrawable(ColorDrawable(innerColorInt))
+            backgroundInfo.supportActionBar!!.setBackgroundDrawable(ColorDrawable(borderColor))
         }
 
         //Change navigation bar color if it is on the bottom
@@ -103,7 +103,7 @@ object GraphicsUpgradeEdge {
             if (Build.VERSION.SDK_INT > 20 )  {
                 win.context?.let { cntx ->
                     if (ToolUtil.isSystemBarOnBottom(cntx) && place == "Bottom"){
-                        win.navigationBarColor =  innerColorInt
+                        win.navigationBarColor =  borderColor
                     } else {
                         win.navigationBarColor =  backgroundInfo.backgroundColor
                     }
@@ -117,9 +117,9 @@ object GraphicsUpgradeEdge {
     }
 
     private fun createBackgroundWithBorder(backgroundInfo: BackgroundInfo): Drawable {
-        val innerColor = backgroundInfo.model.data[KEY_BORDER_COLOR] as String? ?: "#ffffff"
+        val borderColorHex = backgroundInfo.model.data[KEY_BORDER_COLOR] as String? ?: "#ffffff"
 
-        val innerColorInt = innerColor.hexColorToInt()
+        val borderColor = borderColorHex.hexColorToInt()
 
         // With no insets, the stroke shows on all four sides. The size defaults to 1 percent.
         val marginLength = (backgroundInfo.model.data[KEY_BORDER_SIZE_OPTION6] as String? ?: "1")
@@ -145,7 +145,7 @@ object GraphicsUpgradeEdge {
 
         // Add outer border
         val outerDrawable = GradientDrawable()
-        outerDrawable.setStroke(marginLength.toInt(), innerColorInt)
+        outerDrawable.setStroke(marginLength.toInt(), borderColor)
         drawables.add(outerDrawable)
 
         //Add Drawables to layer
@@ -164,7 +164,7 @@ object GraphicsUpgradeEdge {
 
 
         // The border color defaults to white when the key is absent.
-        val innerColorInt = if (backgroundInfo.model.data.containsKey(KEY_BORDER_COLOR)){
+        val borderColor = if (backgroundInfo.model.data.containsKey(KEY_BORDER_COLOR)){
             (backgroundInfo.model.data[KEY_BORDER_COLOR] as String).hexColorToInt()
         } else {
             Color.rgb(255, 255, 255)
@@ -212,7 +212,7 @@ object GraphicsUpgradeEdge {
                 // a gap. With the numbers above and marginLength 2: 464 + 20 + 5 + 10 = 499.
                 val marginThs = ( buttonHeight  * marginLength ) + backgroundInfo.pageSettings.fieldMargin + (backgroundInfo.pageSettings.verticalButtonSpace * 0.5 ).toInt() + ((marginLength - 1)  *  backgroundInfo.pageSettings.verticalButtonSpace)
 
-                outerDrawable.setStroke(marginThs , innerColorInt )
+                outerDrawable.setStroke(marginThs , borderColor )
 
                 // A negative inset pushes that side's stroke outside the bounds. Only sides left
                 // at 0 show the border, here top and bottom.
@@ -227,7 +227,7 @@ object GraphicsUpgradeEdge {
                 // Same as the row case, using width, columns and horizontalButtonSpace.
                 val buttonWidth = ((backgroundInfo.pageSettings.width - (   backgroundInfo.pageSettings.fieldMargin *  2) - (   backgroundInfo.pageSettings.columns - 1 ) * backgroundInfo.pageSettings.horizontalButtonSpace )) / backgroundInfo.pageSettings.columns
                 val marginThs = ( buttonWidth  * marginLength ) + backgroundInfo.pageSettings.fieldMargin + (backgroundInfo.pageSettings.horizontalButtonSpace * 0.5 ).toInt() + (( marginLength - 1 )  *  backgroundInfo.pageSettings.horizontalButtonSpace)
-                outerDrawable.setStroke(marginThs , innerColorInt )
+                outerDrawable.setStroke(marginThs , borderColor )
 
                 layerDrawable.setLayerInset(
                     1, -marginThs,
@@ -239,7 +239,7 @@ object GraphicsUpgradeEdge {
             "Rows Top"->{ //Top
                 val buttonHeight = (backgroundInfo.pageSettings.height - (   backgroundInfo.pageSettings.fieldMargin *  2) - (   backgroundInfo.pageSettings.rows - 1 ) * backgroundInfo.pageSettings.verticalButtonSpace ) / backgroundInfo.pageSettings.rows
                 val marginThs = ( buttonHeight  * marginLength ) + backgroundInfo.pageSettings.fieldMargin + (backgroundInfo.pageSettings.verticalButtonSpace * 0.5 ).toInt() + ((marginLength - 1)  *  backgroundInfo.pageSettings.verticalButtonSpace)
-                outerDrawable.setStroke(marginThs , innerColorInt )
+                outerDrawable.setStroke(marginThs , borderColor )
 
                 layerDrawable.setLayerInset(
                     1, -marginThs,
@@ -251,7 +251,7 @@ object GraphicsUpgradeEdge {
             "Columns Left"->{ //Left
                 val buttonWidth = ((backgroundInfo.pageSettings.width - (   backgroundInfo.pageSettings.fieldMargin *  2) - (   backgroundInfo.pageSettings.columns - 1 ) * backgroundInfo.pageSettings.horizontalButtonSpace )) / backgroundInfo.pageSettings.columns
                 val marginThs = ( buttonWidth  * marginLength ) + backgroundInfo.pageSettings.fieldMargin + (backgroundInfo.pageSettings.horizontalButtonSpace * 0.5 ).toInt() + (( marginLength - 1 )  *  backgroundInfo.pageSettings.horizontalButtonSpace)
-                outerDrawable.setStroke(marginThs , innerColorInt )
+                outerDrawable.setStroke(marginThs , borderColor )
 
                 layerDrawable.setLayerInset(
                     1, 0,
@@ -263,7 +263,7 @@ object GraphicsUpgradeEdge {
             "Rows Bottom"->{ //Bottom
                 val buttonHeight = (backgroundInfo.pageSettings.height - (   backgroundInfo.pageSettings.fieldMargin *  2) - (   backgroundInfo.pageSettings.rows - 1 ) * backgroundInfo.pageSettings.verticalButtonSpace ) / backgroundInfo.pageSettings.rows
                 val marginThs = ( buttonHeight  * marginLength ) + backgroundInfo.pageSettings.fieldMargin + (backgroundInfo.pageSettings.verticalButtonSpace * 0.5 ).toInt() + ((marginLength - 1)  *  backgroundInfo.pageSettings.verticalButtonSpace)
-                outerDrawable.setStroke(marginThs , innerColorInt )
+                outerDrawable.setStroke(marginThs , borderColor )
 
                 layerDrawable.setLayerInset(
                     1, -marginThs,
@@ -275,7 +275,7 @@ object GraphicsUpgradeEdge {
             "Columns Left & Right"->{ //Left, Right
                 val buttonWidth = ((backgroundInfo.pageSettings.width - (   backgroundInfo.pageSettings.fieldMargin *  2) - (   backgroundInfo.pageSettings.columns - 1 ) * backgroundInfo.pageSettings.horizontalButtonSpace )) / backgroundInfo.pageSettings.columns
                 val marginThs = ( buttonWidth  * marginLength ) + backgroundInfo.pageSettings.fieldMargin + (backgroundInfo.pageSettings.horizontalButtonSpace * 0.5 ).toInt() + (( marginLength - 1 )  *  backgroundInfo.pageSettings.horizontalButtonSpace)
-                outerDrawable.setStroke(marginThs , innerColorInt )
+                outerDrawable.setStroke(marginThs , borderColor )
 
                 layerDrawable.setLayerInset(
                     1, 0,
