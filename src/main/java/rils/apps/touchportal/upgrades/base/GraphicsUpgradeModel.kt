@@ -19,13 +19,13 @@ class GraphicsUpgradeModel
         val length = dataArray.length()
         while (i < length)
         {
-            val obj = dataArray.getJSONObject(i)
+            val entry = dataArray.getJSONObject(i)
             // Only the first key of each object is kept, objects without keys are skipped, and a
             // repeated key overwrites the earlier value.
-            if (obj.keys().hasNext())
+            if (entry.keys().hasNext())
             {
-                val key = obj.keys().next()
-                val value = obj.getString(key)
+                val key = entry.keys().next()
+                val value = entry.getString(key)
                 data[key] = value
             }
             i++
