@@ -95,7 +95,7 @@ object GraphicsUpgradeEdge {
 
         // With a top border, the action bar takes the border color so the two join.
         if (place == "Top" && backgroundInfo.supportActionBar != null){
-            backgroundInfo.supportActionBar!!.setBackgroundDrawable(ColorDrawable(borderColor))
+            backgroundInfo.supportActionBar.setBackgroundDrawable(ColorDrawable(borderColor))
         }
 
         //Change navigation bar color if it is on the bottom
