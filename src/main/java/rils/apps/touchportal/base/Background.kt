@@ -138,21 +138,21 @@ class Background {
         // stay readable on the new bar colour.
         activity.supportActionBar?.setBackgroundDrawable(ColorDrawable(colorInt))
         val contrastColor = ToolUtil.getContrastColor(colorInt)
-        val ctn: Toolbar? = activity.findViewById(R.id.buttonViewToolbar)
-        ctn?.setTitleTextColor(contrastColor)
-        ctn?.setSubtitleTextColor(contrastColor)
+        val toolbar: Toolbar? = activity.findViewById(R.id.buttonViewToolbar)
+        toolbar?.setTitleTextColor(contrastColor)
+        toolbar?.setSubtitleTextColor(contrastColor)
 
         // fix menu items
-        val menu: Menu? = ctn?.menu
+        val menu: Menu? = toolbar?.menu
         if (menu != null) {
-            for (i in menu) {
-                i.icon?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
+            for (item in menu) {
+                item.icon?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
             }
         }
         // fix logo color
         val logo = ContextCompat.getDrawable(activity, R.drawable.inapp_logo)
         logo?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
-        ctn?.logo = logo
+        toolbar?.logo = logo
     }
 
     private fun setBackgroundColorAndUpdateBars(activity: AppCompatActivity, colorInt: Int) {
@@ -306,8 +306,8 @@ class Background {
      * Resets the model and paints the container grey; bars, image name and colour are left as they
      * are.
      */
-    fun clear(activity: Context) {
+    fun clear(context: Context) {
         currentPageBackgroundModel.reset()
-        buttonContainer?.setBackgroundColor(activity.resources.getColor(R.color.backgroundGrey))
+        buttonContainer?.setBackgroundColor(context.resources.getColor(R.color.backgroundGrey))
     }
 }
