@@ -82,14 +82,14 @@ class Grid {
             for (i in 0..(rows - 1)) {
 
                 // loop over columns
-                val col = buttons.getJSONArray(i)
-                columns = Math.min(Page.info.columns, col.length())
+                val rowControls = buttons.getJSONArray(i)
+                columns = Math.min(Page.info.columns, rowControls.length())
 
                 for (u in 0..(columns - 1)) {
 
                     // A cell that is not a JSON object is skipped and leaves the cell empty.
                     val control = try {
-                        col.getJSONObject(u)
+                        rowControls.getJSONObject(u)
                     } catch (je: Exception) {
                         continue
                     }
@@ -152,15 +152,15 @@ class Grid {
         // Updates for any page other than the one shown are ignored. An empty result is still
         // returned.
         if (Page.title == pagename) {
-            val o = JSONObject(jsonString)
+            val controlJson = JSONObject(jsonString)
             // A missing kCT means a button (1). Only 2 means a slider.
-            val controlType = o.optInt("kCT", 1)
+            val controlType = controlJson.optInt("kCT", 1)
 
             val view = getControlAt(x, y)
             if (view is TouchButton) {
                 // An Existing Button
                 if (controlType == 1) {
-                    view.applyFromJson(context, o, Page.info, x, y)
+                    view.applyFromJson(context, controlJson, Page.info, x, y)
                 } else {
                     // switch views
                     gridOccupation[x][y] = false
@@ -168,24 +168,24 @@ class Grid {
                     // The cell was freed just above, so the add call below does not reject it as
                     // occupied.
                     buttonContainer?.removeView(view)
-                    addSliderToGrid(context, o, x, y)
+                    addSliderToGrid(context, controlJson, x, y)
                 }
             } else if (view is TouchSlider) {
                 if (controlType == 2) {
-                    view.applyFromJson(context, o, Page.info, x, y)
+                    view.applyFromJson(context, controlJson, Page.info, x, y)
                 } else {
                     // switch views
                     gridOccupation[x][y] = false
 
                     buttonContainer?.removeView(view)
-                    addButtonToGrid(context, o, x, y)
+                    addButtonToGrid(context, controlJson, x, y)
                 }
             } else {
                 gridOccupation[x][y] = false
                 if (controlType == 1) {
-                    addButtonToGrid(context, o, x, y)
+                    addButtonToGrid(context, controlJson, x, y)
                 } else {
-                    addSliderToGrid(context, o, x, y)
+                    addSliderToGrid(context, controlJson, x, y)
                 }
             }
 
@@ -493,8 +493,8 @@ class Grid {
                 Logger.log("Communication", "Releasing button at " + x1 + ", " + y1 + " ")
 
                 // release state 2
-                val json2 = MessageEnvelope.createButtonPressMessage(context, x1, y1, 2)
-                Communicator.sendMessageToDesktop(json2.toJsonString())
+                val releaseMessage = MessageEnvelope.createButtonPressMessage(context, x1, y1, 2)
+                Communicator.sendMessageToDesktop(releaseMessage.toJsonString())
 
                 if (event.action != MotionEvent.ACTION_CANCEL && button.isProperlyClicked(event.x, event.y)) {
 
