@@ -82,8 +82,7 @@ object Page {
 
                 // The layout is a JSON string nested inside the page, so it is parsed a second
                 // time.
-                val CRP = page.getString("COMMUNICATION_RESULT_PAGE")
-                val jsonPageLayout = JSONObject(CRP)
+                val jsonPageLayout = JSONObject(page.getString("COMMUNICATION_RESULT_PAGE"))
 
                 title = if (jsonPageLayout.has("KEY_TITLE")) jsonPageLayout.getString("KEY_TITLE") else ""
                 Logger.log("Updating Page", "Page title: $title")
