@@ -22,13 +22,13 @@ object Popups {
     fun showNotifiyTwoTouchFullScreen(activity: Activity) {
         val inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val pw = PopupWindow(inflater.inflate(R.layout.popup_title_image_text_button, null), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true)
-        val v = pw.contentView
-        val tvTitle = v.findViewById<TextView>(R.id.popup_title)
+        val popupView = pw.contentView
+        val tvTitle = popupView.findViewById<TextView>(R.id.popup_title)
         tvTitle.text = "Full Screen mode change"
-        val ivImage = v.findViewById<ImageView>(R.id.popup_image)
-        val tvDescription = v.findViewById<TextView>(R.id.popup_description)
+        val ivImage = popupView.findViewById<ImageView>(R.id.popup_image)
+        val tvDescription = popupView.findViewById<TextView>(R.id.popup_description)
         tvDescription.text = "You are using the experimental fullscreen mode and we have changed the sliding behaviour. From this version you need to do a double tap with two fingers on the screen to show the title bar. Please note that if you do this on a button it will also trigger that button twice. "
-        val tvButton = v.findViewById<TextView>(R.id.popup_button)
+        val tvButton = popupView.findViewById<TextView>(R.id.popup_button)
         tvButton.text = "Ok"
         tvButton.setOnClickListener {
             // Only the Ok button records that the user was notified.
