@@ -49,10 +49,10 @@ object SettingsUtil {
         if(context == null)
             return
 
-        val ipAddress = newIpAddress.substring(0, newIpAddress.lastIndexOf("."))
+        val ipRange = newIpAddress.substring(0, newIpAddress.lastIndexOf("."))
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-        val ipList = getIpHistory(context, ipAddress)
+        val ipList = getIpHistory(context, ipRange)
 
         // Search list if we have that ip already
         for(ip in ipList){
@@ -71,7 +71,7 @@ object SettingsUtil {
             trimmedList = ArrayList(ipList.drop(1))
         }
 
-        sharedPreferences.edit().putString("ipHistoryString-$ipAddress", TextUtils.join(IP_ADDRESS_JOINER, trimmedList)).apply()
+        sharedPreferences.edit().putString("ipHistoryString-$ipRange", TextUtils.join(IP_ADDRESS_JOINER, trimmedList)).apply()
     }
 
     /**
