@@ -413,12 +413,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
             it.summary = settings.getString("Settings_device_id", TouchPortalApplication.instanceName)
 
             it.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { prefChanged, newValue ->
-                val dName: String = newValue as String
-                prefChanged.summary = dName
-                TouchPortalApplication.instanceName = dName
+                val deviceName: String = newValue as String
+                prefChanged.summary = deviceName
+                TouchPortalApplication.instanceName = deviceName
                 // The new name is sent right away and is not validated, so an empty name is
                 // accepted.
-                Communicator.sendUpdateDeviceIdMessage(dName)
+                Communicator.sendUpdateDeviceIdMessage(deviceName)
                 true
             }
         }
@@ -436,11 +436,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             screensaverTypePref!!.setEntryValues(arrayOf("None", "Normal"))
             screensaverTypePref!!.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
-                    val typeSaver = newValue as String
+                    val screensaverType = newValue as String
                     // A change shows the bare value, while reloadSettings shows it with a
                     // "Current: " prefix on every resume.
-                    screensaverTypePref!!.summary = typeSaver
-                    ScreensaverManager.type = typeSaver
+                    screensaverTypePref!!.summary = screensaverType
+                    ScreensaverManager.type = screensaverType
                     true
                 }
         }
@@ -455,9 +455,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             )
             screensaverBehaviorPref!!.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
-                    val behavingScr = newValue as String
-                    screensaverBehaviorPref!!.summary = behavingScr
-                    ScreensaverManager.behaviour = behavingScr
+                    val screensaverBehavior = newValue as String
+                    screensaverBehaviorPref!!.summary = screensaverBehavior
+                    ScreensaverManager.behaviour = screensaverBehavior
                     true
                 }
         }
@@ -745,16 +745,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
         reloadSummaryButtonSound(settings.getString("Settings_press_sound", "")!!)
     }
 
-    private fun reloadSummaryButtonSound(getLastSet: String) {
-        var finS = getLastSet
+    private fun reloadSummaryButtonSound(storedSoundUri: String) {
+        var summary = storedSoundUri
         // Keeps the part of the stored URI string delimited by "title=" and "&", as
         // ToolUtil.getPartOfString returns it. Only "%20" is decoded; other percent escapes stay
         // as they are. If that part is "Soft%20Click", the summary becomes "Sound: Soft Click".
-        finS = ToolUtil.getPartOfString(finS, "title=", "&")
-        finS = finS.replace("%20", " ")
+        summary = ToolUtil.getPartOfString(summary, "title=", "&")
+        summary = summary.replace("%20", " ")
         // An empty stored value, or a URI with no title part, is shown as "No Sound".
-        finS = if (finS.isEmpty()) "No Sound" else "Sound: $finS"
-        buttonSoundPref!!.summary = finS
+        summary = if (summary.isEmpty()) "No Sound" else "Sound: $summary"
+        buttonSoundPref!!.summary = summary
     }
 
     companion object {
