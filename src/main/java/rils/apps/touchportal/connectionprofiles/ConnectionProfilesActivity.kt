@@ -75,7 +75,7 @@ class ConnectionProfilesActivity : AppCompatActivity() {
             val subnet = ipAddress.substring(0, ipAddress.lastIndexOf("."))
             editTextIp?.setText("$subnet.")
         }
-        editTextPort.setText("12135")
+        editTextPort.setText(Connection.DEFAULT_PORT_TWO_STRING)
 
         val connectionTypes = arrayOf(Connection.COMMUNICATION_THROUGH_WIFI_NAME, Connection.COMMUNICATION_THROUGH_USB_NAME)
         val typeAdapter = ArrayAdapter(this, R.layout.spinner_dialog_layout, connectionTypes)
