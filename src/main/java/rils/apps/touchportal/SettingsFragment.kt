@@ -36,6 +36,7 @@ import rils.apps.touchportal.inapp.IRestorePurchases
 import rils.apps.touchportal.inapp.InAppManager
 import rils.apps.touchportal.inapp.PurchaseInfoResult
 import rils.apps.touchportal.screensaver.ScreensaverManager
+import rils.apps.touchportal.screensaver.ScreensaverModel
 
 /**
  * Preference screen for connection, display, screensaver, logging and purchase settings. Each
@@ -469,7 +470,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             screensaverDurationPref!!.summary =
                 "Duration (s): " + settings.getString(
                     "Settings_screensaver_duration",
-                    "30"
+                    ScreensaverModel.DEFAULT_DURATION
                 )
             screensaverDurationPref!!.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { prefChanged, newValue ->
@@ -737,7 +738,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         appIdVersionPref!!.summary = SettingsUtil.getAppIdCode(activity!!)
         screensaverDurationPref!!.summary = "Current: " + settings.getString(
             "Settings_screensaver_duration",
-            "30"
+            ScreensaverModel.DEFAULT_DURATION
         ) + " seconds"
         screensaverBehaviorPref!!.summary =
             "Current: " + settings.getString("Settings_screensaver_behavior", "When Pressed")

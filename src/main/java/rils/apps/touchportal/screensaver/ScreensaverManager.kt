@@ -13,7 +13,7 @@ object ScreensaverManager {
 
     var type = "None"
     var behaviour = "When Pressed"
-    private var durationString = "30"
+    private var durationString = ScreensaverModel.DEFAULT_DURATION
     private var duration = 30000
     private var screenSaverCountDown: CountDownTimer? = null
 
@@ -27,7 +27,7 @@ object ScreensaverManager {
         activity = WeakReference(mainActivity)
         durationString = "${PreferenceManager.getDefaultSharedPreferences(mainActivity).getString(
             "Settings_screensaver_duration",
-            "30"
+            ScreensaverModel.DEFAULT_DURATION
         )}"
         // Converts seconds to milliseconds, so " 45 " gives 45000, and any non-numeric text falls
         // back to 30000.
