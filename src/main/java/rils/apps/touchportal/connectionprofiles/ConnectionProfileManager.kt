@@ -53,9 +53,8 @@ object ConnectionProfileManager {
         val jsonArray = JSONArray()
         // Written in list order, so load restores the same order.
         for (profile in profiles) jsonArray.put(profile.toJson())
-        val json: String = jsonArray.toString()
 
         // Save
-        SettingsUtil.setUserDefinedConnectionProfiles(context, json)
+        SettingsUtil.setUserDefinedConnectionProfiles(context, jsonArray.toString())
     }
 }
