@@ -60,7 +60,7 @@ class Background {
         // otherwise the plain colour and image are used.
         if (hasUpgradeBackground()) {
             currentBackgroundColor = colorInt
-            if (currentPageBackgroundModel.guid == 101)
+            if (currentPageBackgroundModel.guid == GraphicsUpgradeEdge.GUID)
                 // Upgrade 101 also receives the page colour under "kBBGC" before its background is
                 // built.
                 currentPageBackgroundModel.addData("kBBGC", colorInt)
@@ -89,7 +89,7 @@ class Background {
                 // throws, the previous model stays.
                 currentPageBackgroundModel = GraphicsUpgradeModel()
                 currentPageBackgroundModel.fromData(upgradeId, optionId, dataArray)
-                if (upgradeId == 101 && optionId == 5) {
+                if (upgradeId == GraphicsUpgradeEdge.GUID && optionId == 5) {
                     // Option 5 of upgrade 101 also needs the page's maximum button sizes from
                     // Page.info.
                     currentPageBackgroundModel.addData("KEY_COLUMNSIZE", Page.info.maxButtonSizeHorizontal)
@@ -214,7 +214,7 @@ class Background {
                 Page.info.height,
                 currentPageBackgroundModel, buttonContainer!!, currentBackgroundColor,
                 currentBackgroundImage, activity.supportActionBar, activity.window, pageInfo)
-        if (currentPageBackgroundModel.guid == 101) {
+        if (currentPageBackgroundModel.guid == GraphicsUpgradeEdge.GUID) {
             buttonContainer?.background = GraphicsUpgradeEdge.createBackground(backgroundInfo)
             // Options 5, 6 and 9 also recolour the bars. A missing "kBC" means white.
             when (backgroundInfo.model.optionId) {
@@ -263,7 +263,7 @@ class Background {
                     }
                 }
             }
-        } else if (currentPageBackgroundModel.guid == 201) {
+        } else if (currentPageBackgroundModel.guid == GraphicsUpgradeRgb.GUID) {
             buttonContainer?.background = GraphicsUpgradeRgb.createBackground(backgroundInfo)
             activity.supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
