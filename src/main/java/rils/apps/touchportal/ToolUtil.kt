@@ -223,8 +223,7 @@ object ToolUtil {
         var widthLeftForAll = totalLength / sections
         widthLeftForAll -= sectionSize
         val f = sections - 1
-        val result = (widthLeftForAll * sections / if (f < 1) 1 else f)
-        return result
+        return (widthLeftForAll * sections / if (f < 1) 1 else f)
     }
 
     /**
