@@ -222,8 +222,8 @@ object ToolUtil {
     fun calculateSpaceBetweenSections(totalLength: Int, sections: Int, sectionSize: Int): Int {
         var widthLeftForAll = totalLength / sections
         widthLeftForAll -= sectionSize
-        val f = sections - 1
-        return (widthLeftForAll * sections / if (f < 1) 1 else f)
+        val spaceCount = sections - 1
+        return (widthLeftForAll * sections / if (spaceCount < 1) 1 else spaceCount)
     }
 
     /**
@@ -231,9 +231,9 @@ object ToolUtil {
      * columns throws ArithmeticException.
      */
     fun calculateMaximumSquareSize(width: Int, height: Int, rows: Int, columns: Int): Int {
-        val width = width / columns
-        val height = height / rows
-        return if (width >= height) height else width
+        val cellWidth = width / columns
+        val cellHeight = height / rows
+        return if (cellWidth >= cellHeight) cellHeight else cellWidth
     }
 
     fun getGradientShape(colorBegin: Int, colorEnd: Int, radius: Float): Drawable {
@@ -472,13 +472,13 @@ object ToolUtil {
      * gets black text and pure red (0.2126) gets white.
      */
     fun getContrastColor(colorIn: Int): Int {
-        val color = Color.red(colorIn) / 255.0
-        val d = if (color <= 0.03928) color / 12.92 else ((color + 0.055) / 1.055).pow(2.4)
+        val red = Color.red(colorIn) / 255.0
+        val dR = if (red <= 0.03928) red / 12.92 else ((red + 0.055) / 1.055).pow(2.4)
         val green = Color.green(colorIn) / 255.0
         val dG = if (green <= 0.03928) green / 12.92 else ((green + 0.055) / 1.055).pow(2.4)
         val blue = Color.blue(colorIn) / 255.0
         val dB = if (blue <= 0.03928) blue / 12.92 else ((blue + 0.055) / 1.055).pow(2.4)
-        val luminance = 0.2126 * d + 0.7152 * dG + 0.0722 * dB
+        val luminance = 0.2126 * dR + 0.7152 * dG + 0.0722 * dB
         return if (luminance > 0.5) Color.BLACK else Color.WHITE
     }
 }
