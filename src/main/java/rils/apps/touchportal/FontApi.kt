@@ -2,6 +2,7 @@ package rils.apps.touchportal
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.Layout
@@ -27,8 +28,8 @@ object FontApi {
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
         textPaint.textSize = fontSize.toFloat()
-        // -0x1 is opaque white as ARGB. Colour does not change the metrics measured here.
-        textPaint.color = -0x1
+        // Colour does not change the metrics measured here.
+        textPaint.color = Color.WHITE
         textPaint.typeface = getFontTypeFace(context, fontFamily)
         // ascent() is negative because it lies above the baseline, so negating it and adding
         // descent gives the full line height. For example, ascent -28 and descent 7 reserve 35 px.

@@ -246,7 +246,7 @@ object ToolUtil {
     fun getSeekBarLayerDrawable(colorBegin: Int, colorEnd: Int, radius: Float): LayerDrawable {
         val progress = getGradientShape(colorBegin, colorEnd, radius)
         // The colours are opaque black and opaque white in ARGB.
-        val background = getGradientShape(-0x1000000, -0x1, radius)
+        val background = getGradientShape(Color.BLACK, Color.WHITE, radius)
         // The background is drawn first; the progress layer is clipped to the seek bar's level.
         return LayerDrawable(arrayOf(background, ClipDrawable(progress, Gravity.START, ClipDrawable.HORIZONTAL))).apply {
             setId(0, android.R.id.background)
