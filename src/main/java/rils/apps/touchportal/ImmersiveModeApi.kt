@@ -67,7 +67,7 @@ object ImmersiveModeApi {
         // Only MainActivity has a button field to relayout.
         handler.postDelayed({
             if (context is MainActivity) {
-                (context as MainActivity).runOnUiThread { (context as MainActivity).layoutButtonField() }
+                context.runOnUiThread { context.layoutButtonField() }
             }
         }, 100)
     }
