@@ -48,14 +48,12 @@ object ImmersiveModeApi {
         val handler = Handler()
         handler.postDelayed({
             if (context is AppCompatActivity) {
-                val b = context.supportActionBar
-                b?.hide()
+                context.supportActionBar?.hide()
             }
             setImmersiveMode(context, decorView, isForced)
         }, 3500)
         if (context is AppCompatActivity) {
-            val b = context.supportActionBar
-            b?.show()
+            context.supportActionBar?.show()
         }
 
         // We want to skip the field until next UI loop
