@@ -28,14 +28,14 @@ object ImmersiveModeApi {
         // forceHudMode bypasses the preference and upgrade check.
         if (isEnabled(context) || forceHudMode) {
             if (context is AppCompatActivity) {
-                val b = context.supportActionBar
-                if (b != null) b.hide()
+                val actionBar = context.supportActionBar
+                if (actionBar != null) actionBar.hide()
             }
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
         } else {
             if (context is AppCompatActivity) {
-                val b = context.supportActionBar
-                if (b != null) b.show()
+                val actionBar = context.supportActionBar
+                if (actionBar != null) actionBar.show()
             }
         }
 
