@@ -44,7 +44,7 @@ class GetStartedIpPortInputFragment : Fragment() {
             // the last part is typed.
             if (Patterns.IP_ADDRESS.matcher(ip).matches()) {
                 // The port is always 12135 here. This step offers no port field.
-                listener?.onFinishOnIp(ip, "12135")
+                listener?.onFinishOnIp(ip, Connection.DEFAULT_PORT_TWO_STRING)
             } else {
                 Toast.makeText(context, R.string.GetStarted_invalid_ip, Toast.LENGTH_LONG).show()
             }
