@@ -69,11 +69,11 @@ class UpgradesPurchasesAdapter(
                     holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                         R.drawable.card_gradient_grey, null)
                     when (item.upgradeType) {
-                        1 -> {
+                        UpgradeInfo.UPGRADE_TYPE_PRO -> {
                             holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                 R.drawable.upgrade_pro_prefix, null))
                         }
-                        2 -> {
+                        UpgradeInfo.UPGRADE_TYPE_GU -> {
                             holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                 R.drawable.upgrade_gu_prefix, null))
                         }
@@ -94,14 +94,14 @@ class UpgradesPurchasesAdapter(
                         // Unowned default items: type 1 gets the pro prefix on blue, type 2 the
                         // graphics prefix on green. Other types get no prefix on the layout's blue.
                         when (item.upgradeType) {
-                            1 -> {
+                            UpgradeInfo.UPGRADE_TYPE_PRO -> {
                                 holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                     R.drawable.upgrade_pro_prefix, null))
 
                                 holder.backgroundView.background = ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                     R.drawable.card_gradient_blue, null)
                             }
-                            2 -> {
+                            UpgradeInfo.UPGRADE_TYPE_GU -> {
                                 holder.prefixView.setImageDrawable(ResourcesCompat.getDrawable(holder.prefixView.context.resources,
                                     R.drawable.upgrade_gu_prefix, null))
 
