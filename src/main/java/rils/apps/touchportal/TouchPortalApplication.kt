@@ -23,8 +23,8 @@ class TouchPortalApplication : MultiDexApplication() {
         Logger.setEnableLogging(PreferenceManager.getDefaultSharedPreferences(this@TouchPortalApplication).getBoolean("Settings_is_log_on", false))
 
         Logger.log("Startup", "**************************************************")
-        Logger.log("Info", "Version: 4.2 build 1")
-        Logger.log("Info", "Version code: 214")
+        Logger.log("Info", "Version: " + BuildConfig.VERSION_NAME)
+        Logger.log("Info", "Version code: " + BuildConfig.VERSION_CODE)
         Logger.logTimeStamp("Info")
         Logger.log("Info", "-")
         Logger.log("Info", "Device: " + Build.DEVICE)
