@@ -42,8 +42,8 @@ object SoundManager {
         // while the sound is still loading.
         if(this.isInitialized) {
             Logger.log("Audio", "Playing audio: $soundId")
-            val sound = this.soundPool?.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f)
-            Logger.log("Audio", "Playing audio result: $sound")
+            val streamId = this.soundPool?.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f)
+            Logger.log("Audio", "Playing audio result: $streamId")
         }
     }
 
@@ -60,13 +60,13 @@ object SoundManager {
         if(audioPath.isNotBlank()) {
 
             // Returns without changes if init has not created a pool yet.
-            val newLocalSoundPool = this.soundPool ?: return
+            val currentSoundPool = this.soundPool ?: return
 
             Logger.log("Audio", "Reloading Audio - Unloading previous audio: $soundId")
-            newLocalSoundPool.unload(soundId)
+            currentSoundPool.unload(soundId)
             Logger.log("Audio", "Reloading Audio - Loaded new audio... $audioPath")
             // Loading is asynchronous, so an immediate play may return 0.
-            soundId = newLocalSoundPool.load(audioPath, 1)
+            soundId = currentSoundPool.load(audioPath, 1)
             Logger.log("Audio", "Reloading Audio - Loaded new audio: $soundId")
         }
         else {
@@ -78,11 +78,11 @@ object SoundManager {
      * Reads MediaStore's DATA column. Returns "" when the query gives no cursor or any exception
      * is thrown.
      */
-    private fun getFilePathFromContentUri(selectedVideoUri: Uri, contentResolver: ContentResolver): String {
+    private fun getFilePathFromContentUri(audioUri: Uri, contentResolver: ContentResolver): String {
         var filePath = ""
         val filePathColumn = arrayOf(MediaStore.Audio.Media.DATA)
         try {
-            val cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null) ?: return filePath
+            val cursor = contentResolver.query(audioUri, filePathColumn, null, null, null) ?: return filePath
             // An empty result makes getString throw CursorIndexOutOfBoundsException, which is
             // caught below and leaves the path empty.
             cursor.use {
@@ -91,14 +91,14 @@ object SoundManager {
                 filePath = cursor.getString(columnIndex)
             }
         } catch (e: IllegalArgumentException) {
-            Logger.logError("Audio", "Could get file path from content data (1) $selectedVideoUri: ${e.message}")
+            Logger.logError("Audio", "Could get file path from content data (1) $audioUri: ${e.message}")
         } catch (e: CursorIndexOutOfBoundsException) {
-            Logger.logError("Audio", "Could get file path from content data (2) $selectedVideoUri: ${e.message}")
+            Logger.logError("Audio", "Could get file path from content data (2) $audioUri: ${e.message}")
         } catch (e: SecurityException) {
-            Logger.logError("Audio", "Could get file path from content data (3) $selectedVideoUri: ${e.message}")
+            Logger.logError("Audio", "Could get file path from content data (3) $audioUri: ${e.message}")
         }
         catch (e: Exception) {
-            Logger.logError("Audio", "Could get file path from content data (4) $selectedVideoUri: ${e.message}")
+            Logger.logError("Audio", "Could get file path from content data (4) $audioUri: ${e.message}")
         }
 
         return filePath
