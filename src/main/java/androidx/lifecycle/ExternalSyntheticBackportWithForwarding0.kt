@@ -1,11 +1,11 @@
 package androidx.lifecycle
 
 // Calls Throwable.addSuppressed reflectively; any failure is ignored.
-fun addSuppressed(thiz: Throwable, e: Throwable) {
+fun addSuppressed(throwable: Throwable, suppressed: Throwable) {
     try {
         // Throws NoSuchMethodException where the runtime lacks addSuppressed; caught below.
         Throwable::class.java.getDeclaredMethod("addSuppressed", Throwable::class.java)
-            .invoke(thiz, e)
+            .invoke(throwable, suppressed)
     } catch (exception: Exception) {
     }
 }
