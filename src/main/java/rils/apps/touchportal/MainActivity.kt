@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val REQUEST_GET_STARTED = 1043
+        const val REQUEST_GET_STARTED = 1043
         private const val RECONNECT_INTERVAL = 5000L
     }
 }

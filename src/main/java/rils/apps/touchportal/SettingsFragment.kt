@@ -205,7 +205,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Preference.OnPreferenceClickListener {
                     // onActivityResult connects to the address the wizard stored. onResume then
                     // refreshes the summaries once the wizard closes.
-                    startActivityForResult(Intent(activity, GetStartedActivity::class.java), 1043)
+                    startActivityForResult(Intent(activity, GetStartedActivity::class.java), MainActivity.REQUEST_GET_STARTED)
                     true
                 }
         }
@@ -710,7 +710,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     }
                 }
             }
-        } else if (requestCode == 1043 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == MainActivity.REQUEST_GET_STARTED && resultCode == Activity.RESULT_OK) {
             // The old desktop's connection is replaced as the wizard's scan end does; after a scan
             // end, which has connected already, this connects once more.
             activity?.let {
