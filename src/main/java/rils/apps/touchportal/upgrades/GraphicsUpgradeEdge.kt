@@ -473,9 +473,9 @@ object GraphicsUpgradeEdge {
             1 ->
                 backGradient.orientation = GradientDrawable.Orientation.TOP_BOTTOM //1
             2 ->
-                backGradient.orientation = GradientDrawable.Orientation.LEFT_RIGHT.also { backGradient.orientation = it } //2
+                backGradient.orientation = GradientDrawable.Orientation.LEFT_RIGHT //2
             3 ->
-                backGradient.orientation = GradientDrawable.Orientation.TL_BR.also { backGradient.orientation = it } //3
+                backGradient.orientation = GradientDrawable.Orientation.TL_BR //3
 
         }
         return backGradient
