@@ -736,13 +736,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         portUsbPref!!.summary = "Current: " + settings.getString(PREF_PORT_USB, DEFAULT_PORT_USB_STRING)
         softwareVersionPref!!.summary = "4.2 build 1"
         appIdVersionPref!!.summary = SettingsUtil.getAppIdCode(activity!!)
-        screensaverDurationPref!!.summary = "Current: " + settings.getString(
-            "Settings_screensaver_duration",
-            ScreensaverModel.DEFAULT_DURATION
-        ) + " seconds"
-        screensaverBehaviorPref!!.summary =
-            "Current: " + settings.getString("Settings_screensaver_behavior", "When Pressed")
-        screensaverTypePref!!.summary = "Current: " + settings.getString("Settings_screensaver_type", "None")
+        screensaverDurationPref!!.summary = "Current: " + ScreensaverModel.getDuration(activity!!) + " seconds"
+        screensaverBehaviorPref!!.summary = "Current: " + ScreensaverModel.getBehavior(activity!!)
+        screensaverTypePref!!.summary = "Current: " + ScreensaverModel.getType(activity!!)
         reloadSummaryButtonSound(settings.getString("Settings_press_sound", "")!!)
     }
 

@@ -3,7 +3,6 @@ package rils.apps.touchportal.screensaver
 import android.content.Context
 import android.content.Intent
 import android.os.CountDownTimer
-import android.preference.PreferenceManager
 import java.lang.ref.WeakReference
 import rils.apps.touchportal.MainActivity
 
@@ -25,10 +24,7 @@ object ScreensaverManager {
 
     fun updateSettings(mainActivity: MainActivity) {
         activity = WeakReference(mainActivity)
-        durationString = "${PreferenceManager.getDefaultSharedPreferences(mainActivity).getString(
-            "Settings_screensaver_duration",
-            ScreensaverModel.DEFAULT_DURATION
-        )}"
+        durationString = "${ScreensaverModel.getDuration(mainActivity)}"
         // Converts seconds to milliseconds, so " 45 " gives 45000, and any non-numeric text falls
         // back to 30000.
         duration = try {
@@ -36,15 +32,8 @@ object ScreensaverManager {
         } catch (e: NumberFormatException) {
             30000
         }
-        type = "${PreferenceManager.getDefaultSharedPreferences(mainActivity).getString(
-            "Settings_screensaver_type",
-            "None"
-        )}"
-        behaviour = "${PreferenceManager.getDefaultSharedPreferences(mainActivity).getString(
-            "Settings_screensaver_behavior",
-            "When Pressed"
-        )
-        }"
+        type = "${ScreensaverModel.getType(mainActivity)}"
+        behaviour = "${ScreensaverModel.getBehavior(mainActivity)}"
     }
 
 
