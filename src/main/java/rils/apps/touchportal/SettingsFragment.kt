@@ -211,7 +211,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         softwareVersionPref = findPreference("Settings_Software_Version")
         if (softwareVersionPref != null) {
-            softwareVersionPref!!.summary = "4.2 build 1"
+            softwareVersionPref!!.summary = BuildConfig.VERSION_NAME
         }
 
         appIdVersionPref = findPreference("Settings_Connection_AppIdCode")
@@ -734,7 +734,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         ipPref!!.summary = "Current: " + settings.getString("Settings_Connection_IpAddress", "")
         portWifi?.summary = "Current: " + settings.getString(PREF_PORT_WIFI, DEFAULT_PORT_TWO_STRING)
         portUsbPref!!.summary = "Current: " + settings.getString(PREF_PORT_USB, DEFAULT_PORT_USB_STRING)
-        softwareVersionPref!!.summary = "4.2 build 1"
+        softwareVersionPref!!.summary = BuildConfig.VERSION_NAME
         appIdVersionPref!!.summary = SettingsUtil.getAppIdCode(activity!!)
         screensaverDurationPref!!.summary = "Current: " + ScreensaverModel.getDuration(activity!!) + " seconds"
         screensaverBehaviorPref!!.summary = "Current: " + ScreensaverModel.getBehavior(activity!!)
